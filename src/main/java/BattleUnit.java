@@ -219,7 +219,7 @@ final class BattleUnit
                     break;
 
                 case 18: // '\022'
-                    GameCanvas.movePlayerToObject();
+                    GameCanvas.exitActivity();
                     break;
 
                 case 5: // '\005'
@@ -572,12 +572,12 @@ final class BattleUnit
                 switch(typeId)
                 {
                 case 33:
-                    GameCanvas.pickupCounts[1]++;
+                    GameCanvas.stats[1]++;
                     reserve = Math.min(12 + reserve, 96);
                     break;
 
                 case 34:
-                    GameCanvas.pickupCounts[3]++;
+                    GameCanvas.stats[3]++;
                     break;
                 }
                 GameCanvas.requestSound(20);
@@ -626,7 +626,7 @@ final class BattleUnit
                     {
                         setState(4);
                         int offset = 150 * 0x10000 - params[3];
-                        pos[0] = anchorX + GameCanvas.randomInt(offset << 1) - offset;
+                        pos[0] = anchorX + GameCanvas.fairRand(offset << 1) - offset;
                         boss.setFlag(false);
                     }
                     updateScreenPos();
@@ -724,7 +724,7 @@ final class BattleUnit
                         break;
 
                     case 7: // '\007'
-                        int idx = 1 + GameCanvas.randomInt(GameCanvas.animations[pathIndex].length - 1);
+                        int idx = 1 + GameCanvas.fairRand(GameCanvas.animations[pathIndex].length - 1);
                         int newPos[] = GameCanvas.animations[pathIndex][idx];
                         setTilePosition(newPos[0] >> 16, newPos[1] >> 16);
                         GameCanvas.animations[pathIndex][idx] = GameCanvas.animations[pathIndex][0];
@@ -880,8 +880,8 @@ final class BattleUnit
                 GameCanvas.player.velocity[0] = GameCanvas.sign(tmpVec1[0]) * 0xc80000;
                 if(GameCanvas.player.movingUp)
                     GameCanvas.player.velocity[1] = -0xc80000;
-                BattleUnit spawn = spawns[GameCanvas.randomInt(spawnTypes.length)];
-                int idx = GameCanvas.randomInt(GameCanvas.animations[pathIndex].length - 1) + 1;
+                BattleUnit spawn = spawns[GameCanvas.fairRand(spawnTypes.length)];
+                int idx = GameCanvas.fairRand(GameCanvas.animations[pathIndex].length - 1) + 1;
                 int rand[] = GameCanvas.animations[pathIndex][idx];
                 spawn.setTilePosition(rand[0] >> 16, rand[1] >> 16);
                 spawn.initState();
@@ -909,7 +909,7 @@ final class BattleUnit
                 short maxFrame = GameCanvas.shortTable[animIdx];
                 short frames[][] = GameCanvas.animFrames[animIdx];
                 short frame[] = frames[GameCanvas.modFixed(pos[2], frames.length, false)];
-                GameCanvas.drawFrame(g, frame[((timer * frame.length) / maxFrame) % frame.length], screenX, screenY);
+                GameCanvas.drawIfVisible(g, frame[((timer * frame.length) / maxFrame) % frame.length], screenX, screenY);
                 if(null != heldUnit && GameCanvas.dirty)
                 {
                     heldUnit = null;
@@ -920,7 +920,7 @@ final class BattleUnit
             if(state == 2)
             {
                 short frames[][] = GameCanvas.animFrames[params[1] + state];
-                GameCanvas.drawFrame(g, frames[GameCanvas.modFixed(pos[2], frames.length, false)][subState], screenX, screenY);
+                GameCanvas.drawIfVisible(g, frames[GameCanvas.modFixed(pos[2], frames.length, false)][subState], screenX, screenY);
             } else
             {
                 drawSelf(g);
@@ -932,7 +932,7 @@ final class BattleUnit
                 short frame[] = frames[GameCanvas.modFixed(pos[2], frames.length, false)];
                 short f = state != 2 ? frame[((timer * frame.length) / GameCanvas.shortTable[idx]) % frame.length] : frame[subState];
                 if(f != -1)
-                    GameCanvas.drawFrame(g, f, screenX, screenY);
+                    GameCanvas.drawIfVisible(g, f, screenX, screenY);
             }
             break;
 
@@ -952,7 +952,7 @@ final class BattleUnit
                 drawSelf(g);
                 g.setClip(clip[0], clip[1], clip[2], clip[3]);
                 if(state != 4)
-                    GameCanvas.drawFrame(g, 168, screenX, clipH);
+                    GameCanvas.drawIfVisible(g, 168, screenX, clipH);
                 break;
 
             default:
@@ -962,7 +962,7 @@ final class BattleUnit
             break;
 
         case 17: // '\021'
-            GameCanvas.drawFrame(g, GameCanvas.animFrames[params[1]][0][state], screenX, screenY);
+            GameCanvas.drawIfVisible(g, GameCanvas.animFrames[params[1]][0][state], screenX, screenY);
             break;
 
         default:
@@ -1156,7 +1156,7 @@ final class BattleUnit
         if(frame.length == 0)
             return;
         short f = frame[((timer * frame.length) / maxFrame) % frame.length];
-        GameCanvas.drawFrame(g, f, screenX, screenY);
+        GameCanvas.drawIfVisible(g, f, screenX, screenY);
     }
 
     final void setFlag(boolean v)
@@ -1224,7 +1224,7 @@ final class BattleUnit
             {
             case 17: // '\021'
             case 18: // '\022'
-                GameCanvas.finishPhase();
+                GameCanvas.endActivityPhase();
                 break;
             }
             speed = 0;
@@ -1287,7 +1287,7 @@ final class BattleUnit
 
     private void die()
     {
-        GameCanvas.releaseEffect(ownerId);
+        GameCanvas.updateStep(ownerId);
         flags |= 2;
         switch(type)
         {
@@ -1381,7 +1381,7 @@ final class BattleUnit
         route[0][1] = pos[1];
         route[1][0] = tileX << 16;
         route[1][1] = (tileZ << 16) - params[4];
-        GameCanvas.setCameraPosition(route);
+        GameCanvas.computeRouteDistances(route);
         speed = 0x640000;
         setState(1);
         setPath(route);
@@ -1448,7 +1448,7 @@ final class BattleUnit
 
     private void initType()
     {
-        config = GameCanvas.spawnTypes2[0 + typeId - 7];
+        config = GameCanvas.rowTable[0 + typeId - 7];
         switch(typeId)
         {
         case 9: // '\t'

@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -8,9 +11,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
@@ -383,6 +390,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 64826, 65220, 65457, 65536 };
         
         sineTableSize = sineTable.length - 1;
+    }
+    
+    GameCanvas(MIDlet m) {
+        
+        instance = this;
+        midlet = m;
+        display = Display.getDisplay(m);
+        setFullScreenMode(true);
     }
     
     // Uniform random integer in [0, max), or 0 when max is not positive.
@@ -934,5 +949,5351 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static final boolean drawIfVisible(Graphics g, int i, int j, int k) {
         
         return drawPart(g, i, j, k, 0);
+    }
+
+	// Runs the command list of a part; returns false when an image is not loaded yet.
+	private static boolean drawPart(Graphics g, int partIndex, int x, int y, int flip) {
+		int rect = partIndex << 2;
+		int left = frameRects[rect++];
+		int top = frameRects[rect++];
+		short width = frameRects[rect++];
+		short height = frameRects[rect];
+		if ((flip & 1) != 0) {
+			left = -(left + width - 1);
+		}
+		if ((flip & 2) != 0) {
+			top = -(top + height - 1);
+		}
+		left += x;
+		top += y;
+		boxA[0] = left;
+		boxA[1] = top;
+		boxA[2] = left + width;
+		boxA[3] = top + height;
+		clipBounds[0] = g.getClipX();
+		clipBounds[1] = g.getClipY();
+		clipBounds[2] = clipBounds[0] + g.getClipWidth();
+		clipBounds[3] = clipBounds[1] + g.getClipHeight();
+		if (Math.max(boxA[0], clipBounds[0]) < Math.min(boxA[2], clipBounds[2]) && Math.max(boxA[1], clipBounds[1]) < Math.min(boxA[3], clipBounds[3])) {
+			int offsetX = 0;
+			int offsetY = 0;
+			int code = commandStarts[partIndex];
+			int n = commandStarts[partIndex + 1];
+			while (code != n) {
+				short cmd = commandCodes[code++];
+				switch (cmd & 255) {
+					case 0:
+						// image index is kept in the high byte of the command
+						Image img = images[cmd >> 8];
+						if (null == img) {
+							return false;
+						}
+						int imgX = commandCodes[code++];
+						int imgY = commandCodes[code++];
+						g.drawRegion(img, imgX, imgY, boxA[2] - boxA[0], boxA[3] - boxA[1], (flip >> 1 & 1) ^ (flip & 1) << 1, boxA[0], boxA[1], 20);
+						break;
+					case 1:
+						flip ^= 1;
+						break;
+					case 2:
+						flip ^= 2;
+						break;
+					case 3:
+						int dx = commandCodes[code++];
+						if ((flip & 1) != 0) {
+							dx = -dx;
+						}
+						int dy = commandCodes[code++];
+						if ((flip & 2) != 0) {
+							dy = -dy;
+						}
+						offsetX = dx;
+						offsetY = dy;
+						break;
+					case 4:
+						if ((flip & 4) == 0) {
+							int id = commandCodes[code++];
+							if (!drawPart(g, id, x + offsetX, y + offsetY, flip)) {
+								return false;
+							}
+						} else {
+							code++;
+						}
+						break;
+					case 5:
+						// flag 4 hides following sub-parts except in the matching animation phase
+						long LONGTIMER = commandCodes[code++];
+						if (LONGTIMER == frameTime / commandCodes[code++] % commandCodes[code++]) {
+							flip &= ~4;
+						} else {
+							flip |= 4;
+						}
+						break;
+					case 6:
+						int col = commandCodes[code++] << 16;
+						col |= commandCodes[code++] & 65535;
+						g.setColor(col);
+						break;
+					case 10:
+						int x1 = x + offsetX;
+						int y1 = y + offsetY;
+						int x2 = x + offsetX;
+						if ((flip & 1) == 0) {
+							x2 += commandCodes[code++] * 1;
+						} else {
+							x2 += commandCodes[code++] * -1;
+						}
+						int y2 = y + offsetY;
+						if ((flip & 2) == 0) {
+							y2 += commandCodes[code++] * 1;
+						} else {
+							y2 += commandCodes[code++] * -1;
+						}
+						g.drawLine(x1, y1, x2, y2);
+						break;
+					case 11:
+					case 12:
+					case 13:
+					case 14:
+						int w = commandCodes[code++];
+						int h = commandCodes[code++];
+						int x3 = x + offsetX + ((flip & 1) == 0 ? 0 : -w);
+						int y3 = y + offsetY + ((flip & 2) == 0 ? 0 : -h);
+						switch (cmd & 255) {
+							case 11:
+								g.fillRect(x3, y3, w, h);
+								break;
+							case 12:
+								g.drawRect(x3, y3, w, h);
+								break;
+							case 13:
+								g.fillArc(x3, y3, w, h, 0, 360);
+								break;
+							case 14:
+								g.drawArc(x3, y3, w, h, 0, 360);
+								break;
+						}
+						break;
+				}
+			}
+			return true;
+		}
+		return true;
+	}
+
+	private static int mapKeyCode(int i) {
+		if (active) {
+			switch (i) {
+				case 50:
+					return 0;
+				case 52:
+					return 3;
+				case 53:
+					return 4;
+				case 54:
+					return 1;
+				case 56:
+					return 2;
+				default:
+					break;
+			}
+		}
+		switch (i) {
+			case -10:
+				return -1;
+			case -8:
+				return 9;
+			case -7:
+				return 8;
+			case -6:
+				return 7;
+			case 35:
+				return 6;
+			case 42:
+				return 5;
+			case 48:
+			case 49:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+				return i + 11 - 48;
+			default:
+				try {
+					switch (instance.getGameAction(i)) {
+						case 1:
+							return 0;
+						case 2:
+							return 3;
+						case 5:
+							return 1;
+						case 6:
+							return 2;
+						case 8:
+							return 4;
+						default:
+							break;
+					}
+				} catch (IllegalArgumentException e) {
+				}
+				new StringBuffer().append("Unknown key: ").append(i).toString();
+				return -1;
+		}
+	}
+
+	private static void loadImages(DataInputStream stream) {
+		try {
+			fontIndex = 0;
+			short imageCount = stream.readShort();
+			Image[] imgs = new Image[imageCount];
+			String[] imgNames = new String[imageCount];
+			short[][][] widths = new short[imageCount][][];
+			short[][][] offsets = new short[imageCount][][];
+			int[] spacing = new int[imageCount];
+			for (int i = 0; i < imageCount; i++) {
+				imgNames[i] = stream.readUTF() + "." + "png";
+				imgs[i] = Image.createImage(imgNames[i]);
+				short fonts = stream.readShort();
+				widths[i] = new short[fonts][];
+				offsets[i] = new short[fonts][];
+				spacing[i] = 0;
+				for (int f = 0; f < fonts; f++) {
+					stream.readInt();
+					widths[i][f] = new short[256];
+					offsets[i][f] = new short[256];
+					spacing[i] = stream.readShort();
+					for (int j = 0; j < 256; j++) {
+						offsets[i][f][j] = stream.readShort();
+						widths[i][f][j] = stream.readShort();
+						widths[i][f][j] = (short) (widths[i][f][j] - spacing[i]);
+					}
+				}
+			}
+			short spriteCount = stream.readShort();
+			spriteImages = new Image[spriteCount];
+			fontWidths = new int[spriteCount];
+			fontWidths2 = new short[spriteCount][][];
+			fontOffsets = new short[spriteCount][][];
+			fontSpacing = new int[spriteCount];
+			for (int i = 0; i < spriteCount; i++) {
+				int imgIndex = stream.readInt();
+				int paletteIndex = stream.readInt();
+				// -1 means the image is used with its own palette
+				if (paletteIndex == -1) {
+					spriteImages[i] = imgs[imgIndex];
+				} else {
+					spriteImages[i] = createPaletteImage(imgNames[imgIndex], paletteIndex);
+				}
+				fontWidths[i] = imgs[imgIndex].getHeight();
+				fontWidths2[i] = widths[imgIndex];
+				fontOffsets[i] = offsets[imgIndex];
+				fontSpacing[i] = spacing[imgIndex];
+			}
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
+		}
+	}
+
+	private static int textWidth(int fontId, String s) {
+		int w = 0;
+		char[] c = s.toCharArray();
+		int chars = c.length;
+		short[] widths = fontWidths2[fontId][fontIndex];
+		for (int i = 0; i < chars; i++) {
+			w += widths[c[i] & 255];
+		}
+		w += fontSpacing[fontId];
+		return w;
+	}
+
+	private static Vector wrapText(String s, int fontId, int width) {
+		short[] widths = fontWidths2[fontId][fontIndex];
+		Vector lines = new Vector();
+		int start = 0;
+		int spaceIdx = 0;
+		int w = 0;
+		int sCount = s.length();
+		int i = 0;
+		while (i <= sCount) {
+			boolean endOfLine = false;
+			char c = '\n';
+			if (i < sCount) {
+				c = s.charAt(i);
+			}
+			if (c == ' ') {
+				spaceIdx = i;
+			}
+			if (c == '\n') {
+				endOfLine = true;
+			} else if ((w += widths[c & 255]) > width) {
+				endOfLine = true;
+			}
+			if (endOfLine) {
+				if (spaceIdx == start || c == '\n') {
+					spaceIdx = i;
+				}
+				if (spaceIdx != start) {
+					i = spaceIdx;
+				}
+				if (c == '\n' || c == ' ') {
+					i++;
+				}
+				lines.addElement(s.substring(start, spaceIdx).trim());
+				start = i;
+				spaceIdx = i;
+				w = 0;
+			} else {
+				i++;
+			}
+		}
+		return lines;
+	}
+
+	private static void drawText(Graphics g, String s, int fontId, int logX, int logY, int align) {
+		int w = textWidth(fontId, s);
+		int h = fontWidths[fontId];
+		if ((align & 1) != 0) {
+			logX -= w / 2;
+		}
+		if ((align & 8) != 0) {
+			logX -= w;
+		}
+		if ((align & 2) != 0) {
+			logY -= h / 2;
+		}
+		if ((align & 32) != 0) {
+			logY -= h;
+		}
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		int x = Math.max(clipX, logX);
+		int y = Math.max(clipY, logY);
+		int w1 = Math.min(clipX + clipW, logX + w) - x;
+		int h1 = Math.min(clipY + clipH, logY + h) - y;
+		char[] c = s.toCharArray();
+		int length = s.length();
+		int cOfs2 = y - logY;
+		int xp = x - logX;
+		int drawX = x;
+		// vertical part of the glyph strip that lies inside the clip
+		int char_height = Math.max(0, cOfs2);
+		int char_boundsHeight = Math.min(fontWidths[fontId], cOfs2 + h1) - char_height;
+		if (char_boundsHeight > 0) {
+			Image img = spriteImages[fontId];
+			short[] widths = fontWidths2[fontId][fontIndex];
+			short[] offsets = fontOffsets[fontId][fontIndex];
+			int ofs = fontSpacing[fontId];
+			if (null != img) {
+				int fxp = 0;
+				for (int i = 0; i < length; i++) {
+					int fch = c[i] & 255;
+					int sx = offsets[fch];
+					int wch = widths[fch];
+					int char_boundsLeft = Math.max(fxp, xp);
+					int char_width = Math.min(fxp + wch, xp + w1) - char_boundsLeft;
+					if (char_width > 0) {
+						int char_startX = sx + (char_boundsLeft - fxp);
+						g.setClip(drawX, y, char_width + ofs, char_boundsHeight);
+						g.drawImage(img, drawX - char_startX, y - char_height, 20);
+						drawX += char_width;
+					}
+					fxp += widths[fch];
+				}
+			}
+		}
+		g.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	private static void drawTextLines(Graphics g, Vector lines, int fontId, int logX, int logY, int align) {
+		int fH = fontWidths[1];
+		int y = (logY - fH * lines.size() / 2) + (fH >> 1);
+		for (int i = 0; i < lines.size(); i++) {
+			String thisLine = (String) lines.elementAt(i);
+			drawText(g, thisLine, 1, logX, y + (i * fH), 3);
+		}
+	}
+
+	private static void loadAnimations(DataInputStream stream) throws IOException {
+		short count = stream.readShort();
+		shortTable = new short[count];
+		animFrames = new short[count][][];
+		for (int i = 0; i < count; i++) {
+			shortTable[i] = stream.readShort();
+			short[][] anim = new short[stream.readShort()][];
+			for (int j = 0; j < anim.length; j++) {
+				anim[j] = readShortArray(stream);
+			}
+			animFrames[i] = anim;
+		}
+		new StringBuffer().append("Animations loaded: ").append(count).toString();
+	}
+
+	private static void loadSounds(DataInputStream stream) {
+		try {
+			short count = stream.readShort();
+			soundNames = new String[count];
+			musicNames = new String[count];
+			players = new Player[count];
+			playerSlots = new int[count];
+			playerFlags = new boolean[count];
+			for (int i = 0; i < players.length; i++) {
+				new StringBuffer().append("Loading sound: ").append(i).toString();
+				soundNames[i] = stream.readUTF();
+				musicNames[i] = stream.readUTF();
+				playerSlots[i] = stream.readInt();
+				playerFlags[i] = stream.readBoolean();
+				if (!playerFlags[i]) {
+					loadSound(i);
+				}
+			}
+		} catch (Exception e) {
+		}
+		stopAllSounds(true);
+		gameThread = new Thread(new LoaderTask());
+		gameThread.start();
+	}
+
+	private static boolean loadSound(int soundId) {
+		boolean res = false;
+		if (null != players[soundId]) {
+			return true;
+		}
+		System.gc();
+		if (soundNames[soundId].length() != 0 && musicNames[soundId].length() != 0) {
+			Player p = null;
+			try {
+				Class c = instance.getClass();
+				InputStream is = c.getResourceAsStream('/' + soundNames[soundId]);
+				p = Manager.createPlayer(is, musicNames[soundId]);
+				p.addPlayerListener(instance);
+				p.realize();
+				VolumeControl volume = (VolumeControl) p.getControl("javax.microedition.media.control.VolumeControl");
+				if (null != volume) {
+					volume.setLevel(100);
+				}
+				players[soundId] = p;
+				res = p.getState() >= 200;
+			} catch (Exception e) {
+			}
+		}
+		return res;
+	}
+
+	private static void releaseSound(int soundId) {
+		if (null == players[soundId]) {
+			return;
+		}
+		try {
+			players[soundId].close();
+		} catch (Exception e) {
+		}
+		players[soundId] = null;
+		new StringBuffer().append("Sound_Release: ").append(soundId).toString();
+	}
+
+	private static void stopAllSounds(boolean unload) {
+		synchronized (lock) {
+			try {
+				for (int i = 0; i < players.length; i++) {
+					Player p = players[i];
+					if (null != p) {
+						if (!unload) {
+							p.stop();
+							if (p.getState() == 300) {
+								p.deallocate();
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	static void requestSound(int snd) {
+		if (currentScreen != -1) {
+			return;
+		}
+		synchronized (lock) {
+			currentScreen = snd;
+			lock.notify();
+		}
+	}
+
+	static void playSound(int snd) {
+		if (!autoFire) {
+			return;
+		}
+		if (snd < 0 || snd >= players.length) {
+			return;
+		}
+		// a sound of equal or higher priority is already playing
+		if (-1 != findPlayingSound()) {
+			int p = playerSlots[snd];
+			int activeP = playerSlots[findPlayingSound()];
+			if (p <= activeP) {
+				return;
+			}
+		}
+		try {
+			int loadedCount = 0;
+			for (int i = 0; i < players.length; i++) {
+				if (null != players[i]) {
+					loadedCount++;
+					if (loadedCount >= 100 && i != snd) {
+						releaseSound(i);
+					}
+				}
+			}
+			if (!loadSound(snd)) {
+				return;
+			}
+			Player player = players[snd];
+			for (int i = 0; i < players.length; i++) {
+				Player p = players[i];
+				if (null != p) {
+					if (p != player) {
+						if (p.getState() == 400) {
+							p.stop();
+						}
+						if (p.getState() == 300) {
+							p.deallocate();
+						}
+					}
+				}
+			}
+			player.setLoopCount(1);
+			player.prefetch();
+			player.setMediaTime(0L);
+			player.start();
+		} catch (Throwable e) {
+		}
+	}
+
+	private static void stopSounds() {
+		synchronized (lock) {
+			currentScreen = -1;
+			try {
+				for (int i = 0; i < players.length; i++) {
+					Player player = players[i];
+					if (null != player) {
+						if (player.getState() == 400) {
+							player.stop();
+						}
+						if (player.getState() == 300) {
+							player.deallocate();
+						}
+					}
+				}
+			} catch (MediaException e) {
+			}
+		}
+	}
+
+	private static int findPlayingSound() {
+		for (int i = players.length - 1; i >= 0; i--) {
+			Player player = players[i];
+			if (null != player) {
+				if (player.getState() == 400) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static boolean isFirstSoundPlaying(int count) {
+		Player p = players[0];
+		if (null == p) {
+			return false;
+		}
+		if (p.getState() == 400) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void playerUpdate(Player player, String evt, Object evtData) {
+		if ("endOfMedia" == evt) {
+			try {
+				player.stop();
+			} catch (MediaException ex) {
+			}
+		}
+		if ("endOfMedia" == evt || "stopped" == evt) {
+			for (int i = 0; i < playerFlags.length; i++) {
+				if (playerFlags[i]) {
+					if (players[i] == player) {
+						releaseSound(i);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	static void vibrate(int length) {
+		if (canvasReady) {
+			display.vibrate(length);
+		}
+	}
+
+	private static void initStatus() {
+		for (int i = 0; i < stats.length; i++) {
+			stats[i] = 0;
+		}
+		stats[2] = countObjectsOfKind(33);
+		stats[4] = countObjectsOfKind(34);
+	}
+
+	private static int sumItemCounts() {
+		int sum = 0;
+		for (int i = 0; i < achievements.length; i++) {
+			sum += achievements[i];
+		}
+		return sum;
+	}
+
+	private static int lastScore(boolean isString) {
+		if (isString) {
+			return entryCounts[entryCounts.length - 1];
+		}
+		return entryValues[entryValues.length - 1];
+	}
+
+	private static void insertScore(String name, int value, boolean isString) {
+		String[] names = isString ? entryLabels : entryNames;
+		int[] values = isString ? entryCounts : entryValues;
+		for (int i = 0; i < values.length; i++) {
+			if (value > values[i]) {
+				for (int j = values.length - 1; j > i; j--) {
+					values[j] = values[j - 1];
+					names[j] = names[j - 1];
+				}
+				values[i] = value;
+				names[i] = name;
+				return;
+			}
+		}
+	}
+
+	private static boolean isSoftKey(int key) {
+		switch (key) {
+			case 3:
+				return true;
+			case 7:
+				return true;
+			case 11:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	private static void resetState() {
+		for (int i = 0; i < cooldowns.length; i++) {
+			cooldowns[i] = 0;
+		}
+		for (int i = 0; i < keyTimes.length; i++) {
+			keyTimes[i] = 0;
+		}
+		switch (currentIndex) {
+			case 0:
+				setObjectActive(7, true);
+				setObjectActive(9, true);
+				setObjectActive(17, true);
+				setObjectActive(14, true);
+				setObjectActive(1, true);
+				setObjectActive(6, true);
+				setObjectActive(28, true);
+				setObjectActive(23, true);
+				setObjectActive(26, true);
+				setObjectActive(27, true);
+				return;
+			case 1:
+				setObjectActive(13, true);
+				setObjectActive(15, true);
+				setObjectActive(17, true);
+				setObjectActive(30, true);
+				return;
+			case 2:
+				setObjectActive(21, true);
+				setObjectActive(51, true);
+				return;
+			case 3:
+				return;
+			case 4:
+				setObjectActive(15, true);
+				return;
+			case 5:
+				setObjectActive(1, true);
+				setObjectActive(34, true);
+				setObjectActive(2, true);
+				setObjectActive(16, true);
+				setObjectActive(17, true);
+				setObjectActive(21, true);
+				setObjectActive(24, true);
+				setObjectActive(29, true);
+				return;
+			case 6:
+				return;
+			case 7:
+				setObjectActive(1, true);
+				return;
+			case 8:
+				setObjectActive(3, true);
+				sendObjectCommand(3, 205888);
+				sendObjectCommand(0, 205888);
+				setObjectActive(14, true);
+				return;
+			case 9:
+				setObjectActive(1, true);
+				setObjectActive(2, true);
+				setObjectActive(22, true);
+				setObjectActive(20, true);
+				setObjectActive(54, true);
+				sendObjectCommand(54, 205888);
+				setObjectActive(53, true);
+				return;
+			case 10:
+				sendObjectCommand(0, 205888);
+				setObjectActive(5, true);
+				setObjectActive(1, true);
+				setObjectActive(3, true);
+				setObjectActive(2, true);
+				return;
+			default:
+				return;
+		}
+	}
+
+    // 按当前场景执行脚本动作: i 为阶段, j 为该阶段内的时间点
+    private static void handleEvent(int i, int j) {
+        switch (currentIndex) {
+        case 0:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+
+                case 1000:
+                	tryPlayerAction();
+                    relayToPlayer(1337, 589);
+                    return;
+                case 3000:
+                    refreshViewport();
+                    if(!player.isMelee())
+                    	player.chase();
+                    return;
+                case 4000:
+                    tryPlayerAction();
+                    return;
+                case 5000:
+                	loadDialogue(8);
+                    return;
+                case 5500:
+                    relayToPlayer(1504, 587);
+                    stopThread(1);
+                    return;
+                }
+            return;
+
+        case 1:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    break;
+
+                case 500:
+                	tryPlayerAction();
+                    relayToPlayer(1138, 172);
+                    break;
+
+                case 3000:
+                	loadDialogue(9);
+                    break;
+
+                case 3500:
+                    relayToPlayer(1309, 172);
+                    break;
+                case 6000:
+                    setPausedState(false);
+                    setObjectActive(5, false);
+                    stopThread(1);
+                    break;
+                }
+            if (i == 2)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    int k1 = 5;
+                    int j1 = 2500;
+                    startShake(2500, k1);
+                    return;
+
+                case 1000:
+                	tryPlayerAction();
+                    return;
+
+                case 3000:
+                	refreshViewport();
+                	loadDialogue(11);
+                    return;
+
+                case 4000:
+                    relayToPlayer(3172, 317);
+                    return;
+
+                case 7000:
+                    setPausedState(false);
+                    enterStageMode(true);
+                    stopThread(2);
+                    return;
+                }
+            return;
+
+        case 2:
+            return;
+
+        case 3:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    setObjectActive(1, true);
+                    sendObjectCommand(1, 205888);
+                    sendObjectCommand(0, 0);
+                    updateSoundFlag(95, false);
+                    return;
+
+                case 1500:
+                    int j3 = 100;
+                    int k3 = 156;
+                    int l3 = 206;
+                    setCameraPosition(206, k3, j3);
+                    return;
+
+                case 3000:
+                	loadDialogue(12);
+                    return;
+
+                case 3500:
+                	int j2 = 100;
+                    int k2 = 0;
+                    setCameraTarget(0, 100);
+                    return;
+
+                case 4000:
+                	int i2 = 1;
+                	focusPlayer(true);
+                    setPausedState(false);
+                    return;
+
+                case 5000:
+                	resetObject(1);
+                    stopThread(1);
+                    return;
+                }
+            if (i == 2)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+
+                case 500:
+                	tryPlayerAction();
+                	loadDialogue(13);
+                    return;
+
+                case 1500:
+                    relayToPlayer(184, 204);
+                    updateSoundFlag(95, true);
+                    return;
+                }
+            if (i == 3)
+                switch (j) {
+                case 500:
+                    setObjectActive(6, true);
+                    setObjectActive(7, true);
+                    return;
+
+                case 1000:
+                    relayToPlayer(352, 204);
+                    return;
+
+                case 3000:
+                	loadDialogue(14);
+                    return;
+
+                case 3500:
+                    relayToPlayer(415, 205);
+                    return;
+                case 4500:
+                    setObjectActive(0, false);
+                    setPausedState(false);
+                    enterStageMode(true);
+                    stopThread(3);
+                    return;
+                }
+            return;
+
+        case 4:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+
+                case 500:
+                    tryPlayerAction();
+                    return;
+                case 1000:
+                	loadDialogue(15);
+                    return;
+
+                case 2000:
+                    relayToPlayer(212, 124);
+                    return;
+
+                case 3500:
+                    setPausedState(false);
+                    setObjectActive(15, false);
+                    stopThread(1);
+                    return;
+                }
+            if (i == 2)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+                case 1000:
+                	refreshViewport();
+                	loadDialogue(16);
+                    return;
+
+                case 1500:
+                	tryPlayerAction();
+                    relayToPlayer(1138, 572);
+                    return;
+
+                case 6000:
+                    setPausedState(false);
+                    enterStageMode(true);
+                    stopThread(2);
+                    return;
+                }
+            return;
+
+        case 5:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+
+                case 500:
+                    tryPlayerAction();
+                    return;
+                case 1500:
+                	loadDialogue(17);
+                    return;
+
+                case 2000:
+                    relayToPlayer(308, 382);
+                    return;
+
+                case 3500:
+                    setPausedState(false);
+                    setObjectActive(37, false);
+                    stopThread(1);
+                    return;
+                }
+            if (i == 2)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+                case 1000:
+                	tryPlayerAction();
+                	refreshViewport();
+                	relayToPlayer(1274, 717);
+                    return;
+                case 8000:
+                    setPausedState(false);
+                    enterStageMode(true);
+                    stopThread(2);
+                    return;
+                }
+            return;
+
+        case 6:
+            return;
+
+        case 7:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+                case 2000:
+                	resetObject(2);
+                	sendObjectCommand(2, 205888);
+                    sendObjectCommand(0, 0);
+                    int j4 = 200;
+                    int k4 = 245;
+                    int l4 = 233;
+                    setCameraPosition(233, k4, j4);
+                    return;
+
+                case 6000:
+                	loadDialogue(18);
+                    return;
+                case 6500:
+                	int i3 = 1;
+                	focusPlayer(true);
+                    setPausedState(false);
+                    stopThread(1);
+                    return;
+                }
+            if (i == 2)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+                case 1500:
+                	loadDialogue(19);
+                    return;
+                case 3000:
+                    setPausedState(false);
+                    enterStageMode(true);
+                    stopThread(2);
+                    return;
+                }
+            return;
+
+        case 8:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                	setPausedState(true);
+                    return;
+                case 500:
+                	tryPlayerAction();
+                	return;
+                case 1500:
+                	loadDialogue(20);
+                    return;
+
+                case 2000:
+                    relayToPlayer(200, 158);
+                    return;
+
+                case 4000:
+                    setPausedState(false);
+                    setObjectActive(3, false);
+                    setObjectActive(20, true);
+                	setObjectActive(4, true);
+                	setObjectActive(15, true);
+                    stopThread(1);
+                    return;
+                }
+            if (i == 2)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+                case 500:
+                	loadDialogue(21);
+                	return;
+
+                case 1000:
+                	refreshViewport();
+                	relayToPlayer(1402, 653);
+                    return;
+
+                case 6000:
+                    setPausedState(false);
+                    enterStageMode(true);
+                    stopThread(2);
+                    return;
+                }
+            return;
+
+        case 9:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+                case 1500:
+                	tryPlayerAction();
+                	relayToPlayer(154, 204);
+                    return;
+                case 4000:
+                	loadDialogue(22);
+                	return;
+                case 4500:
+                	int k2 = 53;
+                	int l2 = 4;
+                	spawnEffect(4, objects[k2].pos, null);
+                	return;
+                case 5500:
+                    setObjectActive(53, false);
+                    return;
+                case 6500:
+                	relayToPlayer(334, 206);
+                    return;
+                case 8500:
+                	setObjectActive(54, false);
+                    setPausedState(false);
+                    stopThread(1);
+                    return;
+                }
+            if (i == 2)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    return;
+                case 500:
+                	refreshViewport();
+                	relayToPlayer(6, 1102);
+                    return;
+                case 5000:
+                    setPausedState(false);
+                    enterStageMode(true);
+                    stopThread(2);
+                    return;
+                }
+            return;
+        case 10:
+            return;
+
+        case 11:
+            if (i == 1)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    setObjectActive(1, true);
+                    sendObjectCommand(1, 205888);
+                    sendObjectCommand(0, 0);
+                    return;
+                case 3000:
+                	loadDialogue(23);
+                    return;
+                case 4000:
+                	int i1 = 1;
+                	focusPlayer(true);
+                    setPausedState(false);
+                    return;
+                case 5000:
+                	resetObject(1);
+                    stopThread(1);
+                    return;
+                }
+            if (i == 2)
+                switch (j) {
+                case 0:
+                    setPausedState(true);
+                    tryPlayerAction();
+                    return;
+
+                case 1500:
+                	loadDialogue(24);
+                    return;
+
+                case 3000:
+                    setPausedState(false);
+                    enterStageMode(true);
+                    stopThread(2);
+                    return;
+                }
+            return;
+        }
+    }
+
+
+    static void updateStep(int i) {
+        switch (currentIndex) {
+        case 0:
+            return;
+
+        case 1:
+            return;
+
+        case 2:
+            return;
+
+        case 3:
+            if (i == 1)
+                startThread(2, 500);
+            return;
+
+        case 4:
+            return;
+
+        case 5:
+            return;
+
+        case 6:
+            if (i == 54)
+                enterStageMode(true);
+            return;
+
+        case 7:
+            if (i == 2)
+                startThread(2, 500);
+            return;
+
+        case 8:
+            return;
+
+        case 9:
+            return;
+
+        case 10:
+            return;
+
+        case 11:
+            if (i == 1)
+                startThread(2, 500);
+            return;
+        }
+    }
+
+	// runs the scripted reaction to an event for the current level
+	private static void keyActionGame(int action) {
+		switch (currentIndex) {
+			case 0:
+				switch (action) {
+					case 34:
+						setObjectActive(18, true);
+						setObjectActive(10, true);
+						setObjectActive(11, true);
+						setObjectActive(19, true);
+						setObjectActive(20, true);
+						break;
+					case 35:
+						setObjectActive(30, true);
+						setObjectActive(38, true);
+						break;
+					case 36:
+						deactivateAll();
+						saveCheckpoint();
+						setObjectActive(2, true);
+						setObjectActive(3, true);
+						setObjectActive(13, true);
+						setObjectActive(21, true);
+						setObjectActive(31, true);
+						setObjectActive(33, true);
+						setObjectActive(29, true);
+						setObjectActive(32, true);
+						break;
+					case 37:
+						setObjectActive(37, true);
+						setObjectActive(12, true);
+						setObjectActive(41, true);
+						break;
+					case 38:
+						deactivateAll();
+						setObjectActive(22, true);
+						setObjectActive(5, true);
+						setObjectActive(4, true);
+						setObjectActive(35, true);
+						setObjectActive(34, true);
+						break;
+					case 39:
+						setObjectActive(39, true);
+						setObjectActive(40, true);
+						setObjectActive(36, true);
+						break;
+					case 41:
+						setObjectActive(43, true);
+						setObjectActive(44, true);
+						setObjectActive(42, true);
+						break;
+					case 42:
+						enterStageMode(true);
+						break;
+					case 50:
+						triggerFirstObject(0, 1000);
+						break;
+					case 100:
+						loadDialogue(0);
+						break;
+					case 101:
+						loadDialogue(1);
+						break;
+					case 102:
+						setObjectActive(24, true);
+						setObjectActive(25, true);
+						loadDialogue(2);
+						break;
+					case 103:
+						loadDialogue(3);
+						break;
+					case 104:
+						loadDialogue(6);
+						break;
+					case 105:
+						loadDialogue(5);
+						break;
+					case 111:
+						startThread(1, 500);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 1:
+				switch (action) {
+					case 34:
+						deactivateAll();
+						setObjectActive(24, true);
+						setObjectActive(25, true);
+						setObjectActive(19, true);
+						setObjectActive(20, true);
+						setObjectActive(16, true);
+						setObjectActive(18, true);
+						setObjectActive(33, true);
+						setObjectActive(32, true);
+						setObjectActive(31, true);
+						setObjectActive(8, true);
+						setObjectActive(7, true);
+						break;
+					case 35:
+						setObjectActive(26, true);
+						setObjectActive(23, true);
+						setObjectActive(10, true);
+						break;
+					case 37:
+						setObjectActive(22, true);
+						setObjectActive(27, true);
+						break;
+					case 38:
+						setObjectActive(29, true);
+						setObjectActive(34, true);
+						break;
+					case 39:
+						deactivateAll();
+						saveCheckpoint();
+						setObjectActive(9, true);
+						setObjectActive(12, true);
+						setObjectActive(14, true);
+						setObjectActive(21, true);
+						setObjectActive(2, true);
+						setObjectActive(11, true);
+						setObjectActive(35, true);
+						setObjectActive(37, true);
+						setObjectActive(38, true);
+						setObjectActive(36, true);
+						setObjectActive(28, true);
+						setObjectActive(39, true);
+						break;
+					case 41:
+						setObjectActive(1, true);
+						break;
+					case 42:
+						stopThread(2);
+						enterStageMode(true);
+						break;
+					case 113:
+						startThread(1, 500);
+						setObjectActive(5, true);
+						break;
+					case 114:
+						startThread(2, 1000);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 2:
+				switch (action) {
+					case 34:
+						setObjectActive(20, true);
+						setObjectActive(19, true);
+						setObjectActive(1, true);
+						setObjectActive(2, true);
+						setObjectActive(50, true);
+						break;
+					case 35:
+						setObjectActive(23, true);
+						setObjectActive(22, true);
+						setObjectActive(4, true);
+						setObjectActive(3, true);
+						setObjectActive(24, true);
+						break;
+					case 36:
+						setObjectActive(15, true);
+						setObjectActive(25, true);
+						setObjectActive(28, true);
+						setObjectActive(13, true);
+						setObjectActive(14, true);
+						setObjectActive(5, true);
+						setObjectActive(49, true);
+						break;
+					case 37:
+						deactivateAll();
+						saveCheckpoint();
+						setObjectActive(30, true);
+						setObjectActive(29, true);
+						setObjectActive(48, true);
+						setObjectActive(27, true);
+						break;
+					case 39:
+						setObjectActive(18, true);
+						setObjectActive(42, true);
+						setObjectActive(43, true);
+						setObjectActive(6, true);
+						setObjectActive(7, true);
+						setObjectActive(9, true);
+						setObjectActive(8, true);
+						break;
+					case 40:
+						setObjectActive(44, true);
+						setObjectActive(11, true);
+						setObjectActive(12, true);
+						setObjectActive(10, true);
+						setObjectActive(45, true);
+						break;
+					case 41:
+						setObjectActive(26, true);
+						setObjectActive(46, true);
+						setObjectActive(16, true);
+						setObjectActive(17, true);
+						setObjectActive(47, true);
+						break;
+					case 42:
+						enterStageMode(true);
+						break;
+					case 50:
+						triggerFirstObject(0, 1000);
+						break;
+					case 60:
+						refreshViewport();
+						break;
+					default:
+						break;
+				}
+				break;
+			case 3:
+				switch (action) {
+					case 95:
+						stopThread(2);
+						startThread(3, 500);
+						break;
+					case 100:
+						deactivateAll();
+						startThread(1, 500);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 4:
+				switch (action) {
+					case 39:
+						startThread(1, 500);
+						break;
+					case 40:
+						setObjectActive(5, true);
+						setObjectActive(6, true);
+						setObjectActive(2, true);
+						break;
+					case 41:
+						setObjectActive(12, true);
+						setObjectActive(39, true);
+						setObjectActive(8, true);
+						setObjectActive(10, true);
+						setObjectActive(11, true);
+						setObjectActive(9, true);
+						setObjectActive(40, true);
+						break;
+					case 42:
+						setObjectActive(13, true);
+						setObjectActive(14, true);
+						setObjectActive(19, true);
+						break;
+					case 43:
+						saveCheckpoint();
+						deactivateAll();
+						setObjectActive(20, true);
+						setObjectActive(1, true);
+						setObjectActive(25, true);
+						setObjectActive(38, true);
+						break;
+					case 45:
+						deactivateAll();
+						setObjectActive(17, true);
+						setLayerLocked(17, true);
+						setObjectActive(7, true);
+						setObjectActive(22, true);
+						setObjectActive(23, true);
+						setObjectActive(26, true);
+						setObjectActive(27, true);
+						setObjectActive(18, true);
+						break;
+					case 46:
+						enterStageMode(true);
+						break;
+					case 50:
+						triggerFirstObject(0, 1000);
+						break;
+					case 51:
+						setObjectActive(16, true);
+						break;
+					case 60:
+						refreshViewport();
+						break;
+					case 98:
+						startThread(2, 500);
+						break;
+					case 99:
+						setObjectActive(3, true);
+						setObjectActive(4, true);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 5:
+				switch (action) {
+					case 37:
+						setObjectActive(5, true);
+						setObjectActive(6, true);
+						setObjectActive(7, true);
+						setObjectActive(31, true);
+						setObjectActive(37, true);
+						break;
+					case 39:
+						setObjectActive(25, true);
+						break;
+					case 40:
+						deactivateAll();
+						setObjectActive(33, true);
+						break;
+					case 41:
+						stopThread(2);
+						enterStageMode(true);
+						break;
+					case 42:
+						startThread(1, 500);
+						break;
+					case 50:
+						triggerFirstObject(0, 1000);
+						break;
+					case 60:
+						setObjectActive(4, true);
+						setObjectActive(3, true);
+						setObjectActive(18, true);
+						setObjectActive(19, true);
+						break;
+					case 61:
+						setObjectActive(9, true);
+						setObjectActive(11, true);
+						setObjectActive(12, true);
+						setObjectActive(32, true);
+						setObjectActive(8, true);
+						setObjectActive(10, true);
+						setObjectActive(13, true);
+						setObjectActive(26, true);
+						setObjectActive(22, true);
+						setObjectActive(23, true);
+						setObjectActive(40, true);
+						break;
+					case 62:
+						saveCheckpoint();
+						deactivateAll();
+						setObjectActive(12, true);
+						setObjectActive(14, true);
+						setObjectActive(15, true);
+						setObjectActive(27, true);
+						setObjectActive(39, true);
+						setLayerLocked(27, false);
+						setObjectActive(41, true);
+						break;
+					case 63:
+						deactivateAll();
+						setObjectActive(28, true);
+						setObjectActive(35, true);
+						break;
+					case 64:
+						setObjectActive(30, true);
+						break;
+					case 80:
+						refreshViewport();
+						break;
+					case 98:
+						startThread(2, 500);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 6:
+				switch (action) {
+					case 39:
+						setObjectActive(31, true);
+						setObjectActive(48, true);
+						setObjectActive(53, true);
+						setObjectActive(1, true);
+						break;
+					case 41:
+						setObjectActive(21, true);
+						setObjectActive(14, true);
+						setLayerLocked(14, true);
+						setObjectActive(51, true);
+						setObjectActive(52, true);
+						setObjectActive(32, true);
+						setObjectActive(33, true);
+						setObjectActive(57, true);
+						break;
+					case 42:
+						setObjectActive(20, true);
+						setObjectActive(16, true);
+						break;
+					case 43:
+						setObjectActive(18, true);
+						break;
+					case 44:
+						setObjectActive(17, true);
+						setObjectActive(56, true);
+						setLayerLocked(17, false);
+						setObjectActive(34, true);
+						setObjectActive(36, true);
+						setObjectActive(50, true);
+						setObjectActive(49, true);
+						setObjectActive(47, true);
+						setObjectActive(23, true);
+						setObjectActive(22, true);
+						setObjectActive(46, true);
+						break;
+					case 45:
+						saveCheckpoint();
+						deactivateAll();
+						setObjectActive(27, true);
+						setObjectActive(24, true);
+						setObjectActive(37, true);
+						setObjectActive(60, true);
+						setObjectActive(45, true);
+						setObjectActive(58, true);
+						break;
+					case 46:
+						setObjectActive(25, true);
+						setObjectActive(26, true);
+						break;
+					case 47:
+						setObjectActive(28, true);
+						setObjectActive(38, true);
+						setObjectActive(44, true);
+						setObjectActive(43, true);
+						setObjectActive(59, true);
+						break;
+					case 48:
+						setObjectActive(30, true);
+						setObjectActive(15, true);
+						setObjectActive(40, true);
+						setObjectActive(39, true);
+						setObjectActive(42, true);
+						setObjectActive(41, true);
+						break;
+					case 49:
+						setObjectActive(29, true);
+						break;
+					case 50:
+						triggerFirstObject(0, 1000);
+						break;
+					case 51:
+						enterStageMode(true);
+						break;
+					case 60:
+						refreshViewport();
+						break;
+					default:
+						break;
+				}
+				break;
+			case 7:
+				switch (action) {
+					case 52:
+						deactivateAll();
+						startThread(1, 500);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 8:
+				switch (action) {
+					case 39:
+						startThread(1, 500);
+						break;
+					case 40:
+						setObjectActive(21, true);
+						setLayerLocked(21, true);
+						setObjectActive(5, true);
+						break;
+					case 41:
+						deactivateAll();
+						setObjectActive(25, true);
+						setObjectActive(6, true);
+						setObjectActive(17, true);
+						break;
+					case 42:
+						setObjectActive(29, true);
+						break;
+					case 43:
+						setObjectActive(23, true);
+						break;
+					case 44:
+						setObjectActive(18, true);
+						setObjectActive(10, true);
+						setObjectActive(9, true);
+						setObjectActive(8, true);
+						break;
+					case 45:
+						deactivateAll();
+						setObjectActive(24, true);
+						break;
+					case 46:
+						setObjectActive(2, true);
+						setObjectActive(19, true);
+						setObjectActive(7, true);
+						break;
+					case 47:
+						saveCheckpoint();
+						deactivateAll();
+						setObjectActive(12, true);
+						setObjectActive(11, true);
+						setObjectActive(13, true);
+						setObjectActive(28, true);
+						setObjectActive(16, true);
+						setObjectActive(22, true);
+						break;
+					case 48:
+						setObjectActive(30, true);
+						break;
+					case 49:
+						setObjectActive(31, true);
+						setObjectActive(27, true);
+						setObjectActive(1, true);
+						break;
+					case 50:
+						triggerFirstObject(0, 1000);
+						break;
+					case 51:
+						stopThread(2);
+						enterStageMode(true);
+						break;
+					case 98:
+						startThread(2, 500);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 9:
+				switch (action) {
+					case 37:
+						setObjectActive(3, true);
+						setObjectActive(4, true);
+						setObjectActive(21, true);
+						setObjectActive(49, true);
+						setObjectActive(51, true);
+						break;
+					case 38:
+						deactivateAll();
+						setObjectActive(5, true);
+						setObjectActive(6, true);
+						setObjectActive(23, true);
+						setObjectActive(24, true);
+						setObjectActive(25, true);
+						break;
+					case 39:
+						setObjectActive(7, true);
+						setObjectActive(10, true);
+						setObjectActive(8, true);
+						setObjectActive(9, true);
+						setObjectActive(11, true);
+						setObjectActive(26, true);
+						setObjectActive(18, true);
+						setObjectActive(52, true);
+						break;
+					case 40:
+						saveCheckpoint();
+						deactivateAll();
+						setObjectActive(30, true);
+						setObjectActive(27, true);
+						setObjectActive(29, true);
+						break;
+					case 41:
+						setObjectActive(13, true);
+						setObjectActive(15, true);
+						setObjectActive(33, true);
+						setObjectActive(14, true);
+						setObjectActive(48, true);
+						setObjectActive(31, true);
+						setObjectActive(28, true);
+						setObjectActive(32, true);
+						break;
+					case 42:
+						deactivateAll();
+						setObjectActive(16, true);
+						setObjectActive(12, true);
+						setObjectActive(34, true);
+						setObjectActive(35, true);
+						setObjectActive(50, true);
+						setObjectActive(19, true);
+						break;
+					case 44:
+						setObjectActive(17, true);
+						setObjectActive(36, true);
+						break;
+					case 45:
+						stopThread(2);
+						enterStageMode(true);
+						break;
+					case 50:
+						triggerFirstObject(0, 1000);
+						break;
+					case 60:
+						refreshViewport();
+						break;
+					case 80:
+						startThread(1, 500);
+						break;
+					case 98:
+						startThread(2, 500);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 10:
+				switch (action) {
+					case 37:
+						setObjectActive(4, true);
+						setObjectActive(28, true);
+						break;
+					case 38:
+						setObjectActive(27, true);
+						break;
+					case 39:
+						setObjectActive(29, true);
+						setObjectActive(6, true);
+						setObjectActive(7, true);
+						setObjectActive(23, true);
+						setObjectActive(36, true);
+						break;
+					case 40:
+						setObjectActive(8, true);
+						setObjectActive(11, true);
+						setObjectActive(9, true);
+						setObjectActive(10, true);
+						setObjectActive(30, true);
+						break;
+					case 41:
+						setObjectActive(13, true);
+						setObjectActive(15, true);
+						setObjectActive(12, true);
+						setObjectActive(14, true);
+						setObjectActive(16, true);
+						setObjectActive(31, true);
+						setLayerLocked(31, true);
+						break;
+					case 42:
+						saveCheckpoint();
+						deactivateAll();
+						setObjectActive(17, true);
+						setObjectActive(25, true);
+						setObjectActive(22, true);
+						setLayerLocked(22, true);
+						setObjectActive(24, true);
+						break;
+					case 43:
+						setObjectActive(18, true);
+						setObjectActive(35, true);
+						break;
+					case 44:
+						setObjectActive(19, true);
+						setObjectActive(20, true);
+						setObjectActive(21, true);
+						setObjectActive(33, true);
+						setObjectActive(34, true);
+						break;
+					case 45:
+						enterStageMode(true);
+						break;
+					case 47:
+						setObjectActive(32, true);
+						break;
+					case 50:
+						triggerFirstObject(0, 1000);
+						break;
+					case 60:
+						refreshViewport();
+						break;
+					default:
+						break;
+				}
+				break;
+			case 11:
+				switch (action) {
+					case 70:
+						startThread(1, 500);
+						setObjectActive(2, true);
+						setObjectActive(3, true);
+						setObjectActive(5, true);
+						setObjectActive(4, true);
+						break;
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void clearData() {
+		// clear the data
+		for (int i = 0; i < achievements.length; i++) {
+			achievements[i] = 0;
+		}
+
+		currentIndex = 0;
+		for (int i = 0; i < visited.length; i++) {
+			visited[i] = false;
+		}
+	}
+
+	// sets up and clears different screens / modes
+	private static void setScreen(int s, boolean bRefreshScreen, boolean bClear) {
+		nextScreen = s;
+		forceRefresh = bClear;
+		if (!bRefreshScreen) {
+			return;
+		}
+
+		// disable the current screen while switching
+		int oldScreen = currentScreen2;
+		currentScreen2 = 0;
+
+		if (forceRefresh) {
+			repaintNow();
+		}
+
+		//--------------------------------------------------------------------------
+		// process code to exit / clear current screen
+		//--------------------------------------------------------------------------
+		switch (oldScreen) {
+			case 3:
+				clearPaletteImages();
+				releaseImage(7);
+				releaseImage(14);
+				break;
+
+			case 4:
+				setMenu((int[]) null);
+				break;
+
+			case 5:
+				clearText();
+				break;
+
+			case 6:
+				setMenu((int[]) null);
+				break;
+
+			case 7:
+				textBuffer = null;
+				active = true;
+				break;
+
+			case 8:
+				clearText();
+				break;
+
+			case 9:
+				unloadLevel();
+				break;
+
+			case 11:
+				detailLabels = null;
+				detailValues = null;
+				detailCount = 0;
+				// store the score if it beats the best one
+				if (debugMode && inGame && currentScore > achievements[bestIndex]) {
+					achievements[currentIndex] = currentScore;
+				}
+				break;
+
+			case 12:
+				unloadLevel();
+				menuItems = null;
+				break;
+
+			case 13:
+				setMenu((int[]) null);
+				break;
+
+			case 14:
+				detailLabels = null;
+				detailValues = null;
+				break;
+
+			case 15:
+				lines = null;
+				subtitle = null;
+				break;
+
+			case 16:
+				detailLabels = null;
+				detailValues = null;
+				detailCount = 0;
+				break;
+
+			case 17:
+				setMenu((int[]) null);
+				break;
+
+			default:
+				break;
+		}
+
+		//--------------------------------------------------------------------------
+		// prepare for next screen
+		//--------------------------------------------------------------------------
+		clearKeys();
+		switch (s) {
+			case 3:
+				retainImage(7);
+				retainImage(14);
+
+				copyBaseImages();
+
+				// load any pending images
+				loadPendingImages();
+
+				for (int i = 0; i < directionMap.length; i++) {
+					if (directionMap[i] != -1) {
+						loadPaletteImage(14, directionMap[i]);
+					}
+				}
+				break;
+
+			case 4:
+				bossAlive = false;
+				if (!isFirstSoundPlaying(0))
+					requestSound(0); // request main menu music
+				if (demoMode && shouldShowBuy(true)) {
+					setMenu(keyCodesC);
+				} else if (shouldShowBuy(true)) {
+					setMenu(keyCodesB);
+				} else {
+					setMenu(keyCodesA);
+				}
+				break;
+
+			case 5:
+				paginateText();
+				break;
+
+			case 6:
+				resetMenu();
+				break;
+
+			case 7:
+				(textBuffer = new StringBuffer()).append(strings[92]);
+				currentChar = '\0';
+				charCount = 8;
+				active = false;
+				break;
+
+			case 8:
+				loadPageText();
+				break;
+
+			case 9:
+				loadLevel();
+				break;
+
+			case 10:
+				requestSound(3);
+				break;
+
+			case 11:
+				showResults();
+				break;
+
+			case 12:
+				resetLevelState();
+				break;
+
+			case 13:
+				int newMenu[] = pageIds;
+
+				// setup menu
+				if (currentIndex == 0 || currentIndex == 12) {
+					newMenu = removeValue(newMenu, 40);
+				}
+				if (currentIndex == 0) {
+					newMenu = removeValue(newMenu, 46);
+				}
+
+				setMenu(newMenu);
+
+				statusText = strings[42];
+
+				break;
+
+			case 14:
+				listDirty = false;
+				setupInfoBox();
+				break;
+
+			case 15:
+				setupHelp();
+				break;
+
+			case 16:
+				statusText = strings[46];
+				detailLabels = new String[2];
+				detailValues = new String[2];
+				detailLabels[0] = strings[83];
+				detailValues[0] = "" + achievements[currentIndex];
+				detailLabels[1] = strings[84];
+				detailValues[1] = "" + sumItemCounts();
+				detailCount = 16;
+				break;
+
+			case 17:
+				if (demoMode && shouldShowBuy(true)) {
+					setMenu(menuPremium);
+				} else if (shouldShowBuy(true)) {
+					setMenu(leftKeys);
+				} else {
+					setMenu(fireKeys);
+				}
+				currentMenu = refreshToggleItems(currentMenu);
+				statusText = strings[38];
+				break;
+
+			default:
+				break;
+		}
+
+		frameTime = System.currentTimeMillis();
+		currentScreen2 = nextScreen;
+	}
+
+	private static void setMenu(int[] m) {
+		currentMenu = m;
+		selectedIndex = 0;
+		scrollOffset = 0;
+		touchState = 0;
+	}
+
+	// boxed menu with a title, drawn centred on the screen
+	private static void drawMenuPanel(Graphics g, int x, int y, int w, int h, String title) {
+		if (null == currentMenu)
+			return;
+
+		int numToDraw = Math.min(3, currentMenu.length);
+		int menuHeight = numToDraw * 20;
+
+		h = menuHeight + 20 + 14;
+		y = 26 + ((112 - h) / 2);
+		int by = y + 20 + 7;
+
+		drawPanel(g, 4, y, 122, h);
+
+		touchState = Math.min(scrollOffset + numToDraw, currentMenu.length);
+
+		if (currentMenu.length > numToDraw) {
+			drawText(g, title, 1, 65, by - 7 - 10, Graphics.HCENTER | Graphics.VCENTER);
+
+			g.setColor(0xffff00);
+
+			// up arrow
+			g.drawLine(60, by - 1, 64, by - 1 - 4);
+			g.drawLine(68, by - 1, 64, by - 1 - 4);
+
+			// down arrow
+			int downY = by + numToDraw * 20;
+			g.drawLine(60, downY, 64, downY + 4);
+			g.drawLine(68, downY, 64, downY + 4);
+
+		} else {
+			drawText(g, title, 1, 65, by - 10, Graphics.HCENTER | Graphics.VCENTER);
+		}
+
+		for (int i = scrollOffset; i < touchState; i++) {
+			final String t = strings[currentMenu[i]];
+			y = by + ((i - scrollOffset) * 20);
+			boolean selected = selectedIndex == i;
+
+			// unselected items are drawn narrower
+			int itemX = 11;
+			int itemW = 108;
+			if (!selected) {
+				itemX += 5;
+				itemW -= 10;
+			}
+
+			drawCenteredSprite(g, itemX, y, itemW, 20);
+			drawText(g, t, selected ? 1 : 2, itemX + itemW / 2, y + 3, Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+	// full screen menu display
+	private static void drawMenuItems(Graphics g) {
+		touchState = currentMenu.length;
+		int first = scrollOffset;
+		int last = touchState = Math.min(scrollOffset + 3, currentMenu.length);
+
+		if (currentMenu.length > 3) {
+			// up arrow
+			g.setColor(0xffff00);
+			g.drawLine(60, 79, 64, 79 - 4);
+			g.drawLine(68, 79, 64, 79 - 4);
+
+			// down arrow
+			g.drawLine(60, 140, 64, 144);
+			g.drawLine(68, 140, 64, 144);
+		}
+
+		// flashing demo label
+		if ((currentMenu == keyCodesC)
+				|| (demoMode && (currentMenu == keyCodesA))) {
+			if ((demoFrame & 0x0F) < 8) {
+				drawText(g, "Demo", 3, 64, 8, Graphics.HCENTER | Graphics.VCENTER);
+			}
+			demoFrame++;
+		}
+
+		int by = 0;
+		for (int i = first; i < last; i++) {
+			int iMenuOption = by * 20;
+			drawCenteredSprite(g, 6, iMenuOption + 20 * 4, 116, 20);
+
+			if ((currentMenu[i] != 30) && (currentMenu[i] != 24))
+				drawText(g, strings[currentMenu[i]], i == selectedIndex ? 3 : 2, 64, iMenuOption + 30 + 60, Graphics.HCENTER | Graphics.VCENTER);
+			else
+				drawText(g, moreGamesLabel, i == selectedIndex ? 3 : 2, 64, iMenuOption + 30 + 60, Graphics.HCENTER | Graphics.VCENTER);
+
+			by++;
+		}
+	}
+
+	private static void drawFooter(Graphics g, String left, String right) {
+		g.setColor(0x33291c);
+		g.fillRect(0, 148, 128, 12);
+		g.setColor(0x818787);
+		g.drawLine(0, 148, 128, 148);
+
+		if (null != left)
+			drawText(g, left, 0, 1, 155, Graphics.VCENTER | Graphics.LEFT);
+
+		if (null != right) {
+			drawText(g, right, 0, 127, 155, Graphics.VCENTER | Graphics.RIGHT);
+		}
+	}
+
+	// generic menu interface used by all menus
+	private static int handleMenuInput(int action) {
+		// check we have a menu to draw
+		if (null == currentMenu) {
+			return -1;
+		}
+		if (0 == currentMenu.length) {
+			return -1;
+		}
+		if (0 == touchState) {
+			return -1;
+		}
+
+		if (action == 2) {
+			selectedIndex++;
+		} else if (action == 0) {
+			selectedIndex--;
+		} else {
+			// menu selection
+			if ((action == 4) || (action == 7)) {
+				return currentMenu[selectedIndex];
+			}
+			// back
+			if ((action == 8) || (action == 9)) {
+				return 33;
+			}
+		}
+
+		// wrap around at either end of the list
+		selectedIndex = floorMod(selectedIndex, currentMenu.length);
+
+		// keep the selected option on the screen
+		if (selectedIndex < scrollOffset)
+			scrollOffset = selectedIndex;
+		if (selectedIndex >= touchState)
+			scrollOffset = selectedIndex - ((touchState - scrollOffset) - 1);
+
+		return -1;
+	}
+
+    private static int[] removeValue(int[] a, int value) {
+        int count = 0;
+
+        int i;
+        for(i = 0; i < a.length; ++i) {
+            if (value != a[i]) {
+                ++count;
+            }
+        }
+
+        int[] result = new int[count];
+        count = 0;
+
+        for(i = 0; i < a.length; ++i) {
+            if (value != a[i]) {
+                result[count++] = a[i];
+            }
+        }
+
+        return result;
+    }
+
+    private static void drawBackground(Graphics g) {
+        g.setColor(3538944);
+        g.fillRect(0, 0, 128, 160);
+        if(isFlagActive(11) && currentScreen2 != 6 && currentScreen2 != 13) {
+            drawIfVisible(g, 290, 64, 80);
+        }
+
+    }
+
+    private static void drawStatusText(Graphics g) {
+        drawCenteredSprite(g, 7, 1, 114, 20);
+        if(textWidth(2, statusText) >= 98) {
+            // Too wide for one line: split at the last space that still fits and alternate both halves
+            String head = "";
+            int space = statusText.indexOf(" ");
+
+            int split;
+            do {
+                split = space;
+                space = statusText.indexOf(" ", space + 1);
+                if(space != -1) {
+                    head = statusText.substring(0, space);
+                }
+            } while(textWidth(2, head) <= 98 && space != -1);
+
+            String firstPart = statusText.substring(0, split);
+            String secondPart = statusText.substring(split);
+            if((System.currentTimeMillis() & 1023L) < 512L) {
+                drawText(g, firstPart, 2, 64, 12, 3);
+            } else {
+                drawText(g, secondPart, 2, 64, 12, 3);
+            }
+
+            ++msgTicks;
+        } else {
+            drawText(g, statusText, 2, 64, 12, 3);
+        }
+
+    }
+
+    private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(8978432);
+        g.fillRect(x, y, w, h);
+        g.setColor(0);
+        g.drawRect(x, y, w, h);
+        g.setColor(8488839);
+        g.drawRect(x + 1, y + 1, w - 2, h - 2);
+        drawIfVisible(g, 276, x, y);
+        drawIfVisible(g, 277, x + w, y);
+        drawIfVisible(g, 278, x, y + h);
+        drawIfVisible(g, 279, x + w, y + h);
+    }
+
+    private static void drawCenteredSprite(Graphics g, int x, int y, int w, int h) {
+        drawIfVisible(g, 283, x + w / 2, y + h / 2);
+    }
+
+    private static void drawBlank(Graphics g) {
+        g.setColor(3538944);
+        g.fillRect(0, 0, 128, 160);
+        if(!isFlagActive(11)) {
+            return;
+        }
+
+    }
+
+    private static void drawScrollbar(Graphics g, int x, int y, int w, int h, int scrollPercent) {
+        int track = h - getFrameHeight(284) - getFrameHeight(286);
+        int frame = track / getFrameHeight(285);
+        int cx = x + w / 2;
+        int sy = y + getFrameHeight(284) + getFrameHeight(285) / 2;
+        frame = frame > 0 ? frame : 0;
+
+        for(int i = 0; i < frame + 1; ++i) {
+            drawIfVisible(g, 285, cx, sy);
+            sy += getFrameHeight(285);
+        }
+
+        drawIfVisible(g, 284, cx, y + getFrameHeight(284) / 2);
+        drawIfVisible(g, 286, cx, y + h - getFrameHeight(286) / 2);
+        int thumbHeight = getFrameHeight(287);
+        int thumbOffset = thumbHeight / 2 + (h - thumbHeight) * scrollPercent / h + 1;
+        drawIfVisible(g, 287, cx, y + thumbOffset);
+    }
+
+    private static void paginateText() {
+        String text = subtitle;
+        int pageHeight = null == statusText ? 137 : 112;
+        byte font = 1;
+        int wrapWidth = 93;
+        lines = wrapText(text, font, wrapWidth);
+        fontId = font;
+        lineCount = lines.size();
+        firstLine = 0;
+        endLine = Math.min(lineCount, firstLine + pageHeight / fontWidths[fontId]);
+    }
+
+    private static void clearText() {
+        lines = null;
+        subtitle = null;
+    }
+
+    private static void drawTextPage(Graphics g) {
+        drawBlank(g);
+        drawStatusText(g);
+        drawPanel(g, 8, 22, 112, 119);
+        int top = statusText == null ? 1 : 26;
+        byte left = 15;
+        int lineHeight = fontWidths[fontId];
+
+        for(int line = firstLine; line < endLine; ++line) {
+            String text = (String)lines.elementAt(line);
+            drawText(g, text, fontId, left, top + (line - firstLine) * lineHeight, 20);
+        }
+
+        if(endLine - firstLine != lineCount) {
+            drawScrollbar(g, 112, 29, 2, 104, firstLine * 104 / (lineCount + firstLine - endLine));
+        }
+
+        drawFooter(g, null, strings[10]);
+    }
+
+    private static boolean moveCursor(int direction, boolean unused) {
+        if(direction == 2) {
+            cursor = endLine - 1;
+            if(cursor < lineCount - 1) {
+                ++cursor;
+                if(cursor >= endLine) {
+                    ++firstLine;
+                    ++endLine;
+                }
+
+                return true;
+            }
+        } else if(direction == 0) {
+            cursor = firstLine;
+            if(cursor > 0) {
+                --cursor;
+                if(cursor < firstLine) {
+                    --firstLine;
+                    --endLine;
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void resetMenu() {
+        setMenu(jumpKeys);
+        currentMenu = refreshToggleItems(currentMenu);
+        statusText = strings[27];
+    }
+
+    private static void handleKey2(int key) {
+        switch(handleMenuInput(key)) {
+            case 33:
+                setScreen(4, true, false);
+                break;
+            case 34:
+            case 35:
+                autoFire = !autoFire;
+                stopAllSounds(autoFire);
+                currentMenu = refreshToggleItems(currentMenu);
+                break;
+            case 36:
+            case 37:
+                canvasReady = !canvasReady;
+                vibrate(1000);
+                saveRecords();
+                currentMenu = refreshToggleItems(currentMenu);
+        }
+
+    }
+
+    private static int[] refreshToggleItems(int[] items) {
+        for(int i = 0; i < items.length; ++i) {
+            switch(items[i]) {
+                case 34:
+                case 35:
+                    items[i] = autoFire ? 34 : 35;
+                    break;
+                case 36:
+                case 37:
+                    items[i] = canvasReady ? 36 : 37;
+            }
+        }
+
+        return items;
+    }
+
+    private static boolean isInputEmpty() {
+        return textBuffer.length() == 0 && currentChar == 0;
+    }
+
+    private static boolean flushPendingChar() {
+        if(textBuffer.length() < charCount && '\u0000' != currentChar) {
+            textBuffer.append(currentChar);
+            currentChar = 0;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void loadPageText() {
+        subtitle = strings[dialogX];
+        paginateText();
+    }
+
+    private static void handleAction(int rawAction) {
+        int choice = 0;
+        switch(dialogX) {
+            case 23:
+            case 58:
+                if(rawAction == 12 || rawAction == 21) {
+                    choice = 8;
+                } else if(rawAction == 22) {
+                    choice = 22;
+                }
+
+                if(choice == 22) {
+                    quit();
+                } else if(choice == 8) {
+                    stopSounds();
+                    String url;
+                    if((url = getUrl(localeCodes[0])) != null) {
+                        try {
+                            ((MIDlet) Hellboy.instance).platformRequest(url);
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    quit();
+                }
+            default:
+                break;
+            case 50:
+                if(rawAction == 8) {
+                    if(demoMode) {
+                        if(shouldShowBuy(false)) {
+                            statusText = strings[24];
+                            subtitle = strings[58];
+                            dialogX = 58;
+                            dialogY = 12;
+                            defaultId = 22;
+                            setScreen(8, true, false);
+                            startTime = frameTime + 5000L;
+                        } else if(getUrl(localeCodes[0]) == null) {
+                            if(buySetup == null) {
+                                buySetup = ((MIDlet) Hellboy.instance).getAppProperty("HO-BuySetup");
+                            }
+
+                            boolean exitOnBuy;
+                            if(buySetup != null && buySetup.length() != 0) {
+                                exitOnBuy = buySetup.indexOf("exit") > -1;
+                            } else {
+                                exitOnBuy = false;
+                            }
+
+                            if(exitOnBuy) {
+                                statusText = strings[24];
+                                subtitle = strings[57];
+                                dialogX = 57;
+                                dialogY = -1;
+                                defaultId = 22;
+                                setScreen(8, true, false);
+                                startTime = frameTime + 5000L;
+                            } else {
+                                quit();
+                            }
+                        } else {
+                            quit();
+                        }
+
+                        stopSounds();
+                    } else if(shouldShowBuy(false)) {
+                        statusText = strings[23];
+                        subtitle = strings[23];
+                        dialogX = 23;
+                        dialogY = 21;
+                        defaultId = 22;
+                        setScreen(8, true, false);
+                        startTime = frameTime + 5000L;
+                        stopSounds();
+                    } else {
+                        quit();
+                    }
+                } else {
+                    setScreen(4, true, false);
+                }
+                break;
+            case 51:
+                clearText();
+                nextScreen = 9;
+                currentScreen2 = 9;
+                if(menuItems != null) {
+                    nextScreen = 12;
+                    currentScreen2 = 12;
+                }
+
+                if(rawAction == 8) {
+                    quit();
+                }
+                break;
+            case 52:
+                clearText();
+                nextScreen = 9;
+                currentScreen2 = 9;
+                if(menuItems != null) {
+                    nextScreen = 12;
+                    currentScreen2 = 12;
+                }
+
+                if(rawAction == 8) {
+                    if(isSoftKey(currentIndex)) {
+                        --currentIndex;
+                    }
+
+                    bossAlive = false;
+                    setScreen(bestIndex == 13 ? 12 : 9, true, false);
+                }
+                break;
+            case 53:
+                if(rawAction == 8) {
+                    clearData();
+                    setScreen(9, true, true);
+                } else {
+                    setScreen(13, true, false);
+                }
+                break;
+            case 54:
+                clearText();
+                nextScreen = 9;
+                currentScreen2 = 9;
+                if(menuItems != null) {
+                    nextScreen = 12;
+                    currentScreen2 = 12;
+                }
+
+                if(rawAction == 8) {
+                    restoreScreen();
+                    setScreen(4, true, false);
+                }
+                break;
+            case 56:
+                if(rawAction == 10) {
+                    quit();
+                } else {
+                    autoFire = rawAction == 8;
+                    stopAllSounds(autoFire);
+                    setScreen(3, true, false);
+                }
+                break;
+            case 57:
+                if(rawAction == 22) {
+                    quit();
+                }
+                break;
+            case 59:
+            case 65:
+                if(rawAction == 12) {
+                    rawAction = 8;
+                }
+
+                if(rawAction == 8) {
+                    System.out.println("Exit is true");
+                    stopSounds();
+                    String url;
+                    if(shouldShowBuy(true) && (url = getUrl(localeCodes[0])) != null) {
+                        try {
+                            ((MIDlet) Hellboy.instance).platformRequest(url);
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    quit();
+                } else {
+                    setScreen(4, true, false);
+                }
+        }
+
+    }
+
+    private static void loadBullets(DataInputStream stream) throws IOException {
+        bulletSlots = new int[8][10];
+        bulletData = new int[stream.readShort()][6];
+
+        for(int bullet = 0; bullet < bulletData.length; ++bullet) {
+            for(int element = 0; element < 6; ++element) {
+                bulletData[bullet][element] = stream.readInt();
+            }
+        }
+
+        new StringBuffer().append("Bullets loaded: ").append(bulletData.length).toString();
+    }
+
+    static void spawnBullet(int type, int x, int y, int angle, int velocity) {
+        int slot;
+        // A slot whose type entry is -1 is free
+        for(slot = 0; slot < 8 && -1 != bulletSlots[slot][6]; ++slot) {
+        }
+
+        if(slot != 8) {
+            int[] bullet = bulletSlots[slot];
+            computeSinCos(angle, bulletData[type][1]);
+            bullet[0] = x;
+            bullet[1] = y;
+            bullet[2] = 0;
+            bullet[3] = cosValue;
+            bullet[4] = shotSeed;
+            bullet[5] = velocity;
+            bullet[6] = type;
+            bullet[7] = 0;
+            bullet[8] = angle;
+            bullet[9] = 0;
+        }
+    }
+
+    private static void loadEffects(DataInputStream stream) throws IOException {
+        short effectCount = stream.readShort();
+        animIndex = new int[effectCount];
+        effectParams = new int[effectCount];
+
+        for(int i = 0; i < effectCount; ++i) {
+            animIndex[i] = stream.readInt();
+            effectParams[i] = stream.readInt();
+        }
+
+        animTable = new int[16][5];
+        new StringBuffer().append("Effects loeaded: ").append(effectCount).toString();
+    }
+
+    final static int spawnEffect(int type, int[] position, BattleUnit source) {
+        if(animIndex[type] < 0) {
+            return -1;
+        } else {
+            for(int i = 0; i < 16; ++i) {
+                int[] effect = animTable[i];
+                if(-1 == effect[3]) {
+                    effect[3] = type;
+                    effect[4] = 0;
+                    effect[0] = position[0] >> 16;
+                    effect[1] = position[1] >> 16;
+                    effect[2] = -1;
+                    return i;
+                }
+            }
+
+            return -1;
+        }
+    }
+
+    private static void releaseEffect(int index) {
+        if(index != -1) {
+            int[] effect = animTable[index];
+            effect[3] = -1;
+        }
+
+    }
+
+    static int tileAt(int x, int y) {
+        return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight?collisionData[y * mapWidth + x]:1;
+    }
+
+    static boolean sweepTileCollision(int cx, int cy, int hw, int hh) {
+        collisionKind = 0;
+        if(collisionData == null) {
+            return false;
+        } else {
+            boxA[0] = cx - hw;
+            boxA[2] = cx + hw;
+            boxA[1] = cy - hh;
+            boxA[3] = cy + hh;
+            int firstCol = floorDiv(boxA[0], frameIndex);
+            int lastCol = floorDiv(boxA[2], frameIndex);
+            int firstRow = floorDiv(boxA[1], bestCounter);
+            int lastRow = floorDiv(boxA[3], bestCounter);
+
+            for(int tx = firstCol; tx <= lastCol; ++tx) {
+                for(int ty = firstRow; ty <= lastRow; ++ty) {
+                    if(isSolidTile(tx, ty)) {
+                        clipBounds[0] = tx * frameIndex;
+                        clipBounds[2] = clipBounds[0] + frameIndex;
+                        clipBounds[1] = ty * bestCounter;
+                        clipBounds[3] = clipBounds[1] + bestCounter;
+                        int left = Math.max(boxA[0], clipBounds[0]);
+                        int top = Math.max(boxA[1], clipBounds[1]);
+                        int right = Math.min(boxA[2], clipBounds[2]);
+                        int bottom = Math.min(boxA[3], clipBounds[3]);
+                        levelSlots[0] = left;
+                        levelSlots[1] = top;
+                        levelSlots[2] = right;
+                        levelSlots[3] = bottom;
+                        boolean overlaps = left < right && top < bottom;
+                        if(overlaps) {
+                            // Kind 3 is a diagonal tile; its slope side follows from the solid neighbours
+                            boolean hit;
+                            if(collisionKind != 3) {
+                                hit = true;
+                            } else if(isSolidTile(tx - 1, ty) && isSolidTile(tx, ty - 1)) {
+                                hit = levelSlots[1] < clipBounds[3] - levelSlots[0] + clipBounds[0];
+                            } else if(isSolidTile(tx + 1, ty) && isSolidTile(tx, ty - 1)) {
+                                hit = levelSlots[1] - clipBounds[1] < levelSlots[2] - clipBounds[0];
+                            } else if(isSolidTile(tx + 1, ty) && isSolidTile(tx, ty + 1)) {
+                                hit = levelSlots[3] > clipBounds[3] - levelSlots[2] + clipBounds[0];
+                            } else if(isSolidTile(tx - 1, ty) && isSolidTile(tx, ty + 1) && levelSlots[3] - clipBounds[1] > levelSlots[0] - clipBounds[0]) {
+                                hit = true;
+                            } else {
+                                hit = false;
+                            }
+
+                            if(hit) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+
+            return false;
+        }
+    }
+
+    static boolean isSolidTile(int tx, int ty) {
+        if(tx >= 0 && ty >= 0 && tx < mapWidth && ty < mapHeight) {
+            collisionKind = collisionData[ty * mapWidth + tx];
+            switch(collisionKind) {
+                case 1:
+                case 2:
+                case 3:
+                    return true;
+                default:
+                    return false;
+            }
+        } else {
+            collisionKind = 2;
+            return true;
+        }
+    }
+
+    static boolean sweepMove(int[] start, int[] end, int[] hitPos) {
+        int distance = approxHypot(start[0] - end[0], start[1] - end[1]);
+        int step = Math.min(frameIndex, bestCounter);
+        int steps = (distance + step - 1) / step;
+
+        for(int i = 1; i <= steps; ++i) {
+            for(int axis = 0; axis < 3; ++axis) {
+                hitPoint[axis] = lerp(start[axis], end[axis], 0, steps, i);
+            }
+            if(isSolidTile(floorDiv(hitPoint[0], frameIndex), floorDiv(hitPoint[1], bestCounter))) {
+                if(2 == collisionKind) {
+                    continue;
+                }
+
+                if(null != hitPos) {
+                    hitPos[0] = hitPoint[0];
+                    hitPos[1] = hitPoint[1];
+                    hitPos[2] = hitPoint[2];
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void drawTiles(Graphics g, int layer) {
+        if(layer != 0) {
+            return;
+        }
+
+        int startCol = Math.max(0, (g.getClipX() - mapOriginX) / playerVx);
+        int startRow = Math.max(0, (g.getClipY() - mapOriginY) / playerVy);
+        int endCol = Math.min(mapCols, startCol + (g.getClipWidth() + (playerVx - 1)) / playerVx + 1);
+        int endRow = Math.min(mapRows, startRow + (g.getClipHeight() + (playerVy - 1)) / playerVy + 1);
+        short originX = mapOriginX;
+        short originY = mapOriginY;
+
+        for(int row = startRow; row < endRow; ++row) {
+            int cell = row * mapCols + startCol;
+            int px = originX + playerVx * startCol;
+            int py = originY + playerVy * row;
+
+            for(int col = startCol; col < endCol; ++cell) {
+                int tile = levelData[cell] & 255;
+                if(-1 == levelIndex[tile]) {
+                    g.drawImage(cachedTiles[0], px, py, 20);
+                } else if(-1 == levelIndex[tile]) {
+                    g.fillRect(px, py, 16, 16);
+                } else {
+                    g.drawImage(cachedTiles[tile], px, py, 20);
+                }
+
+                ++col;
+                px += playerVx;
+            }
+        }
+
+    }
+
+    private static int[][] loadRoutes(DataInputStream stream) throws IOException {
+        int[][] route = new int[stream.readByte()][5];
+
+        for(int i = 0; i < route.length; ++i) {
+            route[i][0] = stream.readShort() << 16;
+            route[i][1] = stream.readShort() << 16;
+            route[i][4] = stream.readUnsignedByte();
+        }
+
+        computeRouteDistances(route);
+        return route;
+    }
+
+    static void computeRouteDistances(int[][] route) {
+        int total = 0;
+
+        for(int i = 1; i < route.length; ++i) {
+            subVec2(colors, route[i], route[i - 1]);
+            total += lengthVec2(colors);
+            route[i][3] = total;
+        }
+
+    }
+
+    static void moveAlongRoute(int[] out, int[][] route, int distance) {
+        for(int i = 1; i < route.length; ++i) {
+            if(distance <= route[i][3]) {
+                lerpVec2(out, route[i - 1], route[i], route[i - 1][3], route[i][3], distance);
+                return;
+            }
+        }
+
+    }
+
+    static int routeAngle(int[][] route, int distance, int unused) {
+        for(int i = 1; i < route.length; ++i) {
+            if(distance <= route[i][3]) {
+                subVec2(ammo, route[i], route[i - 1]);
+                int angle = atan2Fixed(ammo[0], ammo[1]);
+                return floorMod(angle, 411776);
+            }
+        }
+
+        return -2147483648;
+    }
+
+    private static void loadObjectTypes(DataInputStream stream) throws IOException {
+        levelData2 = new int[stream.readShort()][7];
+
+        for(int i = 0; i < levelData2.length; ++i) {
+            levelData2[i][0] = stream.readInt();
+            levelData2[i][1] = stream.readInt();
+            levelData2[i][2] = stream.readUnsignedShort();
+            levelData2[i][3] = stream.readInt();
+            levelData2[i][4] = stream.readInt();
+            levelData2[i][5] = stream.readInt();
+            levelData2[i][6] = stream.readInt();
+        }
+
+    }
+
+    private static void loadObjects(DataInputStream stream) throws IOException {
+        objects = new BattleUnit[stream.readUnsignedByte()];
+
+        int i;
+        BattleUnit unit;
+        for(i = 0; i < objects.length; ++i) {
+            int typeId = stream.readUnsignedByte();
+            objects[i] = unit = new BattleUnit(levelData2[typeId][0]);
+            unit.ownerId = i;
+            unit.typeId = typeId;
+            unit.params = levelData2[typeId];
+            unit.screenX = stream.readShort();
+            unit.screenY = stream.readShort();
+            stream.readShort();
+            unit.pathIndex = stream.readByte();
+        }
+
+        new StringBuffer().append("Objects loaded: ").append(objects.length).toString();
+        animations = new int[stream.readShort()][][];
+
+        for(i = 0; i < animations.length; ++i) {
+            animations[i] = loadRoutes(stream);
+        }
+
+        new StringBuffer().append("Routes loaded: ").append(animations.length).toString();
+
+        for(i = 0; i < objects.length; ++i) {
+            unit = objects[i];
+            unit.initState();
+        }
+
+        player = objects[0];
+        bossEntity = findObjectByType(15);
+        player.setFlag(true);
+    }
+
+    private static BattleUnit findObjectByType(int type) {
+        for(int i = 0; i < objects.length; ++i) {
+            BattleUnit unit = objects[i];
+            if(unit.type == type && !unit.isActive()) {
+                return unit;
+            }
+        }
+
+        return null;
+    }
+
+    // Always looks up kind 25; the argument is ignored
+    static BattleUnit findObjectByKind(int kind) {
+        byte wantedKind = 25;
+
+        for(int i = 0; i < objects.length; ++i) {
+            if(objects[i].typeId == wantedKind) {
+                return objects[i];
+            }
+        }
+
+        return null;
+    }
+
+    private static int countObjectsOfKind(int kind) {
+        int count = 0;
+
+        for(int i = 0; i < objects.length; ++i) {
+            if(objects[i].typeId == kind) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    private static void loadEnemies(DataInputStream stream) throws IOException {
+        short enemyCount = stream.readShort();
+        rowTable = new int[enemyCount][7];
+
+        for(int i = 0; i < enemyCount; ++i) {
+            for(int j = 0; j < 7; ++j) {
+                rowTable[i][j] = stream.readInt();
+            }
+        }
+
+        new StringBuffer().append("Enemies loaded: ").append(enemyCount).toString();
+    }
+
+    private static void loadEmitters(DataInputStream stream) throws IOException {
+        short emitterCount = stream.readShort();
+        colTable = new int[emitterCount][3];
+
+        for(int i = 0; i < emitterCount; ++i) {
+            for(int j = 0; j < 3; ++j) {
+                colTable[i][j] = stream.readInt();
+            }
+        }
+
+        new StringBuffer().append("Emitters loaded: ").append(emitterCount).toString();
+    }
+
+    // Moves the player back out of the active object and ends the activity.
+    static void exitActivity() {
+        player.setState(0);
+        player.movingUp = true;
+        BattleUnit unit;
+        int targetY = (unit = objects[activeObject]).pos[1] - player.params[4];
+        int targetX = unit.pos[0];
+        switch(unit.typeId)
+        {
+        case 19: // '\023'
+            targetX += player.params[3];
+            break;
+
+        case 20: // '\024'
+            targetX -= player.params[3];
+            break;
+
+        default:
+            break;
+        }
+        player.setPixelPos(targetX, targetY);
+        setActivity(-1);
+    }
+
+    static void endActivityPhase() {
+        if (0 == activityPhase) {
+            return;
+        }
+        activityPhase = 2;
+    }
+
+    private static void updateActivity() {
+        switch(activity)
+        {
+        case 1: // '\001'
+            BattleUnit unit = objects[activeObject];
+            int targetY = unit.pos[1] + player.params[4];
+            int targetX = unit.pos[0];
+            switch(unit.typeId)
+            {
+            default:
+                break;
+
+            case 19: // '\023'
+                targetX -= player.params[3];
+                break;
+
+            case 20: // '\024'
+                targetX += player.params[3];
+                break;
+            }
+            player.speed = 0;
+            player.velocity[0] = 0;
+            player.velocity[1] = 0;
+            player.pos[0] = targetX;
+            player.pos[1] = targetY;
+            player.updateScreenPos();
+            player.resetIdle();
+            player.setState(17);
+            break;
+
+        case 2: // '\002'
+            objects[activeObject].enableChase();
+            setActivity(-1);
+            break;
+
+        case 3: // '\003'
+            player.grab(objects[activeObject]);
+            setActivity(-1);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    static void setActivity(int type)
+    {
+        activity = type;
+        activityPhase = 0;
+        activeObject = -1;
+        activityTime = 0;
+        (new StringBuffer()).append("Activity_SetCurrent: ").append(type).toString();
+    }
+
+    private static boolean setPaused2(boolean paused) {
+        if (paused && busy2) {
+            return false;
+        }
+        gameOver = paused;
+        menuState = -1;
+        if (gameOver) {
+            setMenu(pauseSnapshot);
+            stopSounds();
+        } else {
+            setMenu((int[]) null);
+            clearKeys();
+            requestSound(4);
+        }
+        return true;
+    }
+
+    private static void startBorderTransition() {
+        scrollPending = true;
+        dirty = true;
+        borderSize = 0;
+        hits = 55;
+        misses = 27;
+    }
+
+    private static void setCameraTarget(int objectIdx, int speed) {
+        cameraTarget = objects[objectIdx];
+        if(0 == speed)
+        {
+            clampCamera();
+            scrollX = fireCooldown;
+            scrollY = reloadTimer;
+            scoreValue = scrollX >> 16;
+            bestScore = scrollY >> 16;
+            speed = 320;
+        }
+        scrollSpeed = speed << 16;
+    }
+
+    private static void setCameraPosition(int x, int y, int speed) {
+        cameraTarget = null;
+        fireCooldown = x << 16;
+        reloadTimer = y << 16;
+        if(0 == speed)
+        {
+            scrollX = fireCooldown;
+            scrollY = reloadTimer;
+            scoreValue = x;
+            bestScore = y;
+            speed = 320;
+        }
+        scrollSpeed = speed << 16;
+    }
+
+    private static void focusPlayer(boolean immediate) {
+        setCameraTarget(player.ownerId, immediate ? 0 : 320);
+    }
+
+    static void startShake(int duration, int amplitude) {
+        keyCount = duration;
+        doorCount = amplitude;
+    }
+
+    private static void clampCamera() {
+        if(null == cameraTarget)
+            return;
+        fireCooldown = cameraTarget.pos[0];
+        reloadTimer = cameraTarget.pos[1];
+        if(cameraTarget == player)
+        {
+            reloadTimer += cameraTarget.params[4];
+            boolean flip = player.pos[2] > 102944 && player.pos[2] < 308832;
+            if(flip)
+                fireCooldown -= 2097152;
+            else
+                fireCooldown += 2097152;
+            if(!player.movingUp)
+                reloadTimer -= 2621440;
+        }
+        int halfW = cursorX << 16;
+        int halfH = coinCount << 16;
+        fireCooldown = Math.max(scrollX2 + halfW, Math.min(scrollY2 - halfW, fireCooldown));
+        reloadTimer = Math.max(halfH + 0, Math.min(airTime - halfH, reloadTimer));
+    }
+
+    static BattleUnit findObjectAt(int x1, int y1, int x2, int y2, int excludeIdx, int ignoredFlags) {
+        for (int idx = 0; idx < objects.length; idx++) {
+            BattleUnit unit = objects[idx];
+            if (0 != (unit.flags & 8) && 0 == (unit.flags & ignoredFlags) && unit.overlaps(x1, y1, x2, y2)) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    private static void loadMissions(DataInputStream levelsFile) throws IOException {
+        short numMissions = levelsFile.readShort();
+        comboValues = new int[numMissions];
+        bonusValues = new int[numMissions];
+        penaltyValues = new int[numMissions];
+        pathTable = new int[numMissions][];
+        colorTable = new int[numMissions][];
+        waveTable = new int[numMissions][];
+        for (int idx = 0; idx < numMissions; idx++) {
+            comboValues[idx] = levelsFile.readInt();
+            bonusValues[idx] = levelsFile.readInt();
+            penaltyValues[idx] = levelsFile.readInt();
+            pathTable[idx] = readIntArray(levelsFile);
+            colorTable[idx] = readIntArray(levelsFile);
+            int numPairs = levelsFile.readShort() << 1;
+            waveTable[idx] = new int[numPairs];
+            for (int k2 = 0; k2 < numPairs; k2++) {
+                waveTable[idx][k2] = levelsFile.readInt();
+            }
+
+        }
+
+        (new StringBuffer()).append("Missions loaded: ").append(numMissions).toString();
+    }
+
+    private static String getMissionName(int levelId) {
+        return strings[bonusValues[findMissionIndex(levelId)]];
+    }
+
+    private static int[] getMissionData(int levelId) {
+        return colorTable[findMissionIndex(levelId)];
+    }
+
+    private static int findMissionIndex(int levelId) {
+        for (int idx = 0; idx < comboValues.length; idx++) {
+            if (comboValues[idx] == levelId) {
+                return idx;
+            }
+        }
+
+        (new StringBuffer()).append("!!! Can't find mission for level: ").append(levelId).toString();
+        return -1;
+    }
+
+    private static boolean isReady() {
+        if (!audioOn) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setLoadProgress(int target) {
+        if (target < loadProgress2) {
+            return;
+        }
+        loadProgress2 = target;
+        repaintNow();
+    }
+
+    private static void clearMessages() {
+        if (activeDialog != null) {
+            onMessageDone(activeDialog);
+        }
+        activeDialog = null;
+        currentList = null;
+        dialogTimer = 0;
+        lastY = 0;
+        messageQueue.removeAllElements();
+    }
+
+    private static void insertMessage(int position, String title, String text, int value) {
+        Object[] message;
+        (message = new Object[4])[0] = title;
+        message[2] = text;
+        message[1] = new Integer(value);
+        messageQueue.insertElementAt(message, position);
+    }
+
+    private static boolean hasCurrentMessage() {
+        if (activeDialog == null) {
+            return false;
+        }
+        if (null != activeDialog[0]) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void onMessageDone(Object[] message) {
+        String textId;
+        if ((textId = (String) message[2]).equals(strings[108])) {
+            hintVisible = false;
+            return;
+        }
+        if (textId.equals(strings[109])) {
+            barBlink = false;
+        }
+    }
+
+    private static void loadZones(DataInputStream stream) throws IOException {
+        animTable2 = new int[(flags3 = new boolean[stream.readShort()]).length][][];
+        lockedFlags = new boolean[flags3.length];
+        visited = new boolean[flags3.length];
+        for (int idx = 0; idx < flags3.length; idx++) {
+            flags3[idx] = stream.readBoolean();
+            lockedFlags[idx] = stream.readBoolean();
+            animTable2[idx] = new int[stream.readShort()][3];
+            for (int point = 0; point < animTable2[idx].length; point++) {
+                animTable2[idx][point][0] = stream.readInt();
+                animTable2[idx][point][1] = stream.readInt();
+                animTable2[idx][point][2] = stream.readShort();
+            }
+        }
+    }
+
+    private static void loadLevel() {
+        releaseImage(11);
+        busy2 = false;
+        bestIndex = currentIndex;
+        String levelName = getMissionName(bestIndex);
+        String subtitle = strings[penaltyValues[findMissionIndex(bestIndex)]];
+        loadProgress2 = 0;
+        audioOn = false;
+        statusText = levelName;
+        GameCanvas.subtitle = subtitle;
+        paginateText();
+        setLoadProgress(0);
+        activity = -1;
+        activityPhase = 0;
+        for (int slot = 0; slot < 8; slot++) {
+            bulletSlots[slot][6] = -1;
+        }
+
+        for (int idx = 0; idx < animTable.length; idx++) {
+            releaseEffect(idx);
+        }
+
+        dirty = false;
+        currentTile = -1;
+        for (int idx = 0; idx < actionFlags.length; idx++) {
+            actionFlags[idx] = true;
+        }
+
+        stopSounds();
+        setLoadProgress(100);
+        Thread.yield();
+        try {
+            int[] imageIds = pathTable[findMissionIndex(bestIndex)];
+            int[] paletteData = getMissionData(bestIndex);
+            int[] paletteData2 = waveTable[findMissionIndex(bestIndex)];
+            DataInputStream levelFile = openResourceStream("/Levels.bin", bestIndex);
+            levelFile.readShort();
+            mapOriginX = levelFile.readShort();
+            mapOriginY = levelFile.readShort();
+            playerVx = levelFile.readShort();
+            playerVy = levelFile.readShort();
+            mapCols = levelFile.readShort();
+            mapRows = levelFile.readShort();
+            mapOriginX -= playerVx >> 1;
+            mapOriginY -= playerVy >> 1;
+            levelIndex = readShortArray(levelFile);
+            levelData = new byte[mapCols * mapRows];
+            levelFile.readFully(levelData);
+            cachedTiles = new Image[256];
+            for (int idx = 0; idx < imageIds.length; idx++) {
+                Thread.yield();
+                retainImage(imageIds[idx]);
+                loadPendingImages();
+                Image tileImage = null;
+                for (int t = 0; t < levelData.length; t++) {
+                    int tileId = levelData[t] & 0xff;
+                    short tileRef = levelIndex[tileId];
+                    if (tileRef != -1) {
+                        int tilesetIdx = tileRef & 0xffff;
+                        if (null == cachedTiles[tileId]) {
+                            if (tileImage == null) {
+                                tileImage = Image.createImage(playerVx, playerVy);
+                            }
+                            if (drawPart(tileImage.getGraphics(), tilesetIdx, -frameRects[tilesetIdx << 2], -frameRects[(tilesetIdx << 2) + 1], 8)) {
+                                cachedTiles[tileId] = tileImage;
+                                tileImage = null;
+                            }
+                        }
+                    }
+                }
+
+                releaseImage(imageIds[idx]);
+            }
+
+            Thread.yield();
+            frameIndex = levelFile.readInt() << 4;
+            bestCounter = levelFile.readInt() << 4;
+            level = log2Ceil(frameIndex);
+            ammoCount = log2Ceil(bestCounter);
+            byte hasExtra;
+            if ((hasExtra = levelFile.readByte()) > 0) {
+                levelFile.readShort();
+                levelFile.readShort();
+                mapWidth = levelFile.readShort();
+                mapHeight = levelFile.readShort();
+                if (mapWidth > 0 && mapHeight > 0) {
+                    collisionData = new byte[mapWidth * mapHeight];
+                    levelFile.readFully(collisionData);
+                }
+            }
+            levelFile.close();
+            int memory = 0;
+            for (int idx = 0; idx < imageRefCounts.length; idx++) {
+                if (null != images[idx]) {
+                    memory += images[idx].getWidth() * images[idx].getHeight();
+                }
+            }
+
+            imageMemoryUsage = memory;
+            setLoadProgress(300);
+            Thread.yield();
+            for (int idx = 0; idx < paletteData.length; idx++) {
+                retainImage(paletteData[idx]);
+            }
+
+            loadPendingImages();
+            setLoadProgress(500);
+            Thread.yield();
+            (new StringBuffer()).append("Tilesets use ").append(imageMemoryUsage >> 9).append(" kbytes").toString();
+            copyBaseImages();
+            for (int idx = 0; idx < paletteData2.length; idx += 2) {
+                loadPaletteImage(paletteData2[idx], paletteData2[idx + 1]);
+            }
+
+            setLoadProgress(600);
+            DataInputStream levelConfig = openResourceStream("/Levels.bin", bestIndex + 12 + 2);
+            loadObjects(levelConfig);
+            levelConfig.close();
+        } catch (Exception exception) {
+        }
+        setLoadProgress(700);
+        Thread.yield();
+        if (!isSoftKey(currentIndex)) {
+            initStatus();
+        }
+        redraw = bestIndex == 10 || bestIndex == 11;
+        if (isSoftKey(currentIndex)) {
+            System.out.println("Boss level started");
+            if (bossTrack > 0) {
+                BattleUnit.reserve = bossTrack;
+            }
+        }
+        if (!isSoftKey(currentIndex)) {
+            BattleUnit.reserve = 36;
+            if (bossAlive) {
+                player.setTilePosition(savedX, savedY);
+                System.arraycopy(savedStats, 0, stats, 0, 5);
+                BattleUnit.reserve = bossTrack;
+            }
+        }
+        scrollX2 = 0;
+        cameraOffset = 0;
+        scrollY2 = mapWidth * frameIndex;
+        airTime = mapHeight * bestCounter;
+        cursorX = 64;
+        coinCount = 74;
+        keyCount = 0;
+        focusPlayer(true);
+        setLoadProgress(800);
+        Thread.yield();
+        resetState();
+        setLoadProgress(900);
+        Thread.yield();
+        setLoadProgress(1000);
+    }
+
+    private static void unloadLevel() {
+        gameOver = false;
+        clearMessages();
+        setActivity(-1);
+        for (int idx = 0; idx < objects.length; idx++) {
+            objects[idx].release();
+        }
+
+        animations = null;
+        player = null;
+        bossEntity = null;
+        objects = null;
+        cachedTiles = null;
+        levelData = null;
+        levelIndex = null;
+        collisionData = null;
+        clearPaletteImages();
+        for (int idx = 0; idx < getMissionData(bestIndex).length; idx++) {
+            releaseImage(getMissionData(bestIndex)[idx]);
+        }
+
+        retainImage(11);
+        loadPendingImages();
+    }
+
+    private static void updateGame(int dt) {
+        if (!player.isActive() && 0 != (player.flags & 2)) {
+            enterStageMode(false);
+            return;
+        }
+        boolean flag;
+        if (!gameOver) {
+            int deltaTime = dt;
+            if (0 == dialogTimer) {
+                if (activeDialog != null) {
+                    onMessageDone(activeDialog);
+                }
+                activeDialog = null;
+                currentList = null;
+                lastY = 0;
+                if (!messageQueue.isEmpty()) {
+                    activeDialog = (Object[]) messageQueue.firstElement();
+                    messageQueue.removeElementAt(0);
+                    dialogTimer = hasCurrentMessage() ? Integer.MAX_VALUE : 2000;
+                    String textId;
+                    if ((textId = (String) activeDialog[2]).equals(strings[108])) {
+                        hintVisible = true;
+                    } else if (textId.equals(strings[109])) {
+                        barBlink = true;
+                    }
+                }
+            }
+            int waiting;
+            if (dialogTimer == Integer.MAX_VALUE) {
+                waiting = 1;
+            } else {
+                dialogTimer = Math.max(0, dialogTimer - deltaTime);
+                waiting = 0;
+            }
+            if (waiting == 0) {
+                if (activityPhase > 0) {
+                    activityTime += dt;
+                }
+                int blocking;
+                switch (activity) {
+                case 1: // '\001'
+                    switch (activityPhase) {
+                    case 1: // '\001'
+                        if (flags[2]) {
+                            player.setState(0);
+                            activityPhase = 2;
+                            break;
+                        }
+                        if (flags[0]) {
+                            player.setState(18);
+                            player.delay = player.getCooldown(18);
+                            activityPhase = 3;
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        {
+                            BattleUnit unit;
+                            if (!(unit = objects[activeObject]).isPlayerInRange()) {
+                                setActivity(-1);
+                            }
+                            break;
+                        }
+
+                    default:
+                        break;
+                    }
+                    blocking = 0;
+                    break;
+
+                case 2: // '\002'
+                    if (!objects[activeObject].touchesPlayer()) {
+                        setActivity(-1);
+                    }
+                    blocking = 0;
+                    break;
+
+                case 3: // '\003'
+                    if (!objects[activeObject].isPlayerNear()) {
+                        setActivity(-1);
+                    }
+                    blocking = 0;
+                    break;
+
+                case 5: // '\005'
+                    if (!objects[activeObject].isInRange()) {
+                        setActivity(-1);
+                    }
+                    blocking = 0;
+                    break;
+
+                default:
+                    blocking = 0;
+                    break;
+                }
+                if (blocking == 0) {
+                    flag = false;
+                } else {
+                    flag = true;
+                }
+            } else {
+                flag = true;
+            }
+        } else {
+            flag = true;
+        }
+        busy2 = flag;
+        if (!flag) {
+            // Attract mode: after a long idle period return to the title message
+            if (demoMode && (idleTime += dt) > 90000) {
+                currentIndex = 0;
+                idleTime = 0;
+                bossAlive = false;
+                enterStageMode(false);
+                statusText = strings[24];
+                if (getUrl(localeCodes[0]) == null) {
+                    subtitle = strings[57];
+                    dialogX = 57;
+                    dialogY = -1;
+                } else {
+                    subtitle = strings[58];
+                    dialogX = 58;
+                    dialogY = 12;
+                }
+                defaultId = 22;
+                setScreen(8, false, false);
+            }
+            for (int slot = 0; slot < 16; slot++) {
+                if (cooldowns[slot] > 0) {
+                    cooldowns[slot] -= dt;
+                }
+            }
+
+            int deltaTime = dt;
+            // keyTimes holds pairs of (elapsed time, interval); an event fires at every interval boundary
+            for (int slot = 0; slot < keyTimes.length; slot += 2) {
+                if (0 != keyTimes[slot + 1]) {
+                    int interval = keyTimes[slot + 1];
+                    int start = keyTimes[slot];
+                    int end = keyTimes[slot] + deltaTime;
+                    for (int tick = start - start % interval + interval; tick <= end; tick += interval) {
+                        handleEvent(slot / 2, tick);
+                        if (0 == keyTimes[slot + 1]) {
+                            break;
+                        }
+                    }
+
+                    keyTimes[slot] += deltaTime;
+                }
+            }
+
+            stats[0] += dt;
+            int deltaTime2 = dt;
+            for (int idx = 0; idx < objects.length; idx++) {
+                objects[idx].update(deltaTime2);
+            }
+
+            int tile = tileAt(player.pos[0] >> level, player.pos[1] >> ammoCount);
+            if (currentTile != tile) {
+                currentTile = tile;
+                if (actionFlags[currentTile]) {
+                    keyActionGame(currentTile);
+                    actionFlags[currentTile] = false;
+                }
+            }
+            int bulletDt = dt;
+            for (int slot = 0; slot < 8; slot++) {
+                int[] bulletState = bulletSlots[slot];
+                if (-1 != bulletState[6]) {
+                    int dt2 = bulletDt;
+                    int[] bullet = bulletState;
+                    int[] bulletType = bulletData[bullet[6]];
+                    switch (bullet[6]) {
+                    case 8: // '\b'
+                        if (bullet[7] == 0) {
+                            bullet[8] = fairRand(411776);
+                            bullet[9] = bullet[1];
+                        }
+                        speeds[0] = bullet[0] + (int) ((long) bullet[3] * dt2 >> 10);
+                        speeds[1] = bullet[9] + mulFixed(Math.min(917504, Math.abs(bullet[7] * 917504 / 400)), sinFixed(mulFixed(3276, bullet[0]) + bullet[8]));
+                        break;
+
+                    default:
+                        speeds[0] = bullet[0] + (int) ((long) bullet[3] * dt2 >> 10);
+                        speeds[1] = bullet[1] + (int) ((long) bullet[4] * dt2 >> 10);
+                        break;
+                    }
+                    int ownerIdx = bullet[5];
+                    int hitIndex;
+                    int j2 = 0;
+                    while (true) {
+                        if (j2 >= objects.length) {
+                            hitIndex = sweepMove(bullet, speeds, bullet) ? -2 : -1;
+                            break;
+                        }
+                        BattleUnit unit = objects[j2];
+                        if (0 == (unit.flags & 3) && j2 != ownerIdx && unit.sweepAgainst(bullet, speeds, bullet)) {
+                            hitIndex = j2;
+                            break;
+                        }
+                        j2++;
+                    }
+                    boolean destroyed;
+                    if (hitIndex != -1) {
+                        int bulletCmd = bulletType[5];
+                        if (hitIndex != -2) {
+                            BattleUnit victim;
+                            if ((victim = objects[hitIndex]).params[5] > 0) {
+                                speeds[0] = bullet[3];
+                                speeds[1] = bullet[4];
+                                scaleVec2(speeds, speeds, bulletType[2]);
+                                divVec2(speeds, speeds, victim.params[5]);
+                                victim.velocity[0] += speeds[0];
+                                victim.velocity[1] += speeds[1];
+                            }
+                            victim.takeDamage(bulletType[0]);
+                            int victimCmd;
+                            if ((bulletCmd == 0 || bulletCmd == -1) && (victimCmd = victim.getKind()) != -1) {
+                                bulletCmd = victimCmd;
+                            }
+                        }
+                        if (bulletCmd != -1) {
+                            spawnEffect(bulletCmd, bullet, null);
+                        }
+                        destroyed = true;
+                    } else {
+                        bullet[0] = speeds[0];
+                        bullet[1] = speeds[1];
+                        bullet[7] += dt2;
+                        destroyed = bullet[7] >= bulletType[3];
+                    }
+                    if (destroyed) {
+                        bulletState[6] = -1;
+                    }
+                }
+            }
+            int effectDt = dt;
+            for (int slot = 0; slot < 16; slot++) {
+                int[] effectState = animTable[slot];
+                if (-1 != effectState[3]) {
+                    int dt2 = effectDt;
+                    if (-1 != effectState[2]) {
+                        effectState[0] = objects[effectState[2]].pos[0] >> 16;
+                        effectState[1] = objects[effectState[2]].pos[1] >> 16;
+                    }
+                    effectState[4] += dt2;
+                    boolean alive;
+                    if (effectState[4] >= shortTable[animIndex[effectState[3]]]) {
+                        effectState[4] = shortTable[animIndex[effectState[3]]] - 1;
+                        alive = false;
+                    } else {
+                        alive = true;
+                    }
+                    if (!alive) {
+                        releaseEffect(slot);
+                    }
+                }
+            }
+
+            int deltaTime3 = dt;
+            if (dirty) {
+                if (scrollPending) {
+                    if (borderSize < misses && (borderSize += Math.max(hits * deltaTime3 / 1000, 1)) >= misses) {
+                        borderSize = misses;
+                        if (hits == 75) {
+                            setScreen(11, false, false);
+                        }
+                    }
+                } else {
+                    if (borderSize > 0) {
+                        borderSize -= Math.max(hits * deltaTime3 / 1000, 1);
+                    }
+                    if (borderSize <= 0) {
+                        borderSize = 0;
+                        dirty = false;
+                    }
+                }
+            }
+            int deltaTime4 = dt;
+            if (keyCount > 0) {
+                if ((keyCount -= deltaTime4) > 0) {
+                    cursorX = 64 + fairRand(doorCount) - doorCount / 2;
+                    coinCount = 74 + fairRand(doorCount) - doorCount / 2;
+                } else {
+                    cursorX = 64;
+                    coinCount = 74;
+                }
+            }
+            clampCamera();
+            int pullX = fireCooldown - scrollX;
+            int pullY = reloadTimer - scrollY;
+            int pullDist = approxHypot(pullX, pullY);
+            int chaseRate = scrollSpeed * deltaTime4 >> 10;
+            if (pullDist != 0 && pullDist >= chaseRate) {
+                scrollX += mulFixed(divFixed(pullX, pullDist), chaseRate);
+                scrollY += mulFixed(divFixed(pullY, pullDist), chaseRate);
+            } else {
+                scrollX = fireCooldown;
+                scrollY = reloadTimer;
+            }
+            scoreValue = scrollX >> 16;
+            bestScore = scrollY >> 16;
+            if (activity == -1) {
+                if (null != BattleUnit.heldUnit || 0 != (player.flags & 2) || dirty) {
+                    return;
+                }
+                for (int idx = 0; idx < objects.length; idx++) {
+                    BattleUnit unit2 = objects[idx];
+                    if (0 == (unit2.flags & 7)) {
+                        switch (unit2.type) {
+                        case 7: // '\007'
+                            if (unit2.touchesPlayer()) {
+                                setActivity(2);
+                                activeObject = unit2.ownerId;
+                                return;
+                            }
+                            break;
+
+                        case 9: // '\t'
+                            if (unit2.isPlayerInRange()) {
+                                int index = unit2.ownerId;
+                                setActivity(1);
+                                activeObject = index;
+                                activityPhase = 1;
+                                updateActivity();
+                                return;
+                            }
+                            break;
+
+                        case 10: // '\n'
+                            if (unit2.isPlayerNear()) {
+                                setActivity(3);
+                                activeObject = unit2.ownerId;
+                                return;
+                            }
+                            break;
+
+                        case 17: // '\021'
+                            if (unit2.isInRange()) {
+                                setActivity(5);
+                                activeObject = unit2.ownerId;
+                                activityPhase = 1;
+                            }
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+                }
+
+            }
+        }
+    }
+
+    static void startGame() {
+        try {
+            DataInputStream dis;
+
+            readPalettes(dis = new DataInputStream(instance.getClass().getResourceAsStream("/bin.all")));
+            loadImages(dis);
+
+            dis.readShort();
+            dis.readInt();
+
+            int stringCount = dis.readShort();
+            strings = new String[stringCount];
+
+            for (int i = 0; i < strings.length; i++) {
+                int stringLength = dis.readShort();
+                byte[] buffer = new byte[stringLength];
+                dis.readFully(buffer);
+                strings[i] = new String(buffer, "ISO-8859-1");
+            }
+
+            fontIndex = dis.readShort();
+            if (demoFlag < 0) {
+                demoFlag = 0;
+                String appProp = ((MIDlet) Hellboy.instance).getAppProperty("HO-Demo");
+                if (null != appProp && appProp.toLowerCase().compareTo("WDR2G87T3E".toLowerCase()) == 0)
+                    demoFlag = 1;
+            }
+            demoMode = demoFlag != 1;
+            String version = midlet.getAppProperty("MIDlet-Version");
+            if (null == version)
+                version = "1.0";
+            // put the version in place of the "%1" token of string 48
+            appArgs[0] = version;
+            String text = new String(strings[48]);
+            if (null != appArgs) {
+                for (int arg = 0; arg >= 0; arg--) {
+                    String token = new StringBuffer().append("%").append(1).toString();
+                    int index;
+                    if ((index = text.indexOf(token)) >= 0) {
+                        String tail = text.substring(index + token.length());
+                        String value = null == appArgs[0] ? "null" : appArgs[0].toString();
+                        text = new StringBuffer().append(text.substring(0, index)).append(value).append(tail).toString();
+                    }
+                }
+            }
+            strings[48] = text;
+            moreGamesLabel = getLabel(localeCodes[0]);
+            setScreen(1, true, false);
+            repaintNow();
+            readFrameTable(dis);
+            allocatePaletteImages();
+            loadAnimations(dis);
+            loadSounds(dis);
+            loadBullets(dis);
+            loadEffects(dis);
+            loadObjectTypes(dis);
+            loadEnemies(dis);
+            loadEmitters(dis);
+            loadMissions(dis);
+            loadSpawns(dis);
+            loadZones(dis);
+            dis.close();
+            System.gc();
+            entryNames = new String[5];
+            entryLabels = new String[5];
+            for (int index = 0; index < 5; index++) {
+                entryNames[index] = strings[index + 85];
+                entryLabels[index] = strings[index + 85];
+            }
+
+            entryValues = new int[]{ 10000, 9000, 8000, 6000, 4000 };
+            entryCounts = new int[]{ 5000, 4000, 3000, 2000, 1000 };
+
+            achievements = new int[12];
+            stats = new int[5];
+
+            clearData();
+            try {
+                byte[] record = null;
+                RecordStore rs = RecordStore.openRecordStore("hellboy2_en_6070", true);
+                try {
+                    record = rs.getRecord(1);
+                } catch (Exception e) {
+                }
+                rs.closeRecordStore();
+                if (null != record) {
+                    DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+
+                    // only records of save format 5 are read
+                    if (5 == dataInputStream.readByte()) {
+                        canvasReady = dataInputStream.readBoolean();
+                        for (int index = 0; index < 5; index++) {
+                            entryNames[index] = dataInputStream.readUTF();
+                            entryValues[index] = dataInputStream.readInt();
+                            entryLabels[index] = dataInputStream.readUTF();
+                            entryCounts[index] = dataInputStream.readInt();
+                        }
+
+                        for (int index = 0; index < achievements.length; index++)
+                            achievements[index] = dataInputStream.readInt();
+
+                        currentIndex = dataInputStream.readInt();
+                        int flagCount = Math.min(dataInputStream.readShort(), visited.length);
+                        for (int index = 0; index < flagCount; index++)
+                            visited[index] = dataInputStream.readBoolean();
+                    }
+                    dataInputStream.close();
+                }
+            } catch (Exception e) {
+                e.toString();
+                clearData();
+            }
+
+            retainImage(15);
+            retainImage(11);
+            loadPendingImages();
+            frameTime = System.currentTimeMillis();
+            frameCount = 0L;
+            statusText = null;
+            dialogX = 56;
+            dialogY = 8;
+            defaultId = 9;
+            setScreen(8, true, false);
+        } catch (Throwable throwable) {
+            throw rethrowUnchecked(throwable);
+        }
+    }
+
+    static void setPaused(boolean paused) {
+        if (exiting)
+            return;
+        paused = paused;
+        if (paused)
+            switch (currentScreen2) {
+            case 9:
+            case 12:
+                setPaused2(true);
+                break;
+            }
+    }
+
+    final void start2() {
+        run();
+    }
+
+    static void quit() {
+        paused = false;
+        exiting = true;
+        restoreScreen();
+        saveRecords();
+    }
+
+    public final void run() {
+        while (!exiting) {
+            if (paused != busy) {
+                if (paused) {
+                    stopAllSounds(false);
+                    clearKeys();
+                } else {
+                    stopAllSounds(true);
+                    frameTime = System.currentTimeMillis();
+                }
+                busy = paused;
+            }
+            if (paused) {
+                try {
+                    Thread.sleep(200L);
+                } catch (Exception exception) {
+                }
+                frameTime = System.currentTimeMillis();
+                continue;
+            }
+            long now;
+            int elapsed;
+            do {
+                Thread.yield();
+            } while ((elapsed = (int) ((now = System.currentTimeMillis()) - frameTime)) < frameDelay);
+
+            if (elapsed > 100)
+                elapsed = 100;
+            frameTime = now;
+            frameCount += 1L;
+            if (currentScreen2 != nextScreen)
+                setScreen(nextScreen, true, forceRefresh);
+            if (!isReady())
+                switch (currentScreen2) {
+                case 3:
+                    animTime += elapsed;
+                    break;
+                case 4:
+                case 5:
+                case 6:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                    if (autoFire && !isFirstSoundPlaying(0))
+                        requestSound(0);
+                    break;
+                case 7:
+                    if ((int) (frameTime - lastFrameMillis) >= 1000)
+                        flushPendingChar();
+                    break;
+                case 9:
+                    updateGame(elapsed);
+                    break;
+                case 11:
+                    if (cooldown > 0)
+                        cooldown -= elapsed;
+                    break;
+                case 12:
+                    if (!player.isActive()) {
+                        inGame = false;
+                        bonusMode = true;
+                        setScreen(11, false, false);
+                        break;
+                    }
+                    updateGame(elapsed);
+                    if (!busy2) {
+                        loadProgress += elapsed;
+                        if ((loadStep -= elapsed) <= 0) {
+                            short[] wave = scriptData[loadTotal];
+                            byte[][] spawnTypes = compressedData[loadTotal];
+                            int spawned;
+                            for (spawned = 0; spawned < wave[1]; spawned++) {
+                                // move a random unused spawn point to the end of the list
+                                int pick = fairRand(menuItems.length - spawned);
+                                BattleUnit point = menuItems[pick];
+                                menuItems[pick] = menuItems[menuItems.length - spawned - 1];
+                                menuItems[menuItems.length - spawned - 1] = point;
+                                BattleUnit unit;
+                                if ((unit = findObjectByType(2)) == null)
+                                    break;
+                                // pick a type by its weight
+                                int totalWeight = 0;
+                                for (int type = 0; type < spawnTypes.length; type++)
+                                    totalWeight += spawnTypes[type][1];
+                                int roll = fairRand(totalWeight);
+                                int chosen = -1;
+                                for (; roll >= 0; roll -= spawnTypes[chosen][1])
+                                    chosen++;
+                                unit.setType((short) spawnTypes[chosen][0]);
+                                unit.restart();
+                                unit.setTilePosition(point.screenX, point.screenY);
+                                unit.setFlag(true);
+                                unit.flags |= 0x80;
+                            }
+                            // the next wave starts only once the whole wave has spawned
+                            if (spawned == wave[1]) {
+                                loadTotal++;
+                                loadStep += scriptData[loadTotal][0];
+                            }
+                        }
+                    }
+                    break;
+                }
+            for (int index = 0; index < mode; index++) {
+                int key = counters[index];
+                if (isReady()) {
+                    if (!moveCursor(key, false) && (7 == key || 4 == key || 9 == key)) {
+                        if (loadProgress2 >= 1000)
+                            audioOn = true;
+                        clearKeys();
+                    }
+                    continue;
+                }
+                switch (currentScreen2) {
+                case 3:
+                    if (key == 9)
+                        quit();
+                    break;
+                case 4:
+                    switch (handleMenuInput(key)) {
+                    case 24:
+                        statusText = strings[24];
+                        subtitle = strings[59];
+                        dialogX = 59;
+                        dialogY = 12;
+                        defaultId = 10;
+                        setScreen(8, true, false);
+                        break;
+                    case 27:
+                        setScreen(6, true, false);
+                        break;
+                    case 29:
+                        statusText = strings[29];
+                        dialogX = 50;
+                        dialogY = 8;
+                        defaultId = 9;
+                        setScreen(8, true, false);
+                        break;
+                    case 30:
+                        statusText = moreGamesLabel;
+                        subtitle = strings[65];
+                        dialogX = 65;
+                        dialogY = 8;
+                        defaultId = 9;
+                        setScreen(8, true, false);
+                        break;
+                    case 38:
+                        setScreen(17, true, false);
+                        break;
+                    case 39:
+                        statusText = strings[39];
+                        subtitle = strings[48];
+                        setScreen(5, true, false);
+                        break;
+                    case 42:
+                        setScreen(13, true, false);
+                        break;
+                    case 45:
+                        setScreen(14, true, false);
+                        break;
+                    }
+                    break;
+                case 5:
+                    if (!moveCursor(key, false) && (key == 8 || key == 9)) {
+                        if (pendingShow) {
+                            setScreen(17, true, false);
+                            pendingShow = false;
+                            break;
+                        }
+                        setScreen(4, true, false);
+                    }
+                    break;
+                case 6:
+                    handleKey2(key);
+                    break;
+                case 7:
+                    boolean submit = false;
+                    switch (key) {
+                    case 4:
+                    case 7:
+                        flushPendingChar();
+                        if (!isInputEmpty())
+                            submit = true;
+                        break;
+                    case 8:
+                    case 9:
+                        if ('\0' != currentChar) {
+                            currentChar = '\0';
+                        } else {
+                            if (textBuffer.length() > 0)
+                                textBuffer.deleteCharAt(textBuffer.length() - 1);
+                        }
+                        break;
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                        // multi-tap entry: repeated presses of a key cycle through its letters
+                        String letters = strings[key - 11 + 66];
+                        if (key == lastKey && '\0' != currentChar && 1 < letters.length()) {
+                            int letterIndex = letters.indexOf(currentChar);
+                            currentChar = letters.charAt(-1 == letterIndex ? 0 : (letterIndex + 1) % letters.length());
+                        } else {
+                            flushPendingChar();
+                            if (textBuffer.length() < charCount)
+                                currentChar = letters.charAt(0);
+                        }
+                        lastKey = key;
+                        lastFrameMillis = frameTime;
+                        break;
+                    }
+                    if (!submit)
+                        break;
+                    insertScore(new String(textBuffer), bonusMode ? stats[0] : sumItemCounts(), bonusMode);
+                    setScreen(14, true, false);
+                    if (bonusMode)
+                        toggleMenuPage();
+                    break;
+                case 8:
+                    switch (key) {
+                    case 4:
+                    case 7:
+                        handleAction(dialogY);
+                        break;
+                    case 8:
+                        handleAction(defaultId);
+                        break;
+                    case 9:
+                        handleAction(10);
+                        break;
+                    }
+                    break;
+                case 9:
+                    handleKey(key);
+                    break;
+                case 10:
+                    if (key == 7 || key == 4)
+                        setScreen(4, true, false);
+                    break;
+                case 11:
+                    if (cooldown > 0)
+                        break;
+                    if (debugMode) {
+                        switch (key) {
+                        case 4:
+                        case 7:
+                            if (inGame && isSoftKey(--currentIndex))
+                                currentIndex--;
+                            setScreen(9, true, false);
+                            break;
+                        case 8:
+                        case 9:
+                            setScreen(15, true, false);
+                            break;
+                        }
+                        break;
+                    }
+                    switch (key) {
+                    case 4:
+                    case 7:
+                        if (alternate) {
+                            setScreen(7, true, false);
+                            break;
+                        }
+                        if (bonusMode) {
+                            setScreen(12, true, true);
+                            break;
+                        }
+                        if (inGame && bestIndex >= 11) {
+                            setScreen(4, true, false);
+                            break;
+                        }
+                        setScreen(9, true, false);
+                        break;
+                    case 8:
+                    case 9:
+                        if (!inGame && !alternate)
+                            setScreen(4, true, false);
+                        break;
+                    }
+                    break;
+                case 12:
+                    handleKey(key);
+                    break;
+                case 13:
+                    switch (handleMenuInput(key)) {
+                    case 33:
+                        setScreen(4, true, false);
+                        break;
+                    case 40:
+                        if (isSoftKey(currentIndex))
+                            currentIndex--;
+                        setScreen(9, true, false);
+                        break;
+                    case 41:
+                        if (currentIndex == 0) {
+                            clearData();
+                            setScreen(9, true, true);
+                            break;
+                        }
+                        statusText = strings[41];
+                        dialogX = 53;
+                        dialogY = 8;
+                        defaultId = 9;
+                        setScreen(8, true, false);
+                        break;
+                    case 43:
+                        setScreen(12, true, true);
+                        break;
+                    case 46:
+                        setScreen(15, true, false);
+                        break;
+                    }
+                    break;
+                case 14:
+                    switch (key) {
+                    case 4:
+                    case 7:
+                        toggleMenuPage();
+                        break;
+                    case 8:
+                    case 9:
+                        setScreen(4, true, false);
+                        break;
+                    }
+                    break;
+                case 15:
+                    navigateList(key);
+                    break;
+                case 16:
+                    switch (key) {
+                    case 4:
+                    case 7:
+                        setScreen(9, true, false);
+                        break;
+                    case 8:
+                    case 9:
+                        setScreen(15, true, false);
+                        break;
+                    }
+                    break;
+                case 17:
+                    switch (handleMenuInput(key)) {
+                    case 25:
+                        statusText = strings[25];
+                        subtitle = strings[47];
+                        setScreen(5, true, false);
+                        pendingShow = true;
+                        break;
+                    case 30:
+                        statusText = moreGamesLabel;
+                        subtitle = strings[64];
+                        setScreen(5, true, false);
+                        pendingShow = true;
+                        break;
+                    case 31:
+                        statusText = strings[31];
+                        subtitle = strings[61];
+                        setScreen(5, true, false);
+                        pendingShow = true;
+                        break;
+                    case 32:
+                        statusText = strings[32];
+                        subtitle = strings[60];
+                        setScreen(5, true, false);
+                        pendingShow = true;
+                        break;
+                    case 33:
+                        setScreen(4, true, false);
+                        break;
+                    }
+                    break;
+                }
+            }
+            mode = 0;
+            repaintNow();
+        }
+        restoreScreen();
+        saveRecords();
+        midlet.notifyDestroyed();
+    }
+
+    protected final void paint(Graphics g) {
+        if (isReady()) {
+            drawTextPage(g);
+            // progress bar, filled in proportion to loadProgress2 (0..1000)
+            g.setColor(0);
+            g.fillRect(10, 144, 108, 2);
+            g.setClip(10, 142, (108 * loadProgress2) / 1000, 4);
+            drawIfVisible(g, 281, 10, 146);
+            g.setClip(0, 0, 128, 160);
+            drawFooter(g, loadProgress2 >= 1000 ? strings[17] : null, null);
+        } else {
+            switch (currentScreen2) {
+            case 0: {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+                drawText(g, strings[3], 1, 64, 80, 3);
+                return;
+            }
+            case 1: {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+                drawText(g, "Loading...", 1, 64, 80, 3);
+                return;
+            }
+            case 3: {
+                switch (animTime / 3000) {
+                case 0:
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, 128, 160);
+                    int i;
+                    if ((i = directionMap[directionMap.length * animTime / 3000]) != -1) {
+                        restoreSpecialImage(14, i);
+                        drawIfVisible(g, 493, 64, 80);
+                        restoreSpecialImage(14, 0);
+                    }
+                    break;
+                case 1:
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+                    drawIfVisible(g, 494, 64, 80);
+                    break;
+                default:
+                    GameCanvas.setScreen(4, true, false);
+                }
+                return;
+            }
+            case 4: {
+                drawBackground(g);
+                drawMenuItems(g);
+                drawFooter(g, strings[15], null);
+                return;
+            }
+            case 5: {
+                drawTextPage(g);
+                return;
+            }
+            case 6: {
+                drawBackground(g);
+                drawStatusText(g);
+                drawMenuItems(g);
+                drawFooter(g, strings[16], strings[10]);
+                return;
+            }
+            case 7: {
+                drawBackground(g);
+                drawPanel(g, 1, 32 + 4, 126, 80 + 2);
+                drawText(g, strings[77], 1, 64, 32 + 16, 3);
+                drawCenteredSprite(g, 8, 97 - 8, 96 + 17, 11 + 4);
+                int n3;
+                int n4 = n3 = 96;
+                int n5 = 64;
+                String string3 = textBuffer.toString();
+                int n7 = textWidth(1, string3);
+                drawText(g, string3, 1, n5, n3, 3);
+                String string4 = "";
+                // show the pending character, or a blinking cursor while there is room left
+                if (0 != currentChar) {
+                    string4 = String.valueOf(currentChar);
+                } else if (string3.length() < charCount && (frameTime % 1000L < 500L)) {
+                    string4 = "_";
+                }
+                drawText(g, string4, 2, n5 + n7 / 2, n4, 6);
+                drawFooter(g, isInputEmpty() ? null : strings[5], isInputEmpty() ? null : strings[7]);
+                return;
+            }
+            case 8: {
+                switch (dialogX) {
+                case 51:
+                case 52:
+                case 54:
+                    paintScene(g);
+                    break;
+
+                case 56:
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+                    break;
+                default:
+                    drawBackground(g);
+                    if (GameCanvas.startTime > 0L && GameCanvas.frameTime > GameCanvas.startTime) {
+                        GameCanvas.quit();
+                    }
+                }
+                int n = fontWidths[1];
+                int n7 = 82 - lineCount * n / 2 - ((statusText == null) ? 10 : 0);
+                int n8 = (endLine - firstLine) * n;
+                if (dialogX != 56 && dialogX != 23) {
+                    drawPanel(g, 11, n7 - 7, 107, n8 + 14);
+                }
+                for (int m = firstLine; m < endLine; m++) {
+                    drawText(g, (String) lines.elementAt(m), 1, 64, n7 + (m - firstLine) * n, 0x11);
+                }
+                if (dialogY == 21) {
+                    drawFooter(g, moreGamesLabel, (defaultId != -1) ? strings[defaultId] : null);
+                } else {
+                    drawFooter(g, (dialogY != -1) ? strings[dialogY] : null,
+                            (defaultId != -1) ? strings[defaultId] : null);
+                }
+                break;
+            }
+            case 9: {
+                paintScene(g);
+                break;
+            }
+            case 10: {
+                g.setColor(0);
+                g.fillRect(0, 0, 128, 160);
+                drawText(g, strings[62], 1, 64, 80, 3);
+                drawFooter(g, strings[13], null);
+                break;
+            }
+            case 11: {
+                if (GameCanvas.cooldown > 0) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+                    drawText(g, strings[4], 3, 64, 80, 3);
+                    break;
+                }
+                drawBlank(g);
+                drawStatusText(g);
+                paintMenu(g);
+                if (!bonusMode) {
+                    int n = inGame ? 1 : 0;
+                    String string2 = getMissionName(currentIndex - n);
+                    if (textWidth(2, string2) >= 98) {
+                        // too wide: split at the last space that still fits and alternate both halves
+                        String string1 = "";
+                        int n4 = string2.indexOf(" ");
+                        int n3;
+                        do {
+                            n3 = n4;
+                            if ((n4 = string2.indexOf(" ", n4 + 1)) != -1) {
+                                string1 = string2.substring(0, n4);
+                            }
+                        } while (textWidth(2, string1) <= 98 && n4 != -1);
+                        String firstPart = string2.substring(0, n3);
+                        String secondPart = string2.substring(n3);
+                        if ((System.currentTimeMillis() & 0x3ffL) < 512L) {
+                            drawText(g, firstPart, 3, 64, 27 + detailCount / 2, 3);
+                        } else {
+                            drawText(g, secondPart, 3, 64, 27 + detailCount / 2, 3);
+                        }
+                        msgTicks++;
+                    } else {
+                        drawText(g, string2, 3, 64, 27 + detailCount / 2, 3);
+                    }
+                }
+                String string4;
+                String string5;
+                if (debugMode) {
+                    string4 = strings[20];
+                    string5 = strings[10];
+                } else {
+                    boolean bl = inGame || alternate;
+                    string4 = bl ? strings[19] : strings[20];
+                    string5 = bl ? null : strings[11];
+                }
+                drawFooter(g, string4, string5);
+                break;
+            }
+            case 12: {
+                paintScene(g);
+                break;
+            }
+            case 13: {
+                drawBackground(g);
+                drawStatusText(g);
+                drawMenuItems(g);
+                drawFooter(g, strings[15], strings[10]);
+                break;
+            }
+            case 14: {
+                drawBlank(g);
+                drawStatusText(g);
+                paintMenu(g);
+                drawFooter(g, strings[6], strings[10]);
+                break;
+            }
+            case 15: {
+                int n9 = Math.min(2, pendingCommands.size());
+                drawBlank(g);
+                drawStatusText(g);
+                drawPanel(g, 10, 25, 108, 121);
+                g.setColor(0xf26c00);
+                g.fillRect(16 + 1, 30 + 55 * (cursorRow - scrollRow), 87, 55);
+                for (int n10 = 0; n10 < n9; n10++) {
+                    drawTextLines(g, (Vector) pendingCommands.elementAt(n10 + scrollRow), 1, 60, 30 + n10 * 55 + 28 - 1, 3);
+                }
+                int n11 = pendingCommands.size() - 1 + scrollRow - scrollMax;
+                drawScrollbar(g, 108, 34, 4, 103, scrollRow * 103 / ((n11 == 0) ? 1 : n11));
+                for (int n12 = 1; n12 < n9; n12++) {
+                    g.setColor(0xffff00);
+                    g.drawLine(16 + 1, 30 + n12 * 55, 104, 30 + n12 * 55);
+                }
+                drawFooter(g, strings[5], strings[10]);
+                break;
+            }
+            case 16: {
+                drawBlank(g);
+                drawStatusText(g);
+                paintMenu(g);
+                String string6 = getMissionName(currentIndex);
+                if (textWidth(2, string6) >= 98) {
+                    // too wide: split at the last space that still fits and alternate both halves
+                    String string1 = "";
+                    int n14 = string6.indexOf(" ");
+                    int n13;
+                    do {
+                        n13 = n14;
+                        if ((n14 = string6.indexOf(" ", n14 + 1)) != -1) {
+                            string1 = string6.substring(0, n14);
+                        }
+                    } while (textWidth(2, string1) <= 98 && n14 != -1);
+                    String firstPart = string6.substring(0, n13);
+                    String secondPart = string6.substring(n13);
+                    if ((System.currentTimeMillis() & 0x3ffL) < 512L) {
+                        drawText(g, firstPart, 3, 64, 27 + detailCount / 2, 3);
+                    } else {
+                        drawText(g, secondPart, 3, 64, 27 + detailCount / 2, 3);
+                    }
+                    msgTicks++;
+                } else {
+                    drawText(g, getMissionName(currentIndex), 3, 64, 27 + detailCount / 2, 3);
+                }
+                drawFooter(g, strings[20], strings[10]);
+                break;
+            }
+            case 17: {
+                g.setColor(3538944);
+                g.fillRect(0, 0, 128, 160);
+                drawStatusText(g);
+                drawMenuItems(g);
+                drawFooter(g, strings[15], strings[10]);
+            }
+            case 2:
+            default:
+                break;
+            }
+        }
+    }
+
+    protected final void hideNotify() {
+        setPaused(true);
+    }
+
+    protected final void showNotify() {
+        setPaused(false);
+    }
+
+    protected final void keyPressed(int keys) {
+        int n = mapKeyCode(keys);
+        if (-1 == n) {
+            return;
+        }
+        int n2 = n;
+        flags[n2] = true;
+        if (mode < counters.length) {
+            counters[mode++] = n2;
+        }
+    }
+
+    protected final void keyReleased(int keys) {
+        int n = mapKeyCode(keys);
+        if (-1 == n) {
+            return;
+        }
+        flags[n] = false;
+    }
+
+    static void clearKeys() {
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = false;
+        }
+        mode = 0;
+    }
+
+    private static void repaintNow() {
+        ((Canvas)instance).repaint();
+        ((Canvas)instance).serviceRepaints();
+    }
+
+    private static String getLabel(String aName) {
+        String key = "HO-Label-" + aName;
+        String label = ((MIDlet) Hellboy.instance).getAppProperty(key);
+        if (label == null || label.length() == 0) {
+            if (GameCanvas.demoMode) {
+                return strings[24];
+            }
+        } else {
+            // decode \\uXXXX escapes in the application property
+            if (label.indexOf("\\u") >= 0) {
+                StringBuffer buffer = new StringBuffer(label);
+                int n = 0;
+                char[] arr = new char[4];
+                do {
+                    if (buffer.charAt(n++) == '\\' && buffer.charAt(n) == 'u') {
+                        buffer.getChars(n + 1, n + 5, arr, 0);
+                        char c = (char) Integer.parseInt(new String(arr), 16);
+                        buffer.setCharAt(n - 1, c);
+                        buffer.delete(n, n + 5);
+                    }
+                } while (n < buffer.length());
+                label = buffer.toString();
+            }
+            if (label.length() > 16) {
+                label = label.substring(0, 16);
+            }
+            return label;
+        }
+        return strings[30];
+    }
+
+    private static String getUrl(String locale) {
+        String key = "HO-URL-" + locale;
+        String url = ((MIDlet) Hellboy.instance).getAppProperty(key);
+        System.out.println("url called = " + url);
+        if (url == null || url.length() == 0) {
+            return null;
+        }
+        return url;
+    }
+
+    private static boolean shouldShowBuy(boolean aPos) {
+        if (getUrl(localeCodes[0]) == null) {
+            return false;
+        }
+        if (GameCanvas.buySetup == null) {
+            GameCanvas.buySetup = ((MIDlet) Hellboy.instance).getAppProperty("HO-BuySetup");
+        }
+        if (GameCanvas.buySetup == null || GameCanvas.buySetup.length() == 0) {
+            return false;
+        }
+        if (aPos) {
+            if (GameCanvas.buySetup.indexOf("menu") > -1) {
+                return true;
+            }
+        } else if (GameCanvas.buySetup.indexOf("exit") > -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void saveRecords() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeByte(5);
+            dos.writeBoolean(canvasReady);
+            if (!demoMode) {
+                for (int i = 0; i < 5; i++) {
+                    dos.writeUTF(entryNames[i]);
+                    dos.writeInt(entryValues[i]);
+                    dos.writeUTF(entryLabels[i]);
+                    dos.writeInt(entryCounts[i]);
+                }
+                for (int j = 0; j < achievements.length; j++) {
+                    dos.writeInt(achievements[j]);
+                }
+                dos.writeInt(currentIndex);
+                dos.writeShort(visited.length);
+                for (int k = 0; k < visited.length; k++) {
+                    dos.writeBoolean(visited[k]);
+                }
+            }
+            byte[] bytes = baos.toByteArray();
+            try {
+                RecordStore.deleteRecordStore("hellboy2_en_6070");
+            } catch (Exception exception) {
+            }
+            RecordStore rs = RecordStore.openRecordStore("hellboy2_en_6070", true);
+            rs.addRecord(bytes, 0, bytes.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // Rethrows an Error as it is; anything else comes back as an unchecked exception to throw.
+    private static RuntimeException rethrowUnchecked(Throwable t) {
+        
+        if (t instanceof Error)
+            
+            throw (Error) t;
+        
+        if (t instanceof RuntimeException)
+            
+            return (RuntimeException) t;
+        
+        return new RuntimeException(t.toString());
+    }
+    
+    // Bonus waves: per wave the time to the next one, the units to spawn and the weighted types.
+    private static void loadSpawns(DataInputStream stream) throws IOException {
+        
+        scriptData = new short[stream.readShort()][2];
+        compressedData = new byte[scriptData.length][][];
+        
+        for (int w = 0; w < scriptData.length; w++) {
+            
+            scriptData[w][0] = stream.readShort();
+            scriptData[w][1] = stream.readShort();
+            compressedData[w] = new byte[stream.readByte()][2];
+            
+            for (int k = 0; k < compressedData[w].length; k++)
+                
+                stream.readFully(compressedData[w][k]);
+        }
+    }
+    
+    // Script helpers: i is an object index of the current level.
+    private static void setObjectActive(int i, boolean b) { objects[i].setFlag(b); }
+    
+    private static void sendObjectCommand(int i, int angle) { objects[i].setAngle(angle); }
+    
+    private static void resetObject(int i) { objects[i].onSpawn(); }
+    
+    private static void triggerFirstObject(int i, int damage) { objects[i].takeDamage(damage); }
+    
+    private static void relayToPlayer(int x, int y) { player.aimAt(x, y); }
+    
+    private static void updateSoundFlag(int code, boolean b) { actionFlags[code] = b; }
+    
+    private static void refreshViewport() { cameraTarget = null; }
+    
+    // Stands the crouching player up before a scripted walk.
+    private static void tryPlayerAction() {
+        
+        if (player.isMelee())
+            
+            player.resetIdle();
+    }
+    
+    // Cut-scene bars: true closes them and blocks the player, false lets them open again.
+    private static void setPausedState(boolean b) {
+        
+        if (b)
+            
+            startBorderTransition();
+        else
+            
+            scrollPending = false;
+    }
+    
+    // Script timer n calls handleEvent(n, t) every interval ms, starting with t = 0 on the next frame.
+    private static void startThread(int n, int interval) {
+        
+        keyTimes[n << 1] = -interval;
+        keyTimes[(n << 1) + 1] = interval;
+    }
+    
+    private static void stopThread(int n) {
+        
+        keyTimes[n << 1] = 0;
+        keyTimes[(n << 1) + 1] = 0;
+    }
+    
+    // Objects kept by setLayerLocked survive deactivateAll (flag 0x400, cleared when the level loads).
+    private static void setLayerLocked(int i, boolean b) {
+        
+        if (b)
+            
+            objects[i].flags |= 0x400;
+        else
+            
+            objects[i].flags &= ~0x400;
+    }
+    
+    private static void deactivateAll() {
+        
+        for (int i = 1; i < objects.length; i++) {
+            
+            if (0 == (objects[i].flags & 0x400))
+                
+                objects[i].setFlag(false);
+        }
+    }
+    
+    private static void saveCheckpoint() {
+        
+        bossAlive = true;
+        savedX = player.screenX;
+        savedY = player.screenY;
+        System.arraycopy(stats, 0, savedStats, 0, 5);
+        bossTrack = BattleUnit.reserve;
+    }
+    
+    // The level ends: a win closes the bars and then shows the results, a loss shows them at once.
+    private static void enterStageMode(boolean won) {
+        
+        inGame = won;
+        bonusMode = false;
+        
+        if (!won) {
+            
+            setScreen(11, false, false);
+            return;
+        }
+        
+        currentIndex++;
+        bossAlive = false;
+        bossTrack = BattleUnit.reserve;
+        startBorderTransition();
+        hits = 75;
+        misses = 80;
+    }
+    
+    // Queues dialogue n: flags3 shows it only once, lockedFlags puts it before the waiting messages.
+    private static void loadDialogue(int n) {
+        
+        if (flags3[n] && visited[n])
+            
+            return;
+        
+        visited[n] = true;
+        
+        int position = lockedFlags[n] ? 0 : messageQueue.size();
+        
+        for (int i = 0; i < animTable2[n].length; i++) {
+            
+            int[] e = animTable2[n][i];
+            
+            insertMessage(position++, e[0] < 0 ? null : strings[e[0]], strings[e[1]], e[2]);
+        }
+    }
+    
+    // Opens a confirm dialog over the running level without leaving it.
+    private static void openSceneDialog(int title, int text) {
+        
+        statusText = strings[title];
+        dialogX = text;
+        dialogY = 8;
+        defaultId = 9;
+        loadPageText();
+        nextScreen = currentScreen2 = 8;
+    }
+    
+    // Keys on the level screens 9 and 12.
+    private static void handleKey(int key) {
+        
+        idleTime = 0;
+        
+        if (dialogTimer == Integer.MAX_VALUE) {
+            
+            if (key == 4 || key == 7)
+                
+                dialogTimer = 0;
+            
+            return;
+        }
+        
+        if (!gameOver) {
+            
+            if (key == 7)
+                
+                setPaused2(true);
+            
+            else if (key == 4 && (activity == 2 || activity == 3))
+                
+                updateActivity();
+            
+            else if (key == 0 && activity == 5)
+                
+                objects[activeObject].activate();
+            
+            return;
+        }
+        
+        if (menuState == 38) {
+            
+            if (!moveCursor(key, false) && (key == 8 || key == 9)) {
+                
+                clearText();
+                menuState = -1;
+            }
+            
+            return;
+        }
+        
+        if (menuState == 27 && key != 8 && key != 9) {
+            
+            handleKey2(key);
+            return;
+        }
+        
+        if (menuState == 27) {
+            
+            menuState = -1;
+            setMenu(pauseSnapshot);
+            return;
+        }
+        
+        switch (handleMenuInput(key)) {
+            
+        case 26:
+        case 33:
+            setPaused2(false);
+            break;
+            
+        case 44:
+            openSceneDialog(44, 52);
+            break;
+            
+        case 28:
+            openSceneDialog(28, 54);
+            break;
+            
+        case 27:
+            menuState = 27;
+            resetMenu();
+            break;
+            
+        case 38:
+            menuState = 38;
+            subtitle = strings[47];
+            paginateText();
+            break;
+        }
+    }
+    
+    private static void drawAnimation(Graphics g, int anim, int angle, int time, int x, int y) {
+        
+        short[][] frames = animFrames[anim];
+        short[] frame = frames[modFixed(angle, frames.length, false)];
+        
+        drawIfVisible(g, frame[(time * frame.length / shortTable[anim]) % frame.length], x, y);
+    }
+    
+    private static void drawBar(Graphics g, int x, int value, int max, int color, boolean blink) {
+        
+        g.setColor(0);
+        g.fillRect(x, 2, 34, 6);
+        g.setColor(blink && frameTime % 500L < 250L ? 0xffffff : color);
+        g.fillRect(x + 1, 3, max > 0 ? 32 * Math.max(0, value) / max : 0, 4);
+    }
+    
+    // The level view: tiles, objects, bullets and effects around the camera, then bars, status, messages and the pause panel.
+    private static void paintScene(Graphics g) {
+        
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        g.translate(cursorX - scoreValue, coinCount - bestScore);
+        
+        drawTiles(g, 0);
+        
+        for (int i = 0; i < objects.length; i++)
+            
+            objects[i].paint(g);
+        
+        for (int i = 0; i < 8; i++) {
+            
+            int[] b = bulletSlots[i];
+            
+            if (-1 != b[6])
+                
+                drawAnimation(g, bulletData[b[6]][4], b[8], b[7], b[0] >> 16, b[1] >> 16);
+        }
+        
+        for (int i = 0; i < 16; i++) {
+            
+            int[] e = animTable[i];
+            
+            if (-1 != e[3])
+                
+                drawAnimation(g, animIndex[e[3]], 0, e[4], e[0], e[1]);
+        }
+        
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        
+        if (dirty) {
+            
+            g.setColor(0);
+            g.fillRect(0, 0, 128, borderSize);
+            g.fillRect(0, 160 - borderSize, 128, borderSize);
+        }
+        
+        drawBar(g, 2, player.health, player.params[2], 0xd02020, hintVisible);
+        drawBar(g, 92, BattleUnit.rage, 131072000, 0xf0a000, barBlink);
+        drawText(g, "" + BattleUnit.reserve, 0, 64, 5, 3);
+        
+        if (null != bossEntity && BattleUnit.bossFight && bossEntity.isActive())
+            
+            drawBar(g, 47, bossEntity.health, bossEntity.params[2], 0x80ff80, false);
+        
+        if (null != activeDialog) {
+            
+            if (null == currentList)
+                
+                currentList = wrapText((String) activeDialog[2], 1, 110);
+            
+            int h = fontWidths[1];
+            int top = 146 - currentList.size() * h - (null == activeDialog[0] ? 0 : h);
+            
+            drawPanel(g, 4, top - 6, 120, 158 - top);
+            
+            if (null != activeDialog[0])
+                
+                drawText(g, (String) activeDialog[0], 2, 10, top - 2, 20);
+            
+            drawTextLines(g, currentList, 1, 64, 146 - currentList.size() * h / 2, 3);
+        }
+        
+        if (gameOver) {
+            
+            if (menuState == 38)
+                
+                drawTextPage(g);
+            else
+                
+                drawMenuPanel(g, 4, 0, 122, 0, menuState == 27 ? strings[27] : statusText);
+        }
+    }
+    
+    // Label and value rows of the results, high-score and level-info screens.
+    private static void paintMenu(Graphics g) {
+        
+        int top = 40 + detailCount / 2;
+        int h = fontWidths[1] + 4;
+        
+        drawPanel(g, 6, top, 116, 142 - top);
+        
+        for (int i = 0; i < detailLabels.length; i++) {
+            
+            drawText(g, detailLabels[i], 1, 12, top + 8 + i * h, 20);
+            drawText(g, detailValues[i], 1, 116, top + 8 + i * h, 24);
+        }
+    }
+    
+    private static String formatTime(int ms) {
+        
+        int s = ms / 1000;
+        
+        return s / 60 + (s % 60 < 10 ? ":0" : ":") + s % 60;
+    }
+    
+    private static void showResults() {
+        
+        int score = stats[1] * 50 + stats[3] * 100 + (inGame ? Math.max(0, 3000 - stats[0] / 100) : 0);
+        
+        if (bonusMode)
+            
+            score = stats[0];
+        
+        currentScore = score;
+        
+        if (inGame && !debugMode)
+            
+            achievements[bestIndex] = score;
+        
+        statusText = strings[bonusMode ? 43 : 4];
+        
+        detailLabels = new String[resultKeys.length];
+        
+        for (int i = 0; i < resultKeys.length; i++)
+            
+            detailLabels[i] = strings[resultKeys[i]];
+        
+        detailValues = new String[] { formatTime(stats[0]), stats[1] + "/" + stats[2], stats[3] + "/" + stats[4], "" + score, "" + sumItemCounts() };
+        
+        alternate = (bonusMode || (inGame && !debugMode && bestIndex >= 11)) && (bonusMode ? score : sumItemCounts()) > lastScore(bonusMode);
+        cooldown = 2000;
+    }
+    
+    private static void setupInfoBox() {
+        
+        String[] names = listDirty ? entryLabels : entryNames;
+        int[] values = listDirty ? entryCounts : entryValues;
+        
+        statusText = strings[listDirty ? 43 : 45];
+        detailLabels = new String[names.length];
+        detailValues = new String[names.length];
+        
+        for (int i = 0; i < names.length; i++) {
+            
+            detailLabels[i] = names[i];
+            detailValues[i] = listDirty ? formatTime(values[i]) : "" + values[i];
+        }
+    }
+    
+    private static void toggleMenuPage() {
+        
+        listDirty = !listDirty;
+        setupInfoBox();
+    }
+    
+    // Level list: one entry of wrapped lines for each level already completed.
+    private static void setupHelp() {
+        
+        restoreScreen();
+        statusText = strings[46];
+        pendingCommands = new Vector();
+        
+        for (int i = 0; i < currentIndex; i++)
+            
+            pendingCommands.addElement(wrapText(getMissionName(i), 1, 87));
+        
+        cursorRow = 0;
+        scrollRow = 0;
+        scrollMax = Math.min(2, pendingCommands.size()) - 1;
+    }
+    
+    private static void navigateList(int key) {
+        
+        switch (key) {
+            
+        case 0:
+        case 2:
+            cursorRow = floorMod(cursorRow + key - 1, pendingCommands.size());
+            
+            if (cursorRow < scrollRow) {
+                
+                scrollMax -= scrollRow - cursorRow;
+                scrollRow = cursorRow;
+            }
+            
+            if (cursorRow > scrollMax) {
+                
+                scrollRow += cursorRow - scrollMax;
+                scrollMax = cursorRow;
+            }
+            break;
+            
+        case 4:
+        case 7:
+            cooldownA = currentIndex;
+            currentIndex = cursorRow;
+            debugMode = true;
+            setScreen(16, true, false);
+            break;
+            
+        case 8:
+        case 9:
+            setScreen(13, true, false);
+            break;
+        }
+    }
+    
+    // Puts the story progress back after a level was replayed from the level list.
+    private static void restoreScreen() {
+        
+        if (debugMode) {
+            
+            currentIndex = cooldownA;
+            debugMode = false;
+        }
+    }
+    
+    // Bonus survival: the arena (level 13), its spawn points (type 14) and the first wave.
+    private static void resetLevelState() {
+        
+        int story = currentIndex;
+        
+        currentIndex = 13;
+        loadLevel();
+        currentIndex = story;
+        
+        Vector points = new Vector();
+        
+        for (int i = 0; i < objects.length; i++) {
+            
+            if (objects[i].type == 14)
+                
+                points.addElement(objects[i]);
+        }
+        
+        menuItems = new BattleUnit[points.size()];
+        points.copyInto(menuItems);
+        
+        loadTotal = 0;
+        loadProgress = 0;
+        loadStep = scriptData[0][0];
     }
 }
