@@ -2978,10 +2978,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				retainImage(7);
 				retainImage(14);
 
-				copyBaseImages();
-
 				// load any pending images
 				loadPendingImages();
+
+				copyBaseImages();
 
 				for (int i = 0; i < directionMap.length; i++) {
 					if (directionMap[i] != -1) {

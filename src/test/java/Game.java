@@ -4,6 +4,30 @@ import java.lang.reflect.Method;
 // Test helper: reaches GameCanvas's static members, which are private like the game wrote them.
 final class Game {
 
+    // Starts the MIDlet in MicroEmulator with the game's classes as the test's own.
+    static void boot() throws Exception {
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "Hellboy" });
+        waitFor(8);
+    }
+
+    static void waitFor(int screen) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.currentScreen2 != screen) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("screen " + GameCanvas.currentScreen2 + ", not " + screen);
+            Thread.sleep(20);
+        }
+    }
+
+    // A key as the phone sends it (MIDP key code), held for two frames.
+    static void press(int keyCode) throws Exception {
+        GameCanvas canvas = (GameCanvas) get("instance");
+        canvas.keyPressed(keyCode);
+        Thread.sleep(120);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
     static Object get(String field) throws Exception {
         Field f = GameCanvas.class.getDeclaredField(field);
         f.setAccessible(true);
