@@ -5928,7 +5928,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         bossTrack = BattleUnit.reserve;
         startBorderTransition();
         hits = 75;
-        misses = 80;
+        misses = 74;
     }
     
     // Queues dialogue n: flags3 shows it only once, lockedFlags puts it before the waiting messages.
@@ -6055,9 +6055,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void drawBar(Graphics g, int x, int value, int max, int color, boolean blink) {
         
         g.setColor(0);
-        g.fillRect(x, 2, 34, 6);
+        g.fillRect(x, 151, 34, 6);
         g.setColor(blink && frameTime % 500L < 250L ? 0xffffff : color);
-        g.fillRect(x + 1, 3, max > 0 ? 32 * Math.max(0, value) / max : 0, 4);
+        g.fillRect(x + 1, 152, max > 0 ? 32 * Math.max(0, value) / max : 0, 4);
     }
     
     // The level view: tiles, objects, bullets and effects around the camera, then bars, status, messages and the pause panel.
@@ -6097,12 +6097,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
             g.setColor(0);
             g.fillRect(0, 0, 128, borderSize);
-            g.fillRect(0, 160 - borderSize, 128, borderSize);
+            g.fillRect(0, 148 - borderSize, 128, borderSize);
         }
         
+        drawFooter(g, null, null);
         drawBar(g, 2, player.health, player.params[2], 0xd02020, hintVisible);
         drawBar(g, 92, BattleUnit.rage, 131072000, 0xf0a000, barBlink);
-        drawText(g, "" + BattleUnit.reserve, 0, 64, 5, 3);
+        drawText(g, "" + BattleUnit.reserve, 0, 64, 154, 3);
         
         if (null != bossEntity && BattleUnit.bossFight && bossEntity.isActive())
             
@@ -6115,15 +6116,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 currentList = wrapText((String) activeDialog[2], 1, 110);
             
             int h = fontWidths[1];
-            int top = 146 - currentList.size() * h - (null == activeDialog[0] ? 0 : h);
+            int top = 140 - currentList.size() * h - (null == activeDialog[0] ? 0 : h);
             
-            drawPanel(g, 4, top - 6, 120, 158 - top);
+            drawPanel(g, 4, top - 4, 120, 146 - top);
             
             if (null != activeDialog[0])
                 
-                drawText(g, (String) activeDialog[0], 2, 10, top - 2, 20);
+                drawText(g, (String) activeDialog[0], 3, 10, top, 20);
             
-            drawTextLines(g, currentList, 1, 64, 146 - currentList.size() * h / 2, 3);
+            drawTextLines(g, currentList, 1, 64, 140 - currentList.size() * h / 2, 3);
         }
         
         if (gameOver) {

@@ -17,6 +17,7 @@ final class Game {
                 throw new AssertionError("screen " + GameCanvas.currentScreen2 + ", not " + screen);
             Thread.sleep(20);
         }
+        Thread.sleep(200);
     }
 
     // A key as the phone sends it (MIDP key code), held for two frames.
