@@ -4995,7 +4995,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void setPaused(boolean paused) {
         if (exiting)
             return;
-        paused = paused;
+        GameCanvas.paused = paused;
         if (paused)
             switch (currentScreen2) {
             case 9:
@@ -5868,11 +5868,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             scrollPending = false;
     }
     
-    // Script timer n calls handleEvent(n, t) every interval ms, starting with t = 0 on the next frame.
+    // Script timer n calls handleEvent(n, t) at t = 0 and then every interval ms.
     private static void startThread(int n, int interval) {
         
-        keyTimes[n << 1] = -interval;
+        keyTimes[n << 1] = 0;
         keyTimes[(n << 1) + 1] = interval;
+        handleEvent(n, 0);
     }
     
     private static void stopThread(int n) {
@@ -6103,11 +6104,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawFooter(g, null, null);
         drawBar(g, 2, player.health, player.params[2], 0xd02020, hintVisible);
         drawBar(g, 92, BattleUnit.rage, 131072000, 0xf0a000, barBlink);
-        drawText(g, "" + BattleUnit.reserve, 0, 64, 154, 3);
+        drawText(g, "" + BattleUnit.reserve, 0, 40, 154, 2);
         
         if (null != bossEntity && BattleUnit.bossFight && bossEntity.isActive())
             
-            drawBar(g, 47, bossEntity.health, bossEntity.params[2], 0x80ff80, false);
+            drawBar(g, 56, bossEntity.health, bossEntity.params[2], 0x80ff80, false);
         
         if (null != activeDialog) {
             
@@ -6132,9 +6133,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (menuState == 38)
                 
                 drawTextPage(g);
-            else
+            else {
                 
                 drawMenuPanel(g, 4, 0, 122, 0, menuState == 27 ? strings[27] : statusText);
+                drawFooter(g, strings[15], strings[10]);
+            }
         }
     }
     

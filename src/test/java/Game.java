@@ -5,8 +5,11 @@ import java.lang.reflect.Method;
 final class Game {
 
     // Starts the MIDlet in MicroEmulator with the game's classes as the test's own.
-    static void boot() throws Exception {
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "Hellboy" });
+    static void boot(String... properties) throws Exception {
+        String[] args = { "--usesystemclassloader", "Hellboy", "--propertiesjad", null };
+        if (properties.length > 0)
+            args[3] = new java.io.File(Game.class.getResource(properties[0]).toURI()).getPath();
+        org.microemu.app.Headless.main(properties.length > 0 ? args : new String[] { args[0], args[1] });
         waitFor(8);
     }
 

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The demo with a distributor's JAD properties (src/test/resources/distributor.jad, a local URL).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DistributorTest {
+
+    static final int FIRE = 53, BACK = -7;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.boot("/distributor.jad");
+        Game.press(BACK);
+        Game.waitFor(4);
+    }
+
+    static boolean buy(boolean menu) throws Exception {
+        return ((Boolean) Game.call("shouldShowBuy", menu)).booleanValue();
+    }
+
+    @Test
+    public void a_labelEscapesAreDecodedAndCutTo16() throws Exception {
+        assertEquals("Buy the \u00e9dition ", Game.get("moreGamesLabel"));
+    }
+
+    @Test
+    public void b_buySetupChoosesTheMenuAndExitCases() throws Exception {
+        assertEquals(Game.get("keyCodesC"), Game.get("currentMenu"));
+        assertEquals(true, buy(true));
+        assertEquals(false, buy(false));
+        Game.set("buySetup", "exit");
+        assertEquals(false, buy(true));
+        assertEquals(true, buy(false));
+        Game.set("buySetup", "menu");
+    }
+
+    @Test
+    public void c_idleDemoLevelEndsInTheBuyMessage() throws Exception {
+        Game.press(FIRE);
+        Game.waitFor(13);
+        Game.press(FIRE);
+        Game.waitFor(9);
+        while (Game.getInt("loadProgress2") < 1000)
+            Thread.sleep(50);
+        Game.press(FIRE);
+        Game.set("idleTime", 89900);
+        Game.waitFor(8);
+        assertEquals(58, Game.getInt("dialogX"));
+        assertEquals(0, Game.getInt("currentIndex"));
+    }
+}
