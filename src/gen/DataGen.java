@@ -164,6 +164,7 @@ public class DataGen {
         List<int[]> objects = new ArrayList<>();    // {typeId, x, y, pathIndex}
         List<int[][]> routes = new ArrayList<>();
         List<int[]> walls = new ArrayList<>();      // {x, cells high}
+        List<Integer> ramps = new ArrayList<>();    // x of a bump: slope up, one cell, slope down
         int[][] special = new int[256][];
 
         Level(int floorY, int width, int minObjects) {
@@ -182,6 +183,7 @@ public class DataGen {
             return this;
         }
         Level wall(int x, int cells) { walls.add(new int[] { x, cells }); return this; }
+        Level ramp(int x) { ramps.add(x); return this; }
     }
 
     static Level[] levels() {
@@ -198,7 +200,7 @@ public class DataGen {
         l[2] = new Level(176, 1200, 52)
             .t(34, 200).t(35, 300).t(36, 400).t(37, 500).t(39, 600).t(40, 700).t(50, 784).t(41, 860).t(60, 1040).t(42, 1100)
             .o(21, 16, 150).r(21, 150, 400).o(20, 10, 260).o(23, 33, 360).o(15, 11, 460).o(30, 22, 560)
-            .o(18, 9, 660).r(18, 660, 760).o(44, 34, 760).o(26, 10, 880);
+            .o(18, 9, 660).r(18, 660, 760).o(44, 34, 760).o(26, 10, 880).ramp(64);
         l[3] = new Level(208, 480, 8)
             .t(100, 80).t(95, 184)
             .o(1, 13, 300).r(1, 250, 330, 400).o(6, 28, 330).o(7, 28, 380);
@@ -274,6 +276,15 @@ public class DataGen {
                 }
             }
         }
+        for (int x : v.ramps) {
+            int r = (floorRow - 1) * cols + x / 16;
+            tiles[r] = 3;
+            tiles[r + 1] = 1;
+            tiles[r + 2] = 4;
+            cells[r] = 3;
+            cells[r + 1] = 1;
+            cells[r + 2] = 3;
+        }
         for (int[] t : v.triggers) {
             int c = t[1] / 16;
             if (t[0] == 50) {
@@ -297,10 +308,8 @@ public class DataGen {
         d.writeShort(16);
         d.writeShort(cols);
         d.writeShort(rows);
-        d.writeShort(3);
-        d.writeShort(300);
-        d.writeShort(301);
-        d.writeShort(302);
+        d.writeShort(5);
+        for (int part = 300; part <= 304; part++) d.writeShort(part);
         d.write(tiles);
         d.writeInt(16 << 12);
         d.writeInt(16 << 12);
@@ -359,7 +368,10 @@ public class DataGen {
         g.setFont(f);
         g.setColor(color);
         for (int c = 32; c < 256; c++) {
-            if (glyph[c][1] > 0) g.drawString(String.valueOf((char) c), glyph[c][0], m.getAscent());
+            if (glyph[c][1] > 0) {
+                g.setClip(glyph[c][0], 0, glyph[c][1], fontHeight);
+                g.drawString(String.valueOf((char) c), glyph[c][0], m.getAscent());
+            }
         }
         ImageIO.write(img, "png", new File(out, name + ".png"));
         return glyph;
@@ -429,8 +441,8 @@ public class DataGen {
             }
         }
 
-        // 2. font images and the four sprite fonts (3, the selected item, is yellow)
-        int[][][] glyphs = { font("font0", Color.WHITE), font("font1", new Color(0xffd040)) };
+        // 2. font images and the four sprite fonts: 0 and 1 white, 2 (menu items, titles) beige, 3 (selected) yellow
+        int[][][] glyphs = { font("font0", Color.WHITE), font("font1", new Color(0xd8c0a0)), font("font2", new Color(0xffd040)) };
         d.writeShort(glyphs.length);
         for (int i = 0; i < glyphs.length; i++) {
             d.writeUTF("/font" + i);
@@ -443,7 +455,7 @@ public class DataGen {
             }
         }
         d.writeShort(4);
-        writeInts(d, 0, -1, 0, -1, 0, -1, 1, -1);
+        writeInts(d, 0, -1, 0, -1, 1, -1, 2, -1);
 
         // 3. skipped; 4. strings; 5. glyph set
         d.writeShort(0);
@@ -591,6 +603,12 @@ public class DataGen {
         box(300, 0x101830, 0, 0, 16, 16);
         box(301, 0x6a4a2a, 0, 0, 16, 16);
         box(302, 0x3a2a1a, 0, 0, 16, 16);
+        // slopes (collision 3) as four steps: rising and falling to the right, on sky
+        int g = 0x6a4a2a;
+        part(303, 0, 0, 16, 16, 6, 0x10, 0x1830, 3, 0, 0, 11, 16, 16, 6, g >> 16, g & 0xFFFF,
+            3, 12, 0, 11, 4, 16, 3, 8, 4, 11, 4, 12, 3, 4, 8, 11, 4, 8, 3, 0, 12, 11, 4, 4);
+        part(304, 0, 0, 16, 16, 6, 0x10, 0x1830, 3, 0, 0, 11, 16, 16, 6, g >> 16, g & 0xFFFF,
+            3, 0, 0, 11, 4, 16, 3, 4, 4, 11, 4, 12, 3, 8, 8, 11, 4, 8, 3, 12, 12, 11, 4, 4);
         // sprites stand on their feet at the anchor
         box(10, 0x3060e0, -6, -28, 12, 28);
         box(11, 0x3060e0, -6, -16, 12, 16);

@@ -6039,6 +6039,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
         case 38:
             menuState = 38;
+            statusText = strings[38];
             subtitle = strings[47];
             paginateText();
             break;
@@ -6135,7 +6136,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawTextPage(g);
             else {
                 
-                drawMenuPanel(g, 4, 0, 122, 0, menuState == 27 ? strings[27] : statusText);
+                drawMenuPanel(g, 4, 0, 122, 0, menuState == 27 ? strings[27] : getMissionName(bestIndex));
                 drawFooter(g, strings[15], strings[10]);
             }
         }
