@@ -2932,7 +2932,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				detailCount = 0;
 				// store the score if it beats the best one
 				if (debugMode && inGame && currentScore > achievements[bestIndex]) {
-					achievements[currentIndex] = currentScore;
+					achievements[bestIndex] = currentScore;
 				}
 				break;
 
