@@ -14,17 +14,13 @@ public class BonusTest {
 
     @BeforeClass
     public static void toBonus() throws Exception {
-        Game.boot();
-        Game.press(BACK);
-        Game.waitFor(4);
+        Game.toMainMenu();
         Game.press(FIRE);
         Game.waitFor(13);
         Game.press(DOWN);
         Game.press(FIRE);
         Game.waitFor(12);
-        while (Game.getInt("loadProgress2") < 1000)
-            Thread.sleep(50);
-        Game.press(FIRE);
+        Game.closeBriefing();
     }
 
     @Test

@@ -13,9 +13,7 @@ public class DistributorTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Game.boot("/distributor.jad");
-        Game.press(BACK);
-        Game.waitFor(4);
+        Game.toMainMenu("/distributor.jad");
     }
 
     static boolean buy(boolean menu) throws Exception {
@@ -44,9 +42,7 @@ public class DistributorTest {
         Game.waitFor(13);
         Game.press(FIRE);
         Game.waitFor(9);
-        while (Game.getInt("loadProgress2") < 1000)
-            Thread.sleep(50);
-        Game.press(FIRE);
+        Game.closeBriefing();
         Game.set("idleTime", 89900);
         Game.waitFor(8);
         assertEquals(58, Game.getInt("dialogX"));

@@ -13,6 +13,20 @@ final class Game {
         waitFor(8);
     }
 
+    // Boots, answers the sound question with No and waits for the main menu.
+    static void toMainMenu(String... properties) throws Exception {
+        boot(properties);
+        press(-7);
+        waitFor(4);
+    }
+
+    // Waits for the level to load, then closes its briefing with fire.
+    static void closeBriefing() throws Exception {
+        while (getInt("loadProgress2") < 1000)
+            Thread.sleep(50);
+        press(53);
+    }
+
     static void waitFor(int screen) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas.currentScreen2 != screen) {

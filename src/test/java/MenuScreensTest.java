@@ -14,9 +14,7 @@ public class MenuScreensTest {
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Game.boot();
-        Game.press(BACK);
-        Game.waitFor(4);
+        Game.toMainMenu();
     }
 
     // Chooses main-menu entry n (0 = Play ... 5 = Exit) and waits for screen s.

@@ -15,16 +15,12 @@ public class PauseTest {
 
     @BeforeClass
     public static void inLevel() throws Exception {
-        Game.boot();
-        Game.press(BACK);
-        Game.waitFor(4);
+        Game.toMainMenu();
         Game.press(FIRE);
         Game.waitFor(13);
         Game.press(FIRE);
         Game.waitFor(9);
-        while (Game.getInt("loadProgress2") < 1000)
-            Thread.sleep(50);
-        Game.press(FIRE);
+        Game.closeBriefing();
     }
 
     @Before
@@ -76,10 +72,8 @@ public class PauseTest {
         assertEquals(52, Game.getInt("dialogX"));
         Game.press(SOFT);
         Game.waitFor(9);
-        while (Game.getInt("loadProgress2") < 1000)
-            Thread.sleep(50);
+        Game.closeBriefing();
         assertEquals(40, GameCanvas.player.screenX);
-        Game.press(FIRE);
     }
 
     @Test

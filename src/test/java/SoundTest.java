@@ -14,9 +14,7 @@ public class SoundTest {
 
     @BeforeClass
     public static void soundOff() throws Exception {
-        Game.boot();
-        Game.press(BACK);
-        Game.waitFor(4);
+        Game.toMainMenu();
     }
 
     @Test

@@ -15,9 +15,7 @@ public class StoryTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        Game.boot();
-        Game.press(BACK);
-        Game.waitFor(4);
+        Game.toMainMenu();
         Game.press(FIRE);
         Game.waitFor(13);
         Game.press(FIRE);
@@ -30,9 +28,7 @@ public class StoryTest {
 
     // Closes the briefing once it has loaded, then walks right until the screen is s; jumps where x is in jumpAt.
     static void walkUntil(int s, int jumpFrom, int jumpTo) throws Exception {
-        while (Game.getInt("loadProgress2") < 1000)
-            Thread.sleep(50);
-        Game.press(FIRE);
+        Game.closeBriefing();
         long end = System.currentTimeMillis() + 60000;
         canvas().keyPressed(RIGHT);
         while (GameCanvas.currentScreen2 != s && System.currentTimeMillis() < end) {
@@ -82,9 +78,7 @@ public class StoryTest {
                 Thread.sleep(50);
             Game.press(FIRE);
             Game.waitFor(9);
-            while (Game.getInt("loadProgress2") < 1000)
-                Thread.sleep(50);
-            Game.press(FIRE);
+            Game.closeBriefing();
         }
         Game.set("paused", Boolean.TRUE);
         Thread.sleep(300);
