@@ -6004,16 +6004,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         
-        if (menuState == 27 && key != 8 && key != 9) {
-            
-            handleKey2(key);
-            return;
-        }
-        
         if (menuState == 27) {
             
-            menuState = -1;
-            setMenu(pauseSnapshot);
+            if (key != 8 && key != 9)
+                
+                handleKey2(key);
+            
+            else {
+                
+                menuState = -1;
+                setMenu(pauseSnapshot);
+            }
+            
             return;
         }
         
