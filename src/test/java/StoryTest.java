@@ -100,6 +100,29 @@ public class StoryTest {
         assertEquals(false, enemy.isActive());
     }
 
+    static boolean bulletFlying() throws Exception {
+        for (int[] b : (int[][]) Game.get("bulletSlots"))
+            if (b[6] != -1)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void c1_bulletsHitEnemiesAndWalls() throws Exception {
+        toLevelOneHeld();
+        BattleUnit enemy = GameCanvas.objects[26];
+        enemy.setTilePosition(400, 176);
+        enemy.setFlag(true);
+        GameCanvas.spawnBullet(2, 360 << 16, 162 << 16, 0, 0);
+        frames(5);
+        assertEquals(100, enemy.health);
+        assertEquals(false, bulletFlying());
+        GameCanvas.spawnBullet(2, 300 << 16, 168 << 16, 102944, 0);
+        frames(2);
+        assertEquals(false, bulletFlying());
+        enemy.setFlag(false);
+    }
+
     @Test
     public void d_scriptTimerFiresTickZeroAndStops() throws Exception {
         toLevelOneHeld();
