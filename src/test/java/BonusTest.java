@@ -45,9 +45,7 @@ public class BonusTest {
 
     @Test
     public void b_nameEntryByMultiTap() throws Exception {
-        while (Game.getInt("cooldown") > 0)
-            Thread.sleep(50);
-        Game.press(FIRE);
+        Game.leaveResults();
         Game.waitFor(7);
         Game.press(KEY2);
         Game.press(KEY2);

@@ -27,6 +27,13 @@ final class Game {
         press(53);
     }
 
+    // On the results screen: waits out its splash, then presses fire.
+    static void leaveResults() throws Exception {
+        while (getInt("cooldown") > 0)
+            Thread.sleep(50);
+        press(53);
+    }
+
     static void waitFor(int screen) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas.currentScreen2 != screen) {

@@ -50,9 +50,7 @@ public class StoryTest {
         assertEquals(true, Game.get("bossAlive"));
         int savedX = Game.getInt("savedX");
         assertTrue(savedX > 300 && savedX < 400);
-        while (Game.getInt("cooldown") > 0)
-            Thread.sleep(50);
-        Game.press(FIRE);
+        Game.leaveResults();
         Game.waitFor(9);
         while (Game.getInt("loadProgress2") < 1000)
             Thread.sleep(50);
@@ -74,9 +72,7 @@ public class StoryTest {
 
     static void toLevelOneHeld() throws Exception {
         if (GameCanvas.currentScreen2 == 11) {
-            while (Game.getInt("cooldown") > 0)
-                Thread.sleep(50);
-            Game.press(FIRE);
+            Game.leaveResults();
             Game.waitFor(9);
             Game.closeBriefing();
         }
