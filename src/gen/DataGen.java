@@ -164,7 +164,6 @@ public class DataGen {
         List<int[]> objects = new ArrayList<>();    // {typeId, x, y, pathIndex}
         List<int[][]> routes = new ArrayList<>();
         List<int[]> walls = new ArrayList<>();      // {x, cells high}
-        List<Integer> ramps = new ArrayList<>();    // x of a bump: slope up, one cell, slope down
         int[][] special = new int[256][];
 
         Level(int floorY, int width, int minObjects) {
@@ -183,7 +182,6 @@ public class DataGen {
             return this;
         }
         Level wall(int x, int cells) { walls.add(new int[] { x, cells }); return this; }
-        Level ramp(int x) { ramps.add(x); return this; }
     }
 
     static Level[] levels() {
@@ -200,7 +198,7 @@ public class DataGen {
         l[2] = new Level(176, 1200, 52)
             .t(34, 200).t(35, 300).t(36, 400).t(37, 500).t(39, 600).t(40, 700).t(50, 784).t(41, 860).t(60, 1040).t(42, 1100)
             .o(21, 16, 150).r(21, 150, 400).o(20, 10, 260).o(23, 33, 360).o(15, 11, 460).o(30, 22, 560)
-            .o(18, 9, 660).r(18, 660, 760).o(44, 34, 760).o(26, 10, 880).ramp(64);
+            .o(18, 9, 660).r(18, 660, 760).o(44, 34, 760).o(26, 10, 880);
         l[3] = new Level(208, 480, 8)
             .t(100, 80).t(95, 184)
             .o(1, 13, 300).r(1, 250, 330, 400).o(6, 28, 330).o(7, 28, 380);
@@ -239,7 +237,7 @@ public class DataGen {
             .o(18, 33, 700).o(19, 10, 880).o(32, 34, 960);
         l[11] = new Level(176, 480, 8)
             .t(70, 120)
-            .o(1, 15, 330).r(1, 280, 380, 440).o(2, 33, 160).o(3, 33, 200).o(6, 7, 420).o(7, 10, 440);
+            .o(1, 15, 330).r(1, 280, 380, 440).o(6, 7, 420).o(7, 10, 440);
         l[12] = new Level(176, 256, 1);
         l[13] = new Level(176, 480, 1);
         for (int i = 0; i < 8; i++) l[13].o(1 + i, 30, 40 + 57 * i);
@@ -276,15 +274,6 @@ public class DataGen {
                 }
             }
         }
-        for (int x : v.ramps) {
-            int r = (floorRow - 1) * cols + x / 16;
-            tiles[r] = 3;
-            tiles[r + 1] = 1;
-            tiles[r + 2] = 4;
-            cells[r] = 3;
-            cells[r + 1] = 1;
-            cells[r + 2] = 3;
-        }
         for (int[] t : v.triggers) {
             int c = t[1] / 16;
             if (t[0] == 50) {
@@ -296,7 +285,8 @@ public class DataGen {
                     }
                 }
             } else {
-                for (int r = floorRow - 4; r < floorRow; r++) cells[r * cols + c] = (byte) t[0];
+                // a trigger column up to the top row, so that no jump passes over it
+                for (int r = 0; r < floorRow; r++) cells[r * cols + c] = (byte) t[0];
             }
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -308,8 +298,8 @@ public class DataGen {
         d.writeShort(16);
         d.writeShort(cols);
         d.writeShort(rows);
-        d.writeShort(5);
-        for (int part = 300; part <= 304; part++) d.writeShort(part);
+        d.writeShort(3);
+        for (int part = 300; part <= 302; part++) d.writeShort(part);
         d.write(tiles);
         d.writeInt(16 << 12);
         d.writeInt(16 << 12);
@@ -603,12 +593,6 @@ public class DataGen {
         box(300, 0x101830, 0, 0, 16, 16);
         box(301, 0x6a4a2a, 0, 0, 16, 16);
         box(302, 0x3a2a1a, 0, 0, 16, 16);
-        // slopes (collision 3) as four steps: rising and falling to the right, on sky
-        int g = 0x6a4a2a;
-        part(303, 0, 0, 16, 16, 6, 0x10, 0x1830, 3, 0, 0, 11, 16, 16, 6, g >> 16, g & 0xFFFF,
-            3, 12, 0, 11, 4, 16, 3, 8, 4, 11, 4, 12, 3, 4, 8, 11, 4, 8, 3, 0, 12, 11, 4, 4);
-        part(304, 0, 0, 16, 16, 6, 0x10, 0x1830, 3, 0, 0, 11, 16, 16, 6, g >> 16, g & 0xFFFF,
-            3, 0, 0, 11, 4, 16, 3, 4, 4, 11, 4, 12, 3, 8, 8, 11, 4, 8, 3, 12, 12, 11, 4, 4);
         // sprites stand on their feet at the anchor
         box(10, 0x3060e0, -6, -28, 12, 28);
         box(11, 0x3060e0, -6, -16, 12, 16);

@@ -5845,7 +5845,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static void relayToPlayer(int x, int y) { player.aimAt(x, y); }
     
-    private static void updateSoundFlag(int code, boolean b) { actionFlags[code] = b; }
+    // Arms or disarms trigger code; an armed trigger also fires under a player who already stands on it.
+    private static void updateSoundFlag(int code, boolean b) {
+        
+        actionFlags[code] = b;
+        
+        if (b)
+            
+            currentTile = -1;
+    }
     
     private static void refreshViewport() { cameraTarget = null; }
     

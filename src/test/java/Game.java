@@ -34,6 +34,29 @@ final class Game {
         press(53);
     }
 
+    // Closes the briefing once it has loaded, then walks right (6) until the screen is s; jumps (2) where jumpFrom <= x < jumpTo.
+    static void walkUntil(int s, int jumpFrom, int jumpTo) throws Exception {
+        closeBriefing();
+        GameCanvas canvas = (GameCanvas) get("instance");
+        long end = System.currentTimeMillis() + 60000;
+        canvas.keyPressed(54);
+        while (GameCanvas.currentScreen2 != s && System.currentTimeMillis() < end) {
+            pressFireOnDialogue();
+            int x = GameCanvas.player == null ? 0 : GameCanvas.player.pos[0] >> 16;
+            if (x >= jumpFrom && x < jumpTo)
+                press(50);
+        }
+        canvas.keyReleased(54);
+        waitFor(s);
+    }
+
+    // Closes a dialogue that waits for a key.
+    static void pressFireOnDialogue() throws Exception {
+        if (getInt("dialogTimer") == Integer.MAX_VALUE)
+            press(53);
+        Thread.sleep(50);
+    }
+
     static void waitFor(int screen) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas.currentScreen2 != screen) {

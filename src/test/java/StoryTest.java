@@ -7,11 +7,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Level 0 played by keys (a death in the pit and a retry, then the walk with a jump over it);
-// then the trigger and script-timer rules in level 1, with the game loop held and frames run by the test.
+// then the trigger and script-timer rules in level 1, with the game loop held and frames run by the test;
+// last, the Crypt Lord level ending when its boss dies.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
-    static final int UP = 50, RIGHT = 54, FIRE = 53, BACK = -7;
+    static final int FIRE = 53;
 
     @BeforeClass
     public static void newGame() throws Exception {
@@ -22,30 +23,9 @@ public class StoryTest {
         Game.waitFor(9);
     }
 
-    static GameCanvas canvas() throws Exception {
-        return (GameCanvas) Game.get("instance");
-    }
-
-    // Closes the briefing once it has loaded, then walks right until the screen is s; jumps where x is in jumpAt.
-    static void walkUntil(int s, int jumpFrom, int jumpTo) throws Exception {
-        Game.closeBriefing();
-        long end = System.currentTimeMillis() + 60000;
-        canvas().keyPressed(RIGHT);
-        while (GameCanvas.currentScreen2 != s && System.currentTimeMillis() < end) {
-            if (Game.getInt("dialogTimer") == Integer.MAX_VALUE)
-                Game.press(FIRE);
-            int x = GameCanvas.player == null ? 0 : GameCanvas.player.pos[0] >> 16;
-            if (x >= jumpFrom && x < jumpTo)
-                Game.press(UP);
-            Thread.sleep(50);
-        }
-        canvas().keyReleased(RIGHT);
-        Game.waitFor(s);
-    }
-
     @Test
     public void a_deathInThePitRetriesFromTheCheckpoint() throws Exception {
-        walkUntil(11, -1, -1);
+        Game.walkUntil(11, -1, -1);
         assertEquals(false, Game.get("inGame"));
         assertEquals(true, Game.get("bossAlive"));
         int savedX = Game.getInt("savedX");
@@ -59,7 +39,7 @@ public class StoryTest {
 
     @Test
     public void b_levelZeroIsPlayedToTheResults() throws Exception {
-        walkUntil(11, 880, 900);
+        Game.walkUntil(11, 880, 900);
         assertEquals(true, Game.get("inGame"));
         assertEquals(1, Game.getInt("currentIndex"));
         assertTrue(GameCanvas.stats[1] > 0);
@@ -131,5 +111,29 @@ public class StoryTest {
         assertEquals(false, Game.get("scrollPending"));
         assertEquals(0, ((int[]) Game.get("keyTimes"))[2]);
         Game.set("paused", Boolean.FALSE);
+    }
+
+    // Level 3: the Crypt Lord dies while Red already stands on the end trigger (x 176..191); the level still ends.
+    @Test
+    public void e_theCryptLordLevelEndsWhenRedStandsOnTheEndTrigger() throws Exception {
+        Game.call("setScreen", 4, false, false);
+        Game.waitFor(4);
+        Game.set("currentIndex", Integer.valueOf(3));
+        Game.call("setScreen", 9, false, false);
+        Game.waitFor(9);
+        Game.closeBriefing();
+        GameCanvas.player.setTilePosition(80, 208);
+        BattleUnit boss = GameCanvas.objects[1];
+        while (!boss.isActive() || ((int[]) Game.get("keyTimes"))[3] != 0)
+            Game.pressFireOnDialogue();
+        Game.set("paused", Boolean.TRUE);
+        Thread.sleep(100);
+        GameCanvas.player.setTilePosition(184, 208);
+        boss.takeDamage(100000);
+        Game.set("paused", Boolean.FALSE);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.currentScreen2 != 11 && System.currentTimeMillis() < end)
+            Game.pressFireOnDialogue();
+        assertEquals(11, GameCanvas.currentScreen2);
     }
 }
