@@ -9,8 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DistributorTest {
 
-    static final int FIRE = 53, BACK = -7;
-
     @BeforeClass
     public static void boot() throws Exception {
         Game.toMainMenu("/distributor.jad");
@@ -38,10 +36,7 @@ public class DistributorTest {
 
     @Test
     public void c_idleDemoLevelEndsInTheBuyMessage() throws Exception {
-        Game.press(FIRE);
-        Game.waitFor(13);
-        Game.press(FIRE);
-        Game.waitFor(9);
+        Game.newGame();
         Game.closeBriefing();
         Game.set("idleTime", 89900);
         Game.waitFor(8);

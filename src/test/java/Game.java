@@ -20,6 +20,14 @@ final class Game {
         waitFor(4);
     }
 
+    // From the main menu: Play, then New game; waits for level 0's briefing.
+    static void newGame() throws Exception {
+        press(53);
+        waitFor(13);
+        press(53);
+        waitFor(9);
+    }
+
     // Waits for the level to load, then closes its briefing with fire.
     static void closeBriefing() throws Exception {
         while (getInt("loadProgress2") < 1000)

@@ -16,10 +16,7 @@ public class PauseTest {
     @BeforeClass
     public static void inLevel() throws Exception {
         Game.toMainMenu();
-        Game.press(FIRE);
-        Game.waitFor(13);
-        Game.press(FIRE);
-        Game.waitFor(9);
+        Game.newGame();
         Game.closeBriefing();
     }
 

@@ -33,10 +33,7 @@ public class PlayMenuTest {
     @Test
     public void continueAndSelectLevel() throws Exception {
         Game.toMainMenu();
-        Game.press(FIRE);
-        Game.waitFor(13);
-        Game.press(FIRE);
-        Game.waitFor(9);
+        Game.newGame();
         finishLevelZero();
         Game.leaveResults();
         Game.waitFor(9);

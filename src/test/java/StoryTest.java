@@ -12,15 +12,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 
-    static final int FIRE = 53;
-
     @BeforeClass
     public static void newGame() throws Exception {
         Game.toMainMenu();
-        Game.press(FIRE);
-        Game.waitFor(13);
-        Game.press(FIRE);
-        Game.waitFor(9);
+        Game.newGame();
     }
 
     @Test
