@@ -3859,7 +3859,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             for(int col = startCol; col < endCol; ++cell) {
                 int tile = levelData[cell] & 255;
-                if(-1 == levelIndex[tile]) {
+                if(-1 == levelIndex[tile] && null != cachedTiles[0]) {
                     g.drawImage(cachedTiles[0], px, py, 20);
                 } else if(-1 == levelIndex[tile]) {
                     g.fillRect(px, py, 16, 16);
@@ -5112,9 +5112,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 unit.setFlag(true);
                                 unit.flags |= 0x80;
                             }
-                            // the next wave starts only once the whole wave has spawned
+                            // the next wave starts only once the whole wave has spawned; the last one repeats
                             if (spawned == wave[1]) {
-                                loadTotal++;
+                                if (loadTotal < scriptData.length - 1)
+                                    loadTotal++;
                                 loadStep += scriptData[loadTotal][0];
                             }
                         }
@@ -6069,7 +6070,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         g.setColor(0);
         g.fillRect(x, 151, 34, 6);
         g.setColor(blink && frameTime % 500L < 250L ? 0xffffff : color);
-        g.fillRect(x + 1, 152, max > 0 ? 32 * Math.max(0, value) / max : 0, 4);
+        g.fillRect(x + 1, 152, max > 0 ? (int) (32L * Math.max(0, value) / max) : 0, 4);
     }
     
     // The level view: tiles, objects, bullets and effects around the camera, then bars, status, messages and the pause panel.

@@ -32,6 +32,13 @@ public class BonusTest {
             if (GameCanvas.objects[i].type == 2 && GameCanvas.objects[i].isActive())
                 spawned++;
         assertEquals(2, spawned);
+        // a last wave that completes repeats
+        short[][] waves = (short[][]) Game.get("scriptData");
+        waves[waves.length - 1][1] = 1;
+        Game.set("loadTotal", waves.length - 1);
+        Game.set("loadStep", 0);
+        Thread.sleep(300);
+        assertEquals(waves.length - 1, Game.getInt("loadTotal"));
         GameCanvas.player.takeDamage(5000);
         Game.waitFor(11);
         assertEquals(true, Game.get("bonusMode"));

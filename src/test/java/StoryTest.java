@@ -1,13 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Level 0 played by keys (a death in the pit and a retry, then the walk with a jump over it);
-// then the trigger and script-timer rules in level 1, with the game loop held and frames run by the test;
+// then the trigger, bullet, drawing and script-timer rules in level 1, with the game loop held and frames run by the test;
 // last, the Crypt Lord level ending when its boss dies.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -92,6 +95,32 @@ public class StoryTest {
         frames(2);
         assertEquals(false, bulletFlying());
         enemy.setFlag(false);
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void c2_tilesWithNoImageAreFilledAndAHighRageShowsItsBar() throws Exception {
+        toLevelOneHeld();
+        Image image = Image.createImage(128, 160);
+        Graphics g = image.getGraphics();
+        short[] index = (short[]) Game.get("levelIndex");
+        Object[] tiles = (Object[]) Game.get("cachedTiles");
+        short part = index[0];
+        Object sky = tiles[0];
+        index[0] = -1;
+        tiles[0] = null;
+        g.setColor(0x123456);
+        Game.call("drawTiles", g, 0);
+        index[0] = part;
+        tiles[0] = sky;
+        assertEquals(0x123456, pixel(image, 0, 0));
+        Game.call("drawBar", g, 92, 100000000, 131072000, 0xf0a000, false);
+        assertEquals(0xf0a000, pixel(image, 100, 153));
     }
 
     @Test
