@@ -315,7 +315,7 @@ final class BattleUnit
                                 } else
                                 if(0 < reserve)
                                 {
-                                    if(12 != GameCanvas.currentScreen2)
+                                    if(12 != GameCanvas.currentScreen)
                                         reserve--;
                                     int offsetX = pos[2] > 102944 && pos[2] < 308832 ? -2949120 : 2949120;
                                     int offsetY = isMelee() ? -524288 : -851968;

@@ -43,9 +43,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     static boolean[] flags = new boolean[21];
     
-    private static int[] counters = new int[8];
+    private static int[] keyQueue = new int[8];
     
-    private static int mode = 0;
+    private static int queuedKeys = 0;
     private static boolean active = true;
     
     private static int frameDelay = 50;
@@ -108,23 +108,23 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     static short[][][] animFrames;
     
-    private static boolean autoFire = true;
+    private static boolean soundOn = true;
     
     private static String[] soundNames;
-    private static String[] musicNames;
+    private static String[] soundTypes;
     
     private static Player[] players;
     
-    private static int[] playerSlots;
+    private static int[] soundPriorities;
     
-    private static boolean[] playerFlags;
+    private static boolean[] soundsOnDemand;
     
-    static Thread gameThread;
+    static Thread soundThread;
     static Object lock = new Object();
     
-    static int currentScreen = -1;
+    static int pendingSound = -1;
     
-    private static boolean canvasReady = true;
+    private static boolean vibrationOn = true;
     
     private static String[] entryNames;
     private static int[] entryValues;
@@ -139,7 +139,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int[] cooldowns = new int[16];
     private static int[] keyTimes = new int[32];
     
-    static int currentScreen2 = -1;
+    static int currentScreen = -1;
     private static int nextScreen = -1;
     private static boolean forceRefresh;
     
@@ -283,7 +283,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static boolean bossAlive;
     
-    private static int cooldownA;
+    private static int savedIndex;
     
     private static int savedX;
     private static int savedY;
@@ -364,7 +364,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Vector pendingCommands;
     private static int commandIndex;
     
-    private static boolean debugMode;
+    private static boolean replayMode;
     
     private static int currentScore;
     
@@ -1338,25 +1338,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		try {
 			short count = stream.readShort();
 			soundNames = new String[count];
-			musicNames = new String[count];
+			soundTypes = new String[count];
 			players = new Player[count];
-			playerSlots = new int[count];
-			playerFlags = new boolean[count];
+			soundPriorities = new int[count];
+			soundsOnDemand = new boolean[count];
 			for (int i = 0; i < players.length; i++) {
 				new StringBuffer().append("Loading sound: ").append(i).toString();
 				soundNames[i] = stream.readUTF();
-				musicNames[i] = stream.readUTF();
-				playerSlots[i] = stream.readInt();
-				playerFlags[i] = stream.readBoolean();
-				if (!playerFlags[i]) {
+				soundTypes[i] = stream.readUTF();
+				soundPriorities[i] = stream.readInt();
+				soundsOnDemand[i] = stream.readBoolean();
+				if (!soundsOnDemand[i]) {
 					loadSound(i);
 				}
 			}
 		} catch (Exception e) {
 		}
 		stopAllSounds(true);
-		gameThread = new Thread(new LoaderTask());
-		gameThread.start();
+		soundThread = new Thread(new LoaderTask());
+		soundThread.start();
 	}
 
 	private static boolean loadSound(int soundId) {
@@ -1365,12 +1365,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			return true;
 		}
 		System.gc();
-		if (soundNames[soundId].length() != 0 && musicNames[soundId].length() != 0) {
+		if (soundNames[soundId].length() != 0 && soundTypes[soundId].length() != 0) {
 			Player p = null;
 			try {
 				Class c = instance.getClass();
 				InputStream is = c.getResourceAsStream('/' + soundNames[soundId]);
-				p = Manager.createPlayer(is, musicNames[soundId]);
+				p = Manager.createPlayer(is, soundTypes[soundId]);
 				p.addPlayerListener(instance);
 				p.realize();
 				VolumeControl volume = (VolumeControl) p.getControl("javax.microedition.media.control.VolumeControl");
@@ -1417,17 +1417,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void requestSound(int snd) {
-		if (currentScreen != -1) {
+		if (pendingSound != -1) {
 			return;
 		}
 		synchronized (lock) {
-			currentScreen = snd;
+			pendingSound = snd;
 			lock.notify();
 		}
 	}
 
 	static void playSound(int snd) {
-		if (!autoFire) {
+		if (!soundOn) {
 			return;
 		}
 		if (snd < 0 || snd >= players.length) {
@@ -1435,8 +1435,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		// a sound of equal or higher priority is already playing
 		if (-1 != findPlayingSound()) {
-			int p = playerSlots[snd];
-			int activeP = playerSlots[findPlayingSound()];
+			int p = soundPriorities[snd];
+			int activeP = soundPriorities[findPlayingSound()];
 			if (p <= activeP) {
 				return;
 			}
@@ -1478,7 +1478,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static void stopSounds() {
 		synchronized (lock) {
-			currentScreen = -1;
+			pendingSound = -1;
 			try {
 				for (int i = 0; i < players.length; i++) {
 					Player player = players[i];
@@ -1527,8 +1527,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		if ("endOfMedia" == evt || "stopped" == evt) {
-			for (int i = 0; i < playerFlags.length; i++) {
-				if (playerFlags[i]) {
+			for (int i = 0; i < soundsOnDemand.length; i++) {
+				if (soundsOnDemand[i]) {
 					if (players[i] == player) {
 						releaseSound(i);
 						return;
@@ -1539,7 +1539,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void vibrate(int length) {
-		if (canvasReady) {
+		if (vibrationOn) {
 			display.vibrate(length);
 		}
 	}
@@ -2884,8 +2884,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// disable the current screen while switching
-		int oldScreen = currentScreen2;
-		currentScreen2 = 0;
+		int oldScreen = currentScreen;
+		currentScreen = 0;
 
 		if (forceRefresh) {
 			repaintNow();
@@ -2931,7 +2931,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				detailValues = null;
 				detailCount = 0;
 				// store the score if it beats the best one
-				if (debugMode && inGame && currentScore > achievements[bestIndex]) {
+				if (replayMode && inGame && currentScore > achievements[bestIndex]) {
 					achievements[bestIndex] = currentScore;
 				}
 				break;
@@ -3092,7 +3092,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 
 		frameTime = System.currentTimeMillis();
-		currentScreen2 = nextScreen;
+		currentScreen = nextScreen;
 	}
 
 	private static void setMenu(int[] m) {
@@ -3273,7 +3273,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void drawBackground(Graphics g) {
         g.setColor(3538944);
         g.fillRect(0, 0, 128, 160);
-        if(isFlagActive(11) && currentScreen2 != 6 && currentScreen2 != 13) {
+        if(isFlagActive(11) && currentScreen != 6 && currentScreen != 13) {
             drawIfVisible(g, 290, 64, 80);
         }
 
@@ -3433,13 +3433,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 34:
             case 35:
-                autoFire = !autoFire;
-                stopAllSounds(autoFire);
+                soundOn = !soundOn;
+                stopAllSounds(soundOn);
                 currentMenu = refreshToggleItems(currentMenu);
                 break;
             case 36:
             case 37:
-                canvasReady = !canvasReady;
+                vibrationOn = !vibrationOn;
                 vibrate(1000);
                 saveRecords();
                 currentMenu = refreshToggleItems(currentMenu);
@@ -3452,11 +3452,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             switch(items[i]) {
                 case 34:
                 case 35:
-                    items[i] = autoFire ? 34 : 35;
+                    items[i] = soundOn ? 34 : 35;
                     break;
                 case 36:
                 case 37:
-                    items[i] = canvasReady ? 36 : 37;
+                    items[i] = vibrationOn ? 36 : 37;
             }
         }
 
@@ -3567,10 +3567,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 51:
                 clearText();
                 nextScreen = 9;
-                currentScreen2 = 9;
+                currentScreen = 9;
                 if(menuItems != null) {
                     nextScreen = 12;
-                    currentScreen2 = 12;
+                    currentScreen = 12;
                 }
 
                 if(rawAction == 8) {
@@ -3580,10 +3580,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 52:
                 clearText();
                 nextScreen = 9;
-                currentScreen2 = 9;
+                currentScreen = 9;
                 if(menuItems != null) {
                     nextScreen = 12;
-                    currentScreen2 = 12;
+                    currentScreen = 12;
                 }
 
                 if(rawAction == 8) {
@@ -3606,10 +3606,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 54:
                 clearText();
                 nextScreen = 9;
-                currentScreen2 = 9;
+                currentScreen = 9;
                 if(menuItems != null) {
                     nextScreen = 12;
-                    currentScreen2 = 12;
+                    currentScreen = 12;
                 }
 
                 if(rawAction == 8) {
@@ -3621,8 +3621,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if(rawAction == 10) {
                     quit();
                 } else {
-                    autoFire = rawAction == 8;
-                    stopAllSounds(autoFire);
+                    soundOn = rawAction == 8;
+                    stopAllSounds(soundOn);
                     setScreen(3, true, false);
                 }
                 break;
@@ -4954,7 +4954,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                     // only records of save format 5 are read
                     if (5 == dataInputStream.readByte()) {
-                        canvasReady = dataInputStream.readBoolean();
+                        vibrationOn = dataInputStream.readBoolean();
                         for (int index = 0; index < 5; index++) {
                             entryNames[index] = dataInputStream.readUTF();
                             entryValues[index] = dataInputStream.readInt();
@@ -4997,7 +4997,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         GameCanvas.paused = paused;
         if (paused)
-            switch (currentScreen2) {
+            switch (currentScreen) {
             case 9:
             case 12:
                 setPaused2(true);
@@ -5046,10 +5046,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 elapsed = 100;
             frameTime = now;
             frameCount += 1L;
-            if (currentScreen2 != nextScreen)
+            if (currentScreen != nextScreen)
                 setScreen(nextScreen, true, forceRefresh);
             if (!isReady())
-                switch (currentScreen2) {
+                switch (currentScreen) {
                 case 3:
                     animTime += elapsed;
                     break;
@@ -5061,7 +5061,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 15:
                 case 16:
                 case 17:
-                    if (autoFire && !isFirstSoundPlaying(0))
+                    if (soundOn && !isFirstSoundPlaying(0))
                         requestSound(0);
                     break;
                 case 7:
@@ -5122,8 +5122,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     break;
                 }
-            for (int index = 0; index < mode; index++) {
-                int key = counters[index];
+            for (int index = 0; index < queuedKeys; index++) {
+                int key = keyQueue[index];
                 if (isReady()) {
                     if (!moveCursor(key, false) && (7 == key || 4 == key || 9 == key)) {
                         if (loadProgress2 >= 1000)
@@ -5132,7 +5132,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     continue;
                 }
-                switch (currentScreen2) {
+                switch (currentScreen) {
                 case 3:
                     if (key == 9)
                         quit();
@@ -5267,7 +5267,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 11:
                     if (cooldown > 0)
                         break;
-                    if (debugMode) {
+                    if (replayMode) {
                         switch (key) {
                         case 4:
                         case 7:
@@ -5399,7 +5399,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     break;
                 }
             }
-            mode = 0;
+            queuedKeys = 0;
             repaintNow();
         }
         restoreScreen();
@@ -5418,7 +5418,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             g.setClip(0, 0, 128, 160);
             drawFooter(g, loadProgress2 >= 1000 ? strings[17] : null, null);
         } else {
-            switch (currentScreen2) {
+            switch (currentScreen) {
             case 0: {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
@@ -5576,7 +5576,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 String string4;
                 String string5;
-                if (debugMode) {
+                if (replayMode) {
                     string4 = strings[20];
                     string5 = strings[10];
                 } else {
@@ -5683,8 +5683,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         int n2 = n;
         flags[n2] = true;
-        if (mode < counters.length) {
-            counters[mode++] = n2;
+        if (queuedKeys < keyQueue.length) {
+            keyQueue[queuedKeys++] = n2;
         }
     }
 
@@ -5700,7 +5700,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < flags.length; i++) {
             flags[i] = false;
         }
-        mode = 0;
+        queuedKeys = 0;
     }
 
     private static void repaintNow() {
@@ -5774,7 +5774,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(5);
-            dos.writeBoolean(canvasReady);
+            dos.writeBoolean(vibrationOn);
             if (!demoMode) {
                 for (int i = 0; i < 5; i++) {
                     dos.writeUTF(entryNames[i]);
@@ -5968,7 +5968,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         dialogY = 8;
         defaultId = 9;
         loadPageText();
-        nextScreen = currentScreen2 = 8;
+        nextScreen = currentScreen = 8;
     }
     
     // Keys on the level screens 9 and 12.
@@ -6185,7 +6185,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         currentScore = score;
         
-        if (inGame && !debugMode)
+        if (inGame && !replayMode)
             
             achievements[bestIndex] = score;
         
@@ -6199,7 +6199,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         detailValues = new String[] { formatTime(stats[0]), stats[1] + "/" + stats[2], stats[3] + "/" + stats[4], "" + score, "" + sumItemCounts() };
         
-        alternate = (bonusMode || (inGame && !debugMode && bestIndex >= 11)) && (bonusMode ? score : sumItemCounts()) > lastScore(bonusMode);
+        alternate = (bonusMode || (inGame && !replayMode && bestIndex >= 11)) && (bonusMode ? score : sumItemCounts()) > lastScore(bonusMode);
         cooldown = 2000;
     }
     
@@ -6264,9 +6264,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
         case 4:
         case 7:
-            cooldownA = currentIndex;
+            savedIndex = currentIndex;
             currentIndex = cursorRow;
-            debugMode = true;
+            replayMode = true;
             setScreen(16, true, false);
             break;
             
@@ -6280,10 +6280,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Puts the story progress back after a level was replayed from the level list.
     private static void restoreScreen() {
         
-        if (debugMode) {
+        if (replayMode) {
             
-            currentIndex = cooldownA;
-            debugMode = false;
+            currentIndex = savedIndex;
+            replayMode = false;
         }
     }
     

@@ -1,4 +1,4 @@
-// Plays the sound that GameCanvas.requestSound leaves in currentScreen, one request at a time.
+// Plays the sound that GameCanvas.requestSound leaves in pendingSound, one request at a time.
 final class LoaderTask implements Runnable {
     
     public void run() {
@@ -9,7 +9,7 @@ final class LoaderTask implements Runnable {
             
             synchronized (GameCanvas.lock) {
                 
-                while (GameCanvas.currentScreen == -1) {
+                while (GameCanvas.pendingSound == -1) {
                     
                     try {
                         
@@ -19,11 +19,11 @@ final class LoaderTask implements Runnable {
                     }
                 }
                 
-                sound = GameCanvas.currentScreen;
+                sound = GameCanvas.pendingSound;
             }
             
             GameCanvas.playSound(sound);
-            GameCanvas.currentScreen = -1;
+            GameCanvas.pendingSound = -1;
         }
     }
 }

@@ -63,7 +63,7 @@ public class BonusTest {
         Game.press(CLEAR);
         assertEquals("", name());
         Game.press(OK);
-        assertEquals(7, GameCanvas.currentScreen2);
+        assertEquals(7, GameCanvas.currentScreen);
         Game.press(KEY2);
         Thread.sleep(1200);
         assertEquals("A", name());

@@ -48,7 +48,7 @@ final class Game {
         GameCanvas canvas = (GameCanvas) get("instance");
         long end = System.currentTimeMillis() + 60000;
         canvas.keyPressed(54);
-        while (GameCanvas.currentScreen2 != s && System.currentTimeMillis() < end) {
+        while (GameCanvas.currentScreen != s && System.currentTimeMillis() < end) {
             pressFireOnDialogue();
             int x = GameCanvas.player == null ? 0 : GameCanvas.player.pos[0] >> 16;
             if (x >= jumpFrom && x < jumpTo)
@@ -67,9 +67,9 @@ final class Game {
 
     static void waitFor(int screen) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.currentScreen2 != screen) {
+        while (GameCanvas.currentScreen != screen) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("screen " + GameCanvas.currentScreen2 + ", not " + screen);
+                throw new AssertionError("screen " + GameCanvas.currentScreen + ", not " + screen);
             Thread.sleep(20);
         }
         Thread.sleep(200);

@@ -58,11 +58,11 @@ public class MenuScreensTest {
         choose(2, 6);
         Game.press(DOWN);
         Game.press(FIRE);
-        assertEquals(false, Game.get("canvasReady"));
+        assertEquals(false, Game.get("vibrationOn"));
         back();
-        Game.set("canvasReady", Boolean.TRUE);
+        Game.set("vibrationOn", Boolean.TRUE);
         Game.call("startGame");
-        assertEquals(false, Game.get("canvasReady"));
+        assertEquals(false, Game.get("vibrationOn"));
         Game.press(BACK);
         Game.waitFor(4);
     }

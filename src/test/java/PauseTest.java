@@ -50,7 +50,7 @@ public class PauseTest {
         assertEquals(36, ((int[]) Game.get("currentMenu"))[1]);
         Game.press(DOWN);
         Game.press(FIRE);
-        assertEquals(false, Game.get("canvasReady"));
+        assertEquals(false, Game.get("vibrationOn"));
         Game.press(BACK);
         assertEquals(Game.get("pauseSnapshot"), Game.get("currentMenu"));
         choose(3);

@@ -35,7 +35,7 @@ public class SoundTest {
         Game.press(FIRE);
         Game.waitFor(6);
         Game.press(FIRE);
-        assertEquals(true, Game.get("autoFire"));
+        assertEquals(true, Game.get("soundOn"));
         Game.press(BACK);
         Game.waitFor(4);
         Thread.sleep(500);

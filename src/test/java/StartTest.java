@@ -9,7 +9,7 @@ public class StartTest {
         Game.boot();
         assertEquals(56, Game.getInt("dialogX"));
         Game.press(-7);
-        assertEquals(false, Game.get("autoFire"));
+        assertEquals(false, Game.get("soundOn"));
         Game.waitFor(3);
         Game.waitFor(4);
         assertEquals(42, ((int[]) Game.get("currentMenu"))[0]);

@@ -49,7 +49,7 @@ public class StoryTest {
     }
 
     static void toLevelOneHeld() throws Exception {
-        if (GameCanvas.currentScreen2 == 11) {
+        if (GameCanvas.currentScreen == 11) {
             Game.leaveResults();
             Game.waitFor(9);
             Game.closeBriefing();
@@ -156,8 +156,8 @@ public class StoryTest {
         boss.takeDamage(100000);
         Game.set("paused", Boolean.FALSE);
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.currentScreen2 != 11 && System.currentTimeMillis() < end)
+        while (GameCanvas.currentScreen != 11 && System.currentTimeMillis() < end)
             Game.pressFireOnDialogue();
-        assertEquals(11, GameCanvas.currentScreen2);
+        assertEquals(11, GameCanvas.currentScreen);
     }
 }
