@@ -101,7 +101,7 @@ final class BattleUnit
         case 7: // '\007'
             flags |= 8;
             startPath();
-            int angle = GameCanvas.routeAngle(GameCanvas.animations[pathIndex], 0, 0);
+            int angle = GameCanvas.routeAngle(GameCanvas.routes[pathIndex], 0, 0);
             GameCanvas.computeSinCos(angle, params[3] << 1);
             delay = pos[0] - GameCanvas.cosValue;
             break;
@@ -114,9 +114,9 @@ final class BattleUnit
             int i = 0;
             do
             {
-                if(i >= GameCanvas.colTable.length)
+                if(i >= GameCanvas.emitterTypes.length)
                     break;
-                if(GameCanvas.colTable[i][0] == typeId)
+                if(GameCanvas.emitterTypes[i][0] == typeId)
                 {
                     delay = i;
                     break;
@@ -199,7 +199,7 @@ final class BattleUnit
                     break;
 
                 case 16: // '\020'
-                    int standParams[] = GameCanvas.levelData2[0];
+                    int standParams[] = GameCanvas.objectTypes[0];
                     if(GameCanvas.sweepTileCollision(pos[0], (pos[1] + params[4]) - standParams[4], standParams[3], standParams[4]))
                     {
                         timer %= GameCanvas.shortTable[params[1] + state];
@@ -428,7 +428,7 @@ final class BattleUnit
                     case 1: // '\001'
                     case 3: // '\003'
                     case 16: // '\020'
-                        if(!GameCanvas.isSolidTile(pos[0] >> GameCanvas.level, ((pos[1] + params[4]) + GameCanvas.bestCounter) >> GameCanvas.ammoCount))
+                        if(!GameCanvas.isSolidTile(pos[0] >> GameCanvas.tileShiftX, ((pos[1] + params[4]) + GameCanvas.tileHeight) >> GameCanvas.tileShiftY))
                         {
                             if(isMelee())
                                 resetIdle();
@@ -486,7 +486,7 @@ final class BattleUnit
                 applyPhysics(deltaTime);
                 resolveCollision();
                 if((flags & 0x100) != 0)
-                    pos[0] = Math.max(GameCanvas.scrollX2 + params[3], Math.min(GameCanvas.scrollY2 - params[3], pos[0]));
+                    pos[0] = Math.max(GameCanvas.boundsLeft + params[3], Math.min(GameCanvas.boundsRight - params[3], pos[0]));
                 updateScreenPos();
                 return;
             }
@@ -555,9 +555,9 @@ final class BattleUnit
             break;
 
         case 11: // '\013'
-            if(Math.abs(screenX - GameCanvas.scoreValue) <= 128 && Math.abs(screenY - GameCanvas.bestScore) <= 160)
+            if(Math.abs(screenX - GameCanvas.viewX) <= 128 && Math.abs(screenY - GameCanvas.viewY) <= 160)
             {
-                int effect[] = GameCanvas.colTable[delay];
+                int effect[] = GameCanvas.emitterTypes[delay];
                 if(timer > effect[2])
                 {
                     GameCanvas.spawnEffect(effect[1], pos, null);
@@ -724,11 +724,11 @@ final class BattleUnit
                         break;
 
                     case 7: // '\007'
-                        int idx = 1 + GameCanvas.fairRand(GameCanvas.animations[pathIndex].length - 1);
-                        int newPos[] = GameCanvas.animations[pathIndex][idx];
+                        int idx = 1 + GameCanvas.fairRand(GameCanvas.routes[pathIndex].length - 1);
+                        int newPos[] = GameCanvas.routes[pathIndex][idx];
                         setTilePosition(newPos[0] >> 16, newPos[1] >> 16);
-                        GameCanvas.animations[pathIndex][idx] = GameCanvas.animations[pathIndex][0];
-                        GameCanvas.animations[pathIndex][0] = newPos;
+                        GameCanvas.routes[pathIndex][idx] = GameCanvas.routes[pathIndex][0];
+                        GameCanvas.routes[pathIndex][0] = newPos;
                         GameCanvas.spawnEffect(4, pos, null);
                         setState(8);
                         break;
@@ -881,8 +881,8 @@ final class BattleUnit
                 if(GameCanvas.player.movingUp)
                     GameCanvas.player.velocity[1] = -0xc80000;
                 BattleUnit spawn = spawns[GameCanvas.fairRand(spawnTypes.length)];
-                int idx = GameCanvas.fairRand(GameCanvas.animations[pathIndex].length - 1) + 1;
-                int rand[] = GameCanvas.animations[pathIndex][idx];
+                int idx = GameCanvas.fairRand(GameCanvas.routes[pathIndex].length - 1) + 1;
+                int rand[] = GameCanvas.routes[pathIndex][idx];
                 spawn.setTilePosition(rand[0] >> 16, rand[1] >> 16);
                 spawn.initState();
                 GameCanvas.subVec2(tmpVec1, GameCanvas.player.pos, spawn.pos);
@@ -1029,7 +1029,7 @@ final class BattleUnit
         if(-1 == pathIndex)
             return false;
 
-        setPath(GameCanvas.animations[pathIndex]);
+        setPath(GameCanvas.routes[pathIndex]);
         return true;
     }
 
@@ -1176,7 +1176,7 @@ final class BattleUnit
     {
         int h = params[4];
         typeId = type1;
-        params = GameCanvas.levelData2[typeId];
+        params = GameCanvas.objectTypes[typeId];
         pos[1] += h - params[4];
         prevPos[1] = pos[1];
     }
@@ -1448,7 +1448,7 @@ final class BattleUnit
 
     private void initType()
     {
-        config = GameCanvas.rowTable[0 + typeId - 7];
+        config = GameCanvas.enemyTypes[0 + typeId - 7];
         switch(typeId)
         {
         case 9: // '\t'
@@ -1478,7 +1478,7 @@ final class BattleUnit
                 setState(0);
             break;
         }
-        int tile = GameCanvas.tileAt(pos[0] >> GameCanvas.level, pos[1] >> GameCanvas.ammoCount);
+        int tile = GameCanvas.tileAt(pos[0] >> GameCanvas.tileShiftX, pos[1] >> GameCanvas.tileShiftY);
         if(tile == 50)
         {
             startCooldown();
@@ -1773,7 +1773,7 @@ final class BattleUnit
             return 0;
         int dist = GameCanvas.approxHypot(posStart[0] - posEnd[0], posStart[1] - posEnd[1]);
         int stepCount = 4;
-        int stepDist = Math.min(GameCanvas.frameIndex, GameCanvas.bestCounter);
+        int stepDist = Math.min(GameCanvas.tileWidth, GameCanvas.tileHeight);
         int steps = ((dist + stepDist - 1) / stepDist) << 2;
         if(null != resultFrom)
             GameCanvas.copyVec2(resultFrom, posStart);
@@ -1814,8 +1814,8 @@ final class BattleUnit
         switch(typeId)
         {
         case 12: // '\f'
-            GameCanvas.scrollX2 = pos[0] - 250 * 0x10000;
-            GameCanvas.scrollY2 = pos[0] + 250 * 0x10000;
+            GameCanvas.boundsLeft = pos[0] - 250 * 0x10000;
+            GameCanvas.boundsRight = pos[0] + 250 * 0x10000;
             boss = GameCanvas.findObjectByKind(25);
             GameCanvas.requestSound(16);
             beginCharge();

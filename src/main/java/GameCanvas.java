@@ -93,10 +93,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static String[] strings;
     
-    private static Image[] spriteImages;
+    private static Image[] fontImages;
     
-    private static int[] fontWidths;
-    private static short[][][] fontWidths2;
+    private static int[] fontHeights;
+    private static short[][][] fontWidths;
     private static short[][][] fontOffsets;
     private static int[] fontSpacing;
     
@@ -202,17 +202,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static short mapWidth;
     private static short mapHeight;
     
-    static int frameIndex;
+    static int tileWidth;
     
-    static int bestCounter;
+    static int tileHeight;
     
     private static byte[] collisionData;
     
-    static int level;
+    static int tileShiftX;
     
     private static byte collisionKind;
     
-    static int ammoCount;
+    static int tileShiftY;
     
     private static short mapOriginX;
     private static short mapOriginY;
@@ -224,16 +224,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte[] levelData;
     private static short[] levelIndex;
     private static Image[] cachedTiles;
-    static int[][] levelData2;
+    static int[][] objectTypes;
     
     static BattleUnit[] objects;
-    static int[][][] animations;
+    static int[][][] routes;
     
     static BattleUnit player;
     private static BattleUnit bossEntity;
     
-    static int[][] rowTable;
-    static int[][] colTable;
+    static int[][] enemyTypes;
+    static int[][] emitterTypes;
     
     static int activity;
     private static int activityPhase;
@@ -258,14 +258,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int borderSize;
     
-    private static int hits;
-    private static int misses;
+    private static int borderSpeed;
+    private static int borderTarget;
     
-    static int scoreValue;
-    static int bestScore;
+    static int viewX;
+    static int viewY;
     
-    static int scrollX2;
-    static int scrollY2;
+    static int boundsLeft;
+    static int boundsRight;
     
     static boolean redraw;
     
@@ -320,20 +320,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int cameraOffset;
     
-    private static int airTime;
+    private static int boundsBottom;
     
     private static BattleUnit cameraTarget;
     
-    private static int fireCooldown;
+    private static int cameraGoalX;
     
-    private static int reloadTimer;
+    private static int cameraGoalY;
     
-    private static int cursorX;
+    private static int viewCenterX;
     
-    private static int coinCount;
-    private static int keyCount;
+    private static int viewCenterY;
+    private static int shakeTime;
     
-    private static int doorCount;
+    private static int shakeAmplitude;
     
     private static int[] comboValues;
     private static int[] bonusValues;
@@ -1174,9 +1174,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 			short spriteCount = stream.readShort();
-			spriteImages = new Image[spriteCount];
-			fontWidths = new int[spriteCount];
-			fontWidths2 = new short[spriteCount][][];
+			fontImages = new Image[spriteCount];
+			fontHeights = new int[spriteCount];
+			fontWidths = new short[spriteCount][][];
 			fontOffsets = new short[spriteCount][][];
 			fontSpacing = new int[spriteCount];
 			for (int i = 0; i < spriteCount; i++) {
@@ -1184,12 +1184,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				int paletteIndex = stream.readInt();
 				// -1 means the image is used with its own palette
 				if (paletteIndex == -1) {
-					spriteImages[i] = imgs[imgIndex];
+					fontImages[i] = imgs[imgIndex];
 				} else {
-					spriteImages[i] = createPaletteImage(imgNames[imgIndex], paletteIndex);
+					fontImages[i] = createPaletteImage(imgNames[imgIndex], paletteIndex);
 				}
-				fontWidths[i] = imgs[imgIndex].getHeight();
-				fontWidths2[i] = widths[imgIndex];
+				fontHeights[i] = imgs[imgIndex].getHeight();
+				fontWidths[i] = widths[imgIndex];
 				fontOffsets[i] = offsets[imgIndex];
 				fontSpacing[i] = spacing[imgIndex];
 			}
@@ -1202,7 +1202,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int w = 0;
 		char[] c = s.toCharArray();
 		int chars = c.length;
-		short[] widths = fontWidths2[fontId][fontIndex];
+		short[] widths = fontWidths[fontId][fontIndex];
 		for (int i = 0; i < chars; i++) {
 			w += widths[c[i] & 255];
 		}
@@ -1211,7 +1211,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static Vector wrapText(String s, int fontId, int width) {
-		short[] widths = fontWidths2[fontId][fontIndex];
+		short[] widths = fontWidths[fontId][fontIndex];
 		Vector lines = new Vector();
 		int start = 0;
 		int spaceIdx = 0;
@@ -1255,7 +1255,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static void drawText(Graphics g, String s, int fontId, int logX, int logY, int align) {
 		int w = textWidth(fontId, s);
-		int h = fontWidths[fontId];
+		int h = fontHeights[fontId];
 		if ((align & 1) != 0) {
 			logX -= w / 2;
 		}
@@ -1283,10 +1283,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int drawX = x;
 		// vertical part of the glyph strip that lies inside the clip
 		int char_height = Math.max(0, cOfs2);
-		int char_boundsHeight = Math.min(fontWidths[fontId], cOfs2 + h1) - char_height;
+		int char_boundsHeight = Math.min(fontHeights[fontId], cOfs2 + h1) - char_height;
 		if (char_boundsHeight > 0) {
-			Image img = spriteImages[fontId];
-			short[] widths = fontWidths2[fontId][fontIndex];
+			Image img = fontImages[fontId];
+			short[] widths = fontWidths[fontId][fontIndex];
 			short[] offsets = fontOffsets[fontId][fontIndex];
 			int ofs = fontSpacing[fontId];
 			if (null != img) {
@@ -1311,7 +1311,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static void drawTextLines(Graphics g, Vector lines, int fontId, int logX, int logY, int align) {
-		int fH = fontWidths[1];
+		int fH = fontHeights[1];
 		int y = (logY - fH * lines.size() / 2) + (fH >> 1);
 		for (int i = 0; i < lines.size(); i++) {
 			String thisLine = (String) lines.elementAt(i);
@@ -3364,7 +3364,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         fontId = font;
         lineCount = lines.size();
         firstLine = 0;
-        endLine = Math.min(lineCount, firstLine + pageHeight / fontWidths[fontId]);
+        endLine = Math.min(lineCount, firstLine + pageHeight / fontHeights[fontId]);
     }
 
     private static void clearText() {
@@ -3378,7 +3378,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawPanel(g, 8, 22, 112, 119);
         int top = statusText == null ? 1 : 26;
         byte left = 15;
-        int lineHeight = fontWidths[fontId];
+        int lineHeight = fontHeights[fontId];
 
         for(int line = firstLine; line < endLine; ++line) {
             String text = (String)lines.elementAt(line);
@@ -3746,18 +3746,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             boxA[2] = cx + hw;
             boxA[1] = cy - hh;
             boxA[3] = cy + hh;
-            int firstCol = floorDiv(boxA[0], frameIndex);
-            int lastCol = floorDiv(boxA[2], frameIndex);
-            int firstRow = floorDiv(boxA[1], bestCounter);
-            int lastRow = floorDiv(boxA[3], bestCounter);
+            int firstCol = floorDiv(boxA[0], tileWidth);
+            int lastCol = floorDiv(boxA[2], tileWidth);
+            int firstRow = floorDiv(boxA[1], tileHeight);
+            int lastRow = floorDiv(boxA[3], tileHeight);
 
             for(int tx = firstCol; tx <= lastCol; ++tx) {
                 for(int ty = firstRow; ty <= lastRow; ++ty) {
                     if(isSolidTile(tx, ty)) {
-                        clipBounds[0] = tx * frameIndex;
-                        clipBounds[2] = clipBounds[0] + frameIndex;
-                        clipBounds[1] = ty * bestCounter;
-                        clipBounds[3] = clipBounds[1] + bestCounter;
+                        clipBounds[0] = tx * tileWidth;
+                        clipBounds[2] = clipBounds[0] + tileWidth;
+                        clipBounds[1] = ty * tileHeight;
+                        clipBounds[3] = clipBounds[1] + tileHeight;
                         int left = Math.max(boxA[0], clipBounds[0]);
                         int top = Math.max(boxA[1], clipBounds[1]);
                         int right = Math.min(boxA[2], clipBounds[2]);
@@ -3815,14 +3815,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static boolean sweepMove(int[] start, int[] end, int[] hitPos) {
         int distance = approxHypot(start[0] - end[0], start[1] - end[1]);
-        int step = Math.min(frameIndex, bestCounter);
+        int step = Math.min(tileWidth, tileHeight);
         int steps = (distance + step - 1) / step;
 
         for(int i = 1; i <= steps; ++i) {
             for(int axis = 0; axis < 3; ++axis) {
                 hitPoint[axis] = lerp(start[axis], end[axis], 0, steps, i);
             }
-            if(isSolidTile(floorDiv(hitPoint[0], frameIndex), floorDiv(hitPoint[1], bestCounter))) {
+            if(isSolidTile(floorDiv(hitPoint[0], tileWidth), floorDiv(hitPoint[1], tileHeight))) {
                 if(2 == collisionKind) {
                     continue;
                 }
@@ -3921,16 +3921,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void loadObjectTypes(DataInputStream stream) throws IOException {
-        levelData2 = new int[stream.readShort()][7];
+        objectTypes = new int[stream.readShort()][7];
 
-        for(int i = 0; i < levelData2.length; ++i) {
-            levelData2[i][0] = stream.readInt();
-            levelData2[i][1] = stream.readInt();
-            levelData2[i][2] = stream.readUnsignedShort();
-            levelData2[i][3] = stream.readInt();
-            levelData2[i][4] = stream.readInt();
-            levelData2[i][5] = stream.readInt();
-            levelData2[i][6] = stream.readInt();
+        for(int i = 0; i < objectTypes.length; ++i) {
+            objectTypes[i][0] = stream.readInt();
+            objectTypes[i][1] = stream.readInt();
+            objectTypes[i][2] = stream.readUnsignedShort();
+            objectTypes[i][3] = stream.readInt();
+            objectTypes[i][4] = stream.readInt();
+            objectTypes[i][5] = stream.readInt();
+            objectTypes[i][6] = stream.readInt();
         }
 
     }
@@ -3942,10 +3942,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         BattleUnit unit;
         for(i = 0; i < objects.length; ++i) {
             int typeId = stream.readUnsignedByte();
-            objects[i] = unit = new BattleUnit(levelData2[typeId][0]);
+            objects[i] = unit = new BattleUnit(objectTypes[typeId][0]);
             unit.ownerId = i;
             unit.typeId = typeId;
-            unit.params = levelData2[typeId];
+            unit.params = objectTypes[typeId];
             unit.screenX = stream.readShort();
             unit.screenY = stream.readShort();
             stream.readShort();
@@ -3953,13 +3953,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         new StringBuffer().append("Objects loaded: ").append(objects.length).toString();
-        animations = new int[stream.readShort()][][];
+        routes = new int[stream.readShort()][][];
 
-        for(i = 0; i < animations.length; ++i) {
-            animations[i] = loadRoutes(stream);
+        for(i = 0; i < routes.length; ++i) {
+            routes[i] = loadRoutes(stream);
         }
 
-        new StringBuffer().append("Routes loaded: ").append(animations.length).toString();
+        new StringBuffer().append("Routes loaded: ").append(routes.length).toString();
 
         for(i = 0; i < objects.length; ++i) {
             unit = objects[i];
@@ -4009,11 +4009,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void loadEnemies(DataInputStream stream) throws IOException {
         short enemyCount = stream.readShort();
-        rowTable = new int[enemyCount][7];
+        enemyTypes = new int[enemyCount][7];
 
         for(int i = 0; i < enemyCount; ++i) {
             for(int j = 0; j < 7; ++j) {
-                rowTable[i][j] = stream.readInt();
+                enemyTypes[i][j] = stream.readInt();
             }
         }
 
@@ -4022,11 +4022,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void loadEmitters(DataInputStream stream) throws IOException {
         short emitterCount = stream.readShort();
-        colTable = new int[emitterCount][3];
+        emitterTypes = new int[emitterCount][3];
 
         for(int i = 0; i < emitterCount; ++i) {
             for(int j = 0; j < 3; ++j) {
-                colTable[i][j] = stream.readInt();
+                emitterTypes[i][j] = stream.readInt();
             }
         }
 
@@ -4139,8 +4139,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         scrollPending = true;
         dirty = true;
         borderSize = 0;
-        hits = 55;
-        misses = 27;
+        borderSpeed = 55;
+        borderTarget = 27;
     }
 
     private static void setCameraTarget(int objectIdx, int speed) {
@@ -4148,10 +4148,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if(0 == speed)
         {
             clampCamera();
-            scrollX = fireCooldown;
-            scrollY = reloadTimer;
-            scoreValue = scrollX >> 16;
-            bestScore = scrollY >> 16;
+            scrollX = cameraGoalX;
+            scrollY = cameraGoalY;
+            viewX = scrollX >> 16;
+            viewY = scrollY >> 16;
             speed = 320;
         }
         scrollSpeed = speed << 16;
@@ -4159,14 +4159,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void setCameraPosition(int x, int y, int speed) {
         cameraTarget = null;
-        fireCooldown = x << 16;
-        reloadTimer = y << 16;
+        cameraGoalX = x << 16;
+        cameraGoalY = y << 16;
         if(0 == speed)
         {
-            scrollX = fireCooldown;
-            scrollY = reloadTimer;
-            scoreValue = x;
-            bestScore = y;
+            scrollX = cameraGoalX;
+            scrollY = cameraGoalY;
+            viewX = x;
+            viewY = y;
             speed = 320;
         }
         scrollSpeed = speed << 16;
@@ -4177,30 +4177,30 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static void startShake(int duration, int amplitude) {
-        keyCount = duration;
-        doorCount = amplitude;
+        shakeTime = duration;
+        shakeAmplitude = amplitude;
     }
 
     private static void clampCamera() {
         if(null == cameraTarget)
             return;
-        fireCooldown = cameraTarget.pos[0];
-        reloadTimer = cameraTarget.pos[1];
+        cameraGoalX = cameraTarget.pos[0];
+        cameraGoalY = cameraTarget.pos[1];
         if(cameraTarget == player)
         {
-            reloadTimer += cameraTarget.params[4];
+            cameraGoalY += cameraTarget.params[4];
             boolean flip = player.pos[2] > 102944 && player.pos[2] < 308832;
             if(flip)
-                fireCooldown -= 2097152;
+                cameraGoalX -= 2097152;
             else
-                fireCooldown += 2097152;
+                cameraGoalX += 2097152;
             if(!player.movingUp)
-                reloadTimer -= 2621440;
+                cameraGoalY -= 2621440;
         }
-        int halfW = cursorX << 16;
-        int halfH = coinCount << 16;
-        fireCooldown = Math.max(scrollX2 + halfW, Math.min(scrollY2 - halfW, fireCooldown));
-        reloadTimer = Math.max(halfH + 0, Math.min(airTime - halfH, reloadTimer));
+        int halfW = viewCenterX << 16;
+        int halfH = viewCenterY << 16;
+        cameraGoalX = Math.max(boundsLeft + halfW, Math.min(boundsRight - halfW, cameraGoalX));
+        cameraGoalY = Math.max(halfH + 0, Math.min(boundsBottom - halfH, cameraGoalY));
     }
 
     static BattleUnit findObjectAt(int x1, int y1, int x2, int y2, int excludeIdx, int ignoredFlags) {
@@ -4403,10 +4403,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             Thread.yield();
-            frameIndex = levelFile.readInt() << 4;
-            bestCounter = levelFile.readInt() << 4;
-            level = log2Ceil(frameIndex);
-            ammoCount = log2Ceil(bestCounter);
+            tileWidth = levelFile.readInt() << 4;
+            tileHeight = levelFile.readInt() << 4;
+            tileShiftX = log2Ceil(tileWidth);
+            tileShiftY = log2Ceil(tileHeight);
             byte hasExtra;
             if ((hasExtra = levelFile.readByte()) > 0) {
                 levelFile.readShort();
@@ -4468,13 +4468,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 BattleUnit.reserve = bossTrack;
             }
         }
-        scrollX2 = 0;
+        boundsLeft = 0;
         cameraOffset = 0;
-        scrollY2 = mapWidth * frameIndex;
-        airTime = mapHeight * bestCounter;
-        cursorX = 64;
-        coinCount = 74;
-        keyCount = 0;
+        boundsRight = mapWidth * tileWidth;
+        boundsBottom = mapHeight * tileHeight;
+        viewCenterX = 64;
+        viewCenterY = 74;
+        shakeTime = 0;
         focusPlayer(true);
         setLoadProgress(800);
         Thread.yield();
@@ -4492,7 +4492,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             objects[idx].release();
         }
 
-        animations = null;
+        routes = null;
         player = null;
         bossEntity = null;
         objects = null;
@@ -4666,7 +4666,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 objects[idx].update(deltaTime2);
             }
 
-            int tile = tileAt(player.pos[0] >> level, player.pos[1] >> ammoCount);
+            int tile = tileAt(player.pos[0] >> tileShiftX, player.pos[1] >> tileShiftY);
             if (currentTile != tile) {
                 currentTile = tile;
                 if (actionFlags[currentTile]) {
@@ -4771,15 +4771,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int deltaTime3 = dt;
             if (dirty) {
                 if (scrollPending) {
-                    if (borderSize < misses && (borderSize += Math.max(hits * deltaTime3 / 1000, 1)) >= misses) {
-                        borderSize = misses;
-                        if (hits == 75) {
+                    if (borderSize < borderTarget && (borderSize += Math.max(borderSpeed * deltaTime3 / 1000, 1)) >= borderTarget) {
+                        borderSize = borderTarget;
+                        if (borderSpeed == 75) {
                             setScreen(11, false, false);
                         }
                     }
                 } else {
                     if (borderSize > 0) {
-                        borderSize -= Math.max(hits * deltaTime3 / 1000, 1);
+                        borderSize -= Math.max(borderSpeed * deltaTime3 / 1000, 1);
                     }
                     if (borderSize <= 0) {
                         borderSize = 0;
@@ -4788,29 +4788,29 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
             int deltaTime4 = dt;
-            if (keyCount > 0) {
-                if ((keyCount -= deltaTime4) > 0) {
-                    cursorX = 64 + fairRand(doorCount) - doorCount / 2;
-                    coinCount = 74 + fairRand(doorCount) - doorCount / 2;
+            if (shakeTime > 0) {
+                if ((shakeTime -= deltaTime4) > 0) {
+                    viewCenterX = 64 + fairRand(shakeAmplitude) - shakeAmplitude / 2;
+                    viewCenterY = 74 + fairRand(shakeAmplitude) - shakeAmplitude / 2;
                 } else {
-                    cursorX = 64;
-                    coinCount = 74;
+                    viewCenterX = 64;
+                    viewCenterY = 74;
                 }
             }
             clampCamera();
-            int pullX = fireCooldown - scrollX;
-            int pullY = reloadTimer - scrollY;
+            int pullX = cameraGoalX - scrollX;
+            int pullY = cameraGoalY - scrollY;
             int pullDist = approxHypot(pullX, pullY);
             int chaseRate = scrollSpeed * deltaTime4 >> 10;
             if (pullDist != 0 && pullDist >= chaseRate) {
                 scrollX += mulFixed(divFixed(pullX, pullDist), chaseRate);
                 scrollY += mulFixed(divFixed(pullY, pullDist), chaseRate);
             } else {
-                scrollX = fireCooldown;
-                scrollY = reloadTimer;
+                scrollX = cameraGoalX;
+                scrollY = cameraGoalY;
             }
-            scoreValue = scrollX >> 16;
-            bestScore = scrollY >> 16;
+            viewX = scrollX >> 16;
+            viewY = scrollY >> 16;
             if (activity == -1) {
                 if (null != BattleUnit.heldUnit || 0 != (player.flags & 2) || dirty) {
                     return;
@@ -5510,7 +5510,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         GameCanvas.quit();
                     }
                 }
-                int n = fontWidths[1];
+                int n = fontHeights[1];
                 int n7 = 82 - lineCount * n / 2 - ((statusText == null) ? 10 : 0);
                 int n8 = (endLine - firstLine) * n;
                 if (dialogX != 56 && dialogX != 23) {
@@ -5937,8 +5937,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         bossAlive = false;
         bossTrack = BattleUnit.reserve;
         startBorderTransition();
-        hits = 75;
-        misses = 74;
+        borderSpeed = 75;
+        borderTarget = 74;
     }
     
     // Queues dialogue n: flags3 shows it only once, lockedFlags puts it before the waiting messages.
@@ -6078,7 +6078,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
-        g.translate(cursorX - scoreValue, coinCount - bestScore);
+        g.translate(viewCenterX - viewX, viewCenterY - viewY);
         
         drawTiles(g, 0);
         
@@ -6128,7 +6128,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 
                 currentList = wrapText((String) activeDialog[2], 1, 110);
             
-            int h = fontWidths[1];
+            int h = fontHeights[1];
             int top = 140 - currentList.size() * h - (null == activeDialog[0] ? 0 : h);
             
             drawPanel(g, 4, top - 4, 120, 146 - top);
@@ -6157,7 +6157,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void paintMenu(Graphics g) {
         
         int top = 40 + detailCount / 2;
-        int h = fontWidths[1] + 4;
+        int h = fontHeights[1] + 4;
         
         drawPanel(g, 6, top, 116, 142 - top);
         

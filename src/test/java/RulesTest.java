@@ -42,8 +42,8 @@ public class RulesTest {
         Game.set("collisionData", new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, 0, 1, 1, 1, 1 });
         Game.set("mapWidth", (short) 4);
         Game.set("mapHeight", (short) 4);
-        GameCanvas.frameIndex = 16 << 16;
-        GameCanvas.bestCounter = 16 << 16;
+        GameCanvas.tileWidth = 16 << 16;
+        GameCanvas.tileHeight = 16 << 16;
         assertEquals(false, hits(8, 8, 4));
         assertEquals(true, hits(40, 46, 4));
         assertEquals(false, hits(19, 35, 2));
