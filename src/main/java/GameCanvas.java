@@ -147,9 +147,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int animTime;
     
-    private static int[] keyCodesA = { 42, 45, 27, 38, 39, 29 };
-    private static int[] keyCodesB = { 42, 45, 27, 38, 39, 30, 29 };
-    private static int[] keyCodesC = { 42, 45, 27, 38, 39, 24, 29 };
+    private static int[] mainMenu = { 42, 45, 27, 38, 39, 29 };
+    private static int[] mainMenuWithMore = { 42, 45, 27, 38, 39, 30, 29 };
+    private static int[] mainMenuWithBuy = { 42, 45, 27, 38, 39, 24, 29 };
     
     private static int[] currentMenu;
     
@@ -172,11 +172,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int firstLine;
     private static int endLine;
     
-    private static int[] jumpKeys = { 34, 36 };
-    private static int[] fireKeys = { 25, 31 };
-    private static int[] leftKeys = { 25, 31, 30 };
+    private static int[] optionsMenu = { 34, 36 };
+    private static int[] helpMenu = { 25, 31 };
+    private static int[] helpMenuWithMore = { 25, 31, 30 };
         
-    private static int[] menuPremium = { 25, 31, 32 };
+    private static int[] helpMenuWithFull = { 25, 31, 32 };
         
     private static boolean pendingShow = false;
     
@@ -242,9 +242,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int activityTime;
     
-    private static int[] pauseSnapshot = { 26, 44, 27, 38, 28 };
+    private static int[] pauseMenu = { 26, 44, 27, 38, 28 };
     
-    private static boolean gameOver;
+    private static boolean pauseMenuOpen;
     
     private static int menuState;
     
@@ -275,7 +275,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static boolean[] visited;
     
-    private static boolean busy2;
+    private static boolean playHeld;
     
     private static int bestIndex;
     
@@ -292,7 +292,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int[] savedStats = new int[5];
     
-    private static int[] resultKeys = { 80, 81, 82, 83, 84 };
+    private static int[] resultLabels = { 80, 81, 82, 83, 84 };
     
     private static boolean inGame;
     
@@ -301,15 +301,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean alternate;
     private static int cooldown;
     
-    private static short[][] scriptData;
-    private static byte[][][] compressedData;
+    private static short[][] bonusWaves;
+    private static byte[][][] waveSpawnTypes;
     
-    private static int loadProgress;
-    private static int loadTotal;
-    private static int loadStep;
+    private static int bonusTime;
+    private static int waveIndex;
+    private static int waveDelay;
     
-    private static BattleUnit[] menuItems;
-    private static int[] pageIds = { 40, 41, 43, 46 };
+    private static BattleUnit[] spawnPoints;
+    private static int[] playMenu = { 40, 41, 43, 46 };
         
     private static boolean listDirty;
     
@@ -345,9 +345,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int[][] pathTable;
     private static int[][] colorTable;
     
-    private static int loadProgress2;
+    private static int loadProgress;
     
-    private static boolean audioOn = true;
+    private static boolean briefingClosed = true;
     
     private static Vector messageQueue = new Vector();
     private static Object[] activeDialog;
@@ -2938,7 +2938,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			case 12:
 				unloadLevel();
-				menuItems = null;
+				spawnPoints = null;
 				break;
 
 			case 13:
@@ -2995,11 +2995,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				if (!isFirstSoundPlaying(0))
 					requestSound(0); // request main menu music
 				if (demoMode && shouldShowBuy(true)) {
-					setMenu(keyCodesC);
+					setMenu(mainMenuWithBuy);
 				} else if (shouldShowBuy(true)) {
-					setMenu(keyCodesB);
+					setMenu(mainMenuWithMore);
 				} else {
-					setMenu(keyCodesA);
+					setMenu(mainMenu);
 				}
 				break;
 
@@ -3039,7 +3039,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 13:
-				int newMenu[] = pageIds;
+				int newMenu[] = playMenu;
 
 				// setup menu
 				if (currentIndex == 0 || currentIndex == 12) {
@@ -3077,11 +3077,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			case 17:
 				if (demoMode && shouldShowBuy(true)) {
-					setMenu(menuPremium);
+					setMenu(helpMenuWithFull);
 				} else if (shouldShowBuy(true)) {
-					setMenu(leftKeys);
+					setMenu(helpMenuWithMore);
 				} else {
-					setMenu(fireKeys);
+					setMenu(helpMenu);
 				}
 				currentMenu = refreshToggleItems(currentMenu);
 				statusText = strings[38];
@@ -3172,8 +3172,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// flashing demo label
-		if ((currentMenu == keyCodesC)
-				|| (demoMode && (currentMenu == keyCodesA))) {
+		if ((currentMenu == mainMenuWithBuy)
+				|| (demoMode && (currentMenu == mainMenu))) {
 			if ((demoFrame & 0x0F) < 8) {
 				drawText(g, "Demo", 3, 64, 8, Graphics.HCENTER | Graphics.VCENTER);
 			}
@@ -3421,12 +3421,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void resetMenu() {
-        setMenu(jumpKeys);
+        setMenu(optionsMenu);
         currentMenu = refreshToggleItems(currentMenu);
         statusText = strings[27];
     }
 
-    private static void handleKey2(int key) {
+    private static void handleOptionsKey(int key) {
         switch(handleMenuInput(key)) {
             case 33:
                 setScreen(4, true, false);
@@ -3568,7 +3568,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 clearText();
                 nextScreen = 9;
                 currentScreen = 9;
-                if(menuItems != null) {
+                if(spawnPoints != null) {
                     nextScreen = 12;
                     currentScreen = 12;
                 }
@@ -3581,7 +3581,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 clearText();
                 nextScreen = 9;
                 currentScreen = 9;
-                if(menuItems != null) {
+                if(spawnPoints != null) {
                     nextScreen = 12;
                     currentScreen = 12;
                 }
@@ -3607,7 +3607,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 clearText();
                 nextScreen = 9;
                 currentScreen = 9;
-                if(menuItems != null) {
+                if(spawnPoints != null) {
                     nextScreen = 12;
                     currentScreen = 12;
                 }
@@ -4118,14 +4118,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         (new StringBuffer()).append("Activity_SetCurrent: ").append(type).toString();
     }
 
-    private static boolean setPaused2(boolean paused) {
-        if (paused && busy2) {
+    private static boolean setPauseMenu(boolean paused) {
+        if (paused && playHeld) {
             return false;
         }
-        gameOver = paused;
+        pauseMenuOpen = paused;
         menuState = -1;
-        if (gameOver) {
-            setMenu(pauseSnapshot);
+        if (pauseMenuOpen) {
+            setMenu(pauseMenu);
             stopSounds();
         } else {
             setMenu((int[]) null);
@@ -4257,18 +4257,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return -1;
     }
 
-    private static boolean isReady() {
-        if (!audioOn) {
+    private static boolean inBriefing() {
+        if (!briefingClosed) {
             return true;
         }
         return false;
     }
 
     private static void setLoadProgress(int target) {
-        if (target < loadProgress2) {
+        if (target < loadProgress) {
             return;
         }
-        loadProgress2 = target;
+        loadProgress = target;
         repaintNow();
     }
 
@@ -4330,12 +4330,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void loadLevel() {
         releaseImage(11);
-        busy2 = false;
+        playHeld = false;
         bestIndex = currentIndex;
         String levelName = getMissionName(bestIndex);
         String subtitle = strings[penaltyValues[findMissionIndex(bestIndex)]];
-        loadProgress2 = 0;
-        audioOn = false;
+        loadProgress = 0;
+        briefingClosed = false;
         statusText = levelName;
         GameCanvas.subtitle = subtitle;
         paginateText();
@@ -4485,7 +4485,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void unloadLevel() {
-        gameOver = false;
+        pauseMenuOpen = false;
         clearMessages();
         setActivity(-1);
         for (int idx = 0; idx < objects.length; idx++) {
@@ -4515,7 +4515,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         boolean flag;
-        if (!gameOver) {
+        if (!pauseMenuOpen) {
             int deltaTime = dt;
             if (0 == dialogTimer) {
                 if (activeDialog != null) {
@@ -4615,7 +4615,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else {
             flag = true;
         }
-        busy2 = flag;
+        playHeld = flag;
         if (!flag) {
             // Attract mode: after a long idle period return to the title message
             if (demoMode && (idleTime += dt) > 90000) {
@@ -5000,12 +5000,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             switch (currentScreen) {
             case 9:
             case 12:
-                setPaused2(true);
+                setPauseMenu(true);
                 break;
             }
     }
 
-    final void start2() {
+    final void startLoop() {
         run();
     }
 
@@ -5048,7 +5048,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             frameCount += 1L;
             if (currentScreen != nextScreen)
                 setScreen(nextScreen, true, forceRefresh);
-            if (!isReady())
+            if (!inBriefing())
                 switch (currentScreen) {
                 case 3:
                     animTime += elapsed;
@@ -5083,18 +5083,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     updateGame(elapsed);
-                    if (!busy2) {
-                        loadProgress += elapsed;
-                        if ((loadStep -= elapsed) <= 0) {
-                            short[] wave = scriptData[loadTotal];
-                            byte[][] spawnTypes = compressedData[loadTotal];
+                    if (!playHeld) {
+                        bonusTime += elapsed;
+                        if ((waveDelay -= elapsed) <= 0) {
+                            short[] wave = bonusWaves[waveIndex];
+                            byte[][] spawnTypes = waveSpawnTypes[waveIndex];
                             int spawned;
                             for (spawned = 0; spawned < wave[1]; spawned++) {
                                 // move a random unused spawn point to the end of the list
-                                int pick = fairRand(menuItems.length - spawned);
-                                BattleUnit point = menuItems[pick];
-                                menuItems[pick] = menuItems[menuItems.length - spawned - 1];
-                                menuItems[menuItems.length - spawned - 1] = point;
+                                int pick = fairRand(spawnPoints.length - spawned);
+                                BattleUnit point = spawnPoints[pick];
+                                spawnPoints[pick] = spawnPoints[spawnPoints.length - spawned - 1];
+                                spawnPoints[spawnPoints.length - spawned - 1] = point;
                                 BattleUnit unit;
                                 if ((unit = findObjectByType(2)) == null)
                                     break;
@@ -5114,9 +5114,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             // the next wave starts only once the whole wave has spawned; the last one repeats
                             if (spawned == wave[1]) {
-                                if (loadTotal < scriptData.length - 1)
-                                    loadTotal++;
-                                loadStep += scriptData[loadTotal][0];
+                                if (waveIndex < bonusWaves.length - 1)
+                                    waveIndex++;
+                                waveDelay += bonusWaves[waveIndex][0];
                             }
                         }
                     }
@@ -5124,10 +5124,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             for (int index = 0; index < queuedKeys; index++) {
                 int key = keyQueue[index];
-                if (isReady()) {
+                if (inBriefing()) {
                     if (!moveCursor(key, false) && (7 == key || 4 == key || 9 == key)) {
-                        if (loadProgress2 >= 1000)
-                            audioOn = true;
+                        if (loadProgress >= 1000)
+                            briefingClosed = true;
                         clearKeys();
                     }
                     continue;
@@ -5192,7 +5192,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     break;
                 case 6:
-                    handleKey2(key);
+                    handleOptionsKey(key);
                     break;
                 case 7:
                     boolean submit = false;
@@ -5408,15 +5408,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     protected final void paint(Graphics g) {
-        if (isReady()) {
+        if (inBriefing()) {
             drawTextPage(g);
-            // progress bar, filled in proportion to loadProgress2 (0..1000)
+            // progress bar, filled in proportion to loadProgress (0..1000)
             g.setColor(0);
             g.fillRect(10, 144, 108, 2);
-            g.setClip(10, 142, (108 * loadProgress2) / 1000, 4);
+            g.setClip(10, 142, (108 * loadProgress) / 1000, 4);
             drawIfVisible(g, 281, 10, 146);
             g.setClip(0, 0, 128, 160);
-            drawFooter(g, loadProgress2 >= 1000 ? strings[17] : null, null);
+            drawFooter(g, loadProgress >= 1000 ? strings[17] : null, null);
         } else {
             switch (currentScreen) {
             case 0: {
@@ -5820,18 +5820,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Bonus waves: per wave the time to the next one, the units to spawn and the weighted types.
     private static void loadSpawns(DataInputStream stream) throws IOException {
         
-        scriptData = new short[stream.readShort()][2];
-        compressedData = new byte[scriptData.length][][];
+        bonusWaves = new short[stream.readShort()][2];
+        waveSpawnTypes = new byte[bonusWaves.length][][];
         
-        for (int w = 0; w < scriptData.length; w++) {
+        for (int w = 0; w < bonusWaves.length; w++) {
             
-            scriptData[w][0] = stream.readShort();
-            scriptData[w][1] = stream.readShort();
-            compressedData[w] = new byte[stream.readByte()][2];
+            bonusWaves[w][0] = stream.readShort();
+            bonusWaves[w][1] = stream.readShort();
+            waveSpawnTypes[w] = new byte[stream.readByte()][2];
             
-            for (int k = 0; k < compressedData[w].length; k++)
+            for (int k = 0; k < waveSpawnTypes[w].length; k++)
                 
-                stream.readFully(compressedData[w][k]);
+                stream.readFully(waveSpawnTypes[w][k]);
         }
     }
     
@@ -5985,11 +5985,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         
-        if (!gameOver) {
+        if (!pauseMenuOpen) {
             
             if (key == 7)
                 
-                setPaused2(true);
+                setPauseMenu(true);
             
             else if (key == 4 && (activity == 2 || activity == 3))
                 
@@ -6017,12 +6017,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
             if (key != 8 && key != 9)
                 
-                handleKey2(key);
+                handleOptionsKey(key);
             
             else {
                 
                 menuState = -1;
-                setMenu(pauseSnapshot);
+                setMenu(pauseMenu);
             }
             
             return;
@@ -6032,7 +6032,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
         case 26:
         case 33:
-            setPaused2(false);
+            setPauseMenu(false);
             break;
             
         case 44:
@@ -6140,7 +6140,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawTextLines(g, currentList, 1, 64, 140 - currentList.size() * h / 2, 3);
         }
         
-        if (gameOver) {
+        if (pauseMenuOpen) {
             
             if (menuState == 38)
                 
@@ -6191,11 +6191,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         statusText = strings[bonusMode ? 43 : 4];
         
-        detailLabels = new String[resultKeys.length];
+        detailLabels = new String[resultLabels.length];
         
-        for (int i = 0; i < resultKeys.length; i++)
+        for (int i = 0; i < resultLabels.length; i++)
             
-            detailLabels[i] = strings[resultKeys[i]];
+            detailLabels[i] = strings[resultLabels[i]];
         
         detailValues = new String[] { formatTime(stats[0]), stats[1] + "/" + stats[2], stats[3] + "/" + stats[4], "" + score, "" + sumItemCounts() };
         
@@ -6305,11 +6305,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 points.addElement(objects[i]);
         }
         
-        menuItems = new BattleUnit[points.size()];
-        points.copyInto(menuItems);
+        spawnPoints = new BattleUnit[points.size()];
+        points.copyInto(spawnPoints);
         
-        loadTotal = 0;
-        loadProgress = 0;
-        loadStep = scriptData[0][0];
+        waveIndex = 0;
+        bonusTime = 0;
+        waveDelay = bonusWaves[0][0];
     }
 }

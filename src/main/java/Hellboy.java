@@ -23,7 +23,7 @@ public final class Hellboy extends MIDlet implements Runnable {
     public void run() {
         
         GameCanvas.startGame();
-        canvas.start2();
+        canvas.startLoop();
     }
     
     protected void pauseApp() {

@@ -25,7 +25,7 @@ public class BonusTest {
 
     @Test
     public void a_wavesComeUntilThePlayerDies() throws Exception {
-        assertEquals(8, ((Object[]) Game.get("menuItems")).length);
+        assertEquals(8, ((Object[]) Game.get("spawnPoints")).length);
         Thread.sleep(3000);
         int spawned = 0;
         for (int i = 0; i < GameCanvas.objects.length; i++)
@@ -33,12 +33,12 @@ public class BonusTest {
                 spawned++;
         assertEquals(2, spawned);
         // a last wave that completes repeats
-        short[][] waves = (short[][]) Game.get("scriptData");
+        short[][] waves = (short[][]) Game.get("bonusWaves");
         waves[waves.length - 1][1] = 1;
-        Game.set("loadTotal", waves.length - 1);
-        Game.set("loadStep", 0);
+        Game.set("waveIndex", waves.length - 1);
+        Game.set("waveDelay", 0);
         Thread.sleep(300);
-        assertEquals(waves.length - 1, Game.getInt("loadTotal"));
+        assertEquals(waves.length - 1, Game.getInt("waveIndex"));
         GameCanvas.player.takeDamage(5000);
         Game.waitFor(11);
         assertEquals(true, Game.get("bonusMode"));

@@ -25,7 +25,7 @@ public class DistributorTest {
 
     @Test
     public void b_buySetupChoosesTheMenuAndExitCases() throws Exception {
-        assertEquals(Game.get("keyCodesC"), Game.get("currentMenu"));
+        assertEquals(Game.get("mainMenuWithBuy"), Game.get("currentMenu"));
         assertEquals(true, buy(true));
         assertEquals(false, buy(false));
         Game.set("buySetup", "exit");

@@ -30,7 +30,7 @@ final class Game {
 
     // Waits for the level to load, then closes its briefing with fire.
     static void closeBriefing() throws Exception {
-        while (getInt("loadProgress2") < 1000)
+        while (getInt("loadProgress") < 1000)
             Thread.sleep(50);
         press(53);
     }

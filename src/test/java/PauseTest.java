@@ -24,7 +24,7 @@ public class PauseTest {
     public void openPauseMenu() throws Exception {
         Game.waitFor(9);
         Game.press(SOFT);
-        assertEquals(true, Game.get("gameOver"));
+        assertEquals(true, Game.get("pauseMenuOpen"));
     }
 
     static void choose(int n) throws Exception {
@@ -39,7 +39,7 @@ public class PauseTest {
         Thread.sleep(300);
         assertEquals(time, GameCanvas.stats[0]);
         choose(0);
-        assertEquals(false, Game.get("gameOver"));
+        assertEquals(false, Game.get("pauseMenuOpen"));
         Thread.sleep(300);
         assertTrue(GameCanvas.stats[0] > time);
     }
@@ -52,13 +52,13 @@ public class PauseTest {
         Game.press(FIRE);
         assertEquals(false, Game.get("vibrationOn"));
         Game.press(BACK);
-        assertEquals(Game.get("pauseSnapshot"), Game.get("currentMenu"));
+        assertEquals(Game.get("pauseMenu"), Game.get("currentMenu"));
         choose(3);
         assertEquals(38, Game.getInt("menuState"));
         Game.press(BACK);
         assertEquals(-1, Game.getInt("menuState"));
         Game.press(BACK);
-        assertEquals(false, Game.get("gameOver"));
+        assertEquals(false, Game.get("pauseMenuOpen"));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class PauseTest {
         Thread.sleep(200);
         GameCanvas canvas = (GameCanvas) Game.get("instance");
         canvas.hideNotify();
-        assertEquals(true, Game.get("gameOver"));
+        assertEquals(true, Game.get("pauseMenuOpen"));
         assertEquals(true, Game.get("paused"));
         Thread.sleep(300);
         canvas.showNotify();

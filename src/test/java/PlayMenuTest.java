@@ -10,7 +10,7 @@ public class PlayMenuTest {
 
     // Waits for level 0 to load and puts Red before its exit, then walks to the results.
     static void finishLevelZero() throws Exception {
-        while (Game.getInt("loadProgress2") < 1000)
+        while (Game.getInt("loadProgress") < 1000)
             Thread.sleep(50);
         GameCanvas.player.setTilePosition(1460, 592);
         Game.walkUntil(11, -1, -1);

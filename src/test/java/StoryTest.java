@@ -30,7 +30,7 @@ public class StoryTest {
         assertTrue(savedX > 300 && savedX < 400);
         Game.leaveResults();
         Game.waitFor(9);
-        while (Game.getInt("loadProgress2") < 1000)
+        while (Game.getInt("loadProgress") < 1000)
             Thread.sleep(50);
         assertEquals(savedX, GameCanvas.player.screenX);
     }
