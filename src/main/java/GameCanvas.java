@@ -216,8 +216,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static short mapOriginX;
     private static short mapOriginY;
-    private static short playerVx;
-    private static short playerVy;
+    private static short cellWidth;
+    private static short cellHeight;
     private static short mapCols;
     private static short mapRows;
     
@@ -269,11 +269,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     static boolean redraw;
     
-    private static int[][][] animTable2;
+    private static int[][][] dialogues;
     
-    private static boolean[] lockedFlags;
+    private static boolean[] dialogueFirst;
     
-    private static boolean[] visited;
+    private static boolean[] dialogueSeen;
     
     private static boolean playHeld;
     
@@ -335,15 +335,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int shakeAmplitude;
     
-    private static int[] comboValues;
-    private static int[] bonusValues;
+    private static int[] missionLevels;
+    private static int[] missionNames;
     
-    private static int[] penaltyValues;
+    private static int[] missionSubtitles;
     
-    private static int[][] waveTable;
+    private static int[][] missionPalettes;
     
-    private static int[][] pathTable;
-    private static int[][] colorTable;
+    private static int[][] missionTilesets;
+    private static int[][] missionImages;
     
     private static int loadProgress;
     
@@ -357,7 +357,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int lastY;
     private static int lastZ;
     
-    private static boolean[] flags3;
+    private static boolean[] dialogueOnce;
     
     private static int detailCount;
     
@@ -2870,8 +2870,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 
 		currentIndex = 0;
-		for (int i = 0; i < visited.length; i++) {
-			visited[i] = false;
+		for (int i = 0; i < dialogueSeen.length; i++) {
+			dialogueSeen[i] = false;
 		}
 	}
 
@@ -3845,17 +3845,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
 
-        int startCol = Math.max(0, (g.getClipX() - mapOriginX) / playerVx);
-        int startRow = Math.max(0, (g.getClipY() - mapOriginY) / playerVy);
-        int endCol = Math.min(mapCols, startCol + (g.getClipWidth() + (playerVx - 1)) / playerVx + 1);
-        int endRow = Math.min(mapRows, startRow + (g.getClipHeight() + (playerVy - 1)) / playerVy + 1);
+        int startCol = Math.max(0, (g.getClipX() - mapOriginX) / cellWidth);
+        int startRow = Math.max(0, (g.getClipY() - mapOriginY) / cellHeight);
+        int endCol = Math.min(mapCols, startCol + (g.getClipWidth() + (cellWidth - 1)) / cellWidth + 1);
+        int endRow = Math.min(mapRows, startRow + (g.getClipHeight() + (cellHeight - 1)) / cellHeight + 1);
         short originX = mapOriginX;
         short originY = mapOriginY;
 
         for(int row = startRow; row < endRow; ++row) {
             int cell = row * mapCols + startCol;
-            int px = originX + playerVx * startCol;
-            int py = originY + playerVy * row;
+            int px = originX + cellWidth * startCol;
+            int py = originY + cellHeight * row;
 
             for(int col = startCol; col < endCol; ++cell) {
                 int tile = levelData[cell] & 255;
@@ -3868,7 +3868,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 ++col;
-                px += playerVx;
+                px += cellWidth;
             }
         }
 
@@ -4215,22 +4215,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void loadMissions(DataInputStream levelsFile) throws IOException {
         short numMissions = levelsFile.readShort();
-        comboValues = new int[numMissions];
-        bonusValues = new int[numMissions];
-        penaltyValues = new int[numMissions];
-        pathTable = new int[numMissions][];
-        colorTable = new int[numMissions][];
-        waveTable = new int[numMissions][];
+        missionLevels = new int[numMissions];
+        missionNames = new int[numMissions];
+        missionSubtitles = new int[numMissions];
+        missionTilesets = new int[numMissions][];
+        missionImages = new int[numMissions][];
+        missionPalettes = new int[numMissions][];
         for (int idx = 0; idx < numMissions; idx++) {
-            comboValues[idx] = levelsFile.readInt();
-            bonusValues[idx] = levelsFile.readInt();
-            penaltyValues[idx] = levelsFile.readInt();
-            pathTable[idx] = readIntArray(levelsFile);
-            colorTable[idx] = readIntArray(levelsFile);
+            missionLevels[idx] = levelsFile.readInt();
+            missionNames[idx] = levelsFile.readInt();
+            missionSubtitles[idx] = levelsFile.readInt();
+            missionTilesets[idx] = readIntArray(levelsFile);
+            missionImages[idx] = readIntArray(levelsFile);
             int numPairs = levelsFile.readShort() << 1;
-            waveTable[idx] = new int[numPairs];
+            missionPalettes[idx] = new int[numPairs];
             for (int k2 = 0; k2 < numPairs; k2++) {
-                waveTable[idx][k2] = levelsFile.readInt();
+                missionPalettes[idx][k2] = levelsFile.readInt();
             }
 
         }
@@ -4239,16 +4239,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static String getMissionName(int levelId) {
-        return strings[bonusValues[findMissionIndex(levelId)]];
+        return strings[missionNames[findMissionIndex(levelId)]];
     }
 
-    private static int[] getMissionData(int levelId) {
-        return colorTable[findMissionIndex(levelId)];
+    private static int[] getMissionImages(int levelId) {
+        return missionImages[findMissionIndex(levelId)];
     }
 
     private static int findMissionIndex(int levelId) {
-        for (int idx = 0; idx < comboValues.length; idx++) {
-            if (comboValues[idx] == levelId) {
+        for (int idx = 0; idx < missionLevels.length; idx++) {
+            if (missionLevels[idx] == levelId) {
                 return idx;
             }
         }
@@ -4312,18 +4312,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void loadZones(DataInputStream stream) throws IOException {
-        animTable2 = new int[(flags3 = new boolean[stream.readShort()]).length][][];
-        lockedFlags = new boolean[flags3.length];
-        visited = new boolean[flags3.length];
-        for (int idx = 0; idx < flags3.length; idx++) {
-            flags3[idx] = stream.readBoolean();
-            lockedFlags[idx] = stream.readBoolean();
-            animTable2[idx] = new int[stream.readShort()][3];
-            for (int point = 0; point < animTable2[idx].length; point++) {
-                animTable2[idx][point][0] = stream.readInt();
-                animTable2[idx][point][1] = stream.readInt();
-                animTable2[idx][point][2] = stream.readShort();
+    private static void loadDialogues(DataInputStream stream) throws IOException {
+        dialogues = new int[(dialogueOnce = new boolean[stream.readShort()]).length][][];
+        dialogueFirst = new boolean[dialogueOnce.length];
+        dialogueSeen = new boolean[dialogueOnce.length];
+        for (int idx = 0; idx < dialogueOnce.length; idx++) {
+            dialogueOnce[idx] = stream.readBoolean();
+            dialogueFirst[idx] = stream.readBoolean();
+            dialogues[idx] = new int[stream.readShort()][3];
+            for (int point = 0; point < dialogues[idx].length; point++) {
+                dialogues[idx][point][0] = stream.readInt();
+                dialogues[idx][point][1] = stream.readInt();
+                dialogues[idx][point][2] = stream.readShort();
             }
         }
     }
@@ -4333,7 +4333,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         playHeld = false;
         bestIndex = currentIndex;
         String levelName = getMissionName(bestIndex);
-        String subtitle = strings[penaltyValues[findMissionIndex(bestIndex)]];
+        String subtitle = strings[missionSubtitles[findMissionIndex(bestIndex)]];
         loadProgress = 0;
         briefingClosed = false;
         statusText = levelName;
@@ -4360,19 +4360,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         setLoadProgress(100);
         Thread.yield();
         try {
-            int[] imageIds = pathTable[findMissionIndex(bestIndex)];
-            int[] paletteData = getMissionData(bestIndex);
-            int[] paletteData2 = waveTable[findMissionIndex(bestIndex)];
+            int[] imageIds = missionTilesets[findMissionIndex(bestIndex)];
+            int[] paletteData = getMissionImages(bestIndex);
+            int[] paletteData2 = missionPalettes[findMissionIndex(bestIndex)];
             DataInputStream levelFile = openResourceStream("/Levels.bin", bestIndex);
             levelFile.readShort();
             mapOriginX = levelFile.readShort();
             mapOriginY = levelFile.readShort();
-            playerVx = levelFile.readShort();
-            playerVy = levelFile.readShort();
+            cellWidth = levelFile.readShort();
+            cellHeight = levelFile.readShort();
             mapCols = levelFile.readShort();
             mapRows = levelFile.readShort();
-            mapOriginX -= playerVx >> 1;
-            mapOriginY -= playerVy >> 1;
+            mapOriginX -= cellWidth >> 1;
+            mapOriginY -= cellHeight >> 1;
             levelIndex = readShortArray(levelFile);
             levelData = new byte[mapCols * mapRows];
             levelFile.readFully(levelData);
@@ -4389,7 +4389,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         int tilesetIdx = tileRef & 0xffff;
                         if (null == cachedTiles[tileId]) {
                             if (tileImage == null) {
-                                tileImage = Image.createImage(playerVx, playerVy);
+                                tileImage = Image.createImage(cellWidth, cellHeight);
                             }
                             if (drawPart(tileImage.getGraphics(), tilesetIdx, -frameRects[tilesetIdx << 2], -frameRects[(tilesetIdx << 2) + 1], 8)) {
                                 cachedTiles[tileId] = tileImage;
@@ -4501,8 +4501,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         levelIndex = null;
         collisionData = null;
         clearPaletteImages();
-        for (int idx = 0; idx < getMissionData(bestIndex).length; idx++) {
-            releaseImage(getMissionData(bestIndex)[idx]);
+        for (int idx = 0; idx < getMissionImages(bestIndex).length; idx++) {
+            releaseImage(getMissionImages(bestIndex)[idx]);
         }
 
         retainImage(11);
@@ -4924,7 +4924,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             loadEmitters(dis);
             loadMissions(dis);
             loadSpawns(dis);
-            loadZones(dis);
+            loadDialogues(dis);
             dis.close();
             System.gc();
             entryNames = new String[5];
@@ -4966,9 +4966,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             achievements[index] = dataInputStream.readInt();
 
                         currentIndex = dataInputStream.readInt();
-                        int flagCount = Math.min(dataInputStream.readShort(), visited.length);
+                        int flagCount = Math.min(dataInputStream.readShort(), dialogueSeen.length);
                         for (int index = 0; index < flagCount; index++)
-                            visited[index] = dataInputStream.readBoolean();
+                            dialogueSeen[index] = dataInputStream.readBoolean();
                     }
                     dataInputStream.close();
                 }
@@ -5786,9 +5786,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     dos.writeInt(achievements[j]);
                 }
                 dos.writeInt(currentIndex);
-                dos.writeShort(visited.length);
-                for (int k = 0; k < visited.length; k++) {
-                    dos.writeBoolean(visited[k]);
+                dos.writeShort(dialogueSeen.length);
+                for (int k = 0; k < dialogueSeen.length; k++) {
+                    dos.writeBoolean(dialogueSeen[k]);
                 }
             }
             byte[] bytes = baos.toByteArray();
@@ -5941,20 +5941,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         borderTarget = 74;
     }
     
-    // Queues dialogue n: flags3 shows it only once, lockedFlags puts it before the waiting messages.
+    // Queues dialogue n: dialogueOnce shows it only once, dialogueFirst puts it before the waiting messages.
     private static void loadDialogue(int n) {
         
-        if (flags3[n] && visited[n])
+        if (dialogueOnce[n] && dialogueSeen[n])
             
             return;
         
-        visited[n] = true;
+        dialogueSeen[n] = true;
         
-        int position = lockedFlags[n] ? 0 : messageQueue.size();
+        int position = dialogueFirst[n] ? 0 : messageQueue.size();
         
-        for (int i = 0; i < animTable2[n].length; i++) {
+        for (int i = 0; i < dialogues[n].length; i++) {
             
-            int[] e = animTable2[n][i];
+            int[] e = dialogues[n][i];
             
             insertMessage(position++, e[0] < 0 ? null : strings[e[0]], strings[e[1]], e[2]);
         }
