@@ -126,18 +126,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static boolean vibrationOn = true;
     
-    private static String[] entryNames;
-    private static int[] entryValues;
-    private static String[] entryLabels;
-    private static int[] entryCounts;
+    private static String[] storyScoreNames;
+    private static int[] storyScores;
+    private static String[] bonusScoreNames;
+    private static int[] bonusScores;
     
-    private static int[] achievements;
+    private static int[] levelScores;
     static int[] stats;
     
     private static int currentIndex;
     
     private static int[] cooldowns = new int[16];
-    private static int[] keyTimes = new int[32];
+    private static int[] scriptTimers = new int[32];
     
     static int currentScreen = -1;
     private static int nextScreen = -1;
@@ -185,9 +185,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static long lastFrameMillis;
     private static int charCount;
     private static char currentChar;
-    private static int dialogX;
-    private static int dialogY;
-    private static int defaultId;
+    private static int dialogText;
+    private static int dialogLeftAction;
+    private static int dialogRightAction;
     
     private static int currentTile;
     
@@ -311,7 +311,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static BattleUnit[] spawnPoints;
     private static int[] playMenu = { 40, 41, 43, 46 };
         
-    private static boolean listDirty;
+    private static boolean bonusScoresShown;
     
     private static int scrollX;
     private static int scrollY;
@@ -1552,24 +1552,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		stats[4] = countObjectsOfKind(34);
 	}
 
-	private static int sumItemCounts() {
+	private static int sumLevelScores() {
 		int sum = 0;
-		for (int i = 0; i < achievements.length; i++) {
-			sum += achievements[i];
+		for (int i = 0; i < levelScores.length; i++) {
+			sum += levelScores[i];
 		}
 		return sum;
 	}
 
-	private static int lastScore(boolean isString) {
-		if (isString) {
-			return entryCounts[entryCounts.length - 1];
+	private static int lastScore(boolean bonus) {
+		if (bonus) {
+			return bonusScores[bonusScores.length - 1];
 		}
-		return entryValues[entryValues.length - 1];
+		return storyScores[storyScores.length - 1];
 	}
 
-	private static void insertScore(String name, int value, boolean isString) {
-		String[] names = isString ? entryLabels : entryNames;
-		int[] values = isString ? entryCounts : entryValues;
+	private static void insertScore(String name, int value, boolean bonus) {
+		String[] names = bonus ? bonusScoreNames : storyScoreNames;
+		int[] values = bonus ? bonusScores : storyScores;
 		for (int i = 0; i < values.length; i++) {
 			if (value > values[i]) {
 				for (int j = values.length - 1; j > i; j--) {
@@ -1583,7 +1583,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	private static boolean isSoftKey(int key) {
+	private static boolean isBossLevel(int key) {
 		switch (key) {
 			case 3:
 				return true;
@@ -1600,8 +1600,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for (int i = 0; i < cooldowns.length; i++) {
 			cooldowns[i] = 0;
 		}
-		for (int i = 0; i < keyTimes.length; i++) {
-			keyTimes[i] = 0;
+		for (int i = 0; i < scriptTimers.length; i++) {
+			scriptTimers[i] = 0;
 		}
 		switch (currentIndex) {
 			case 0:
@@ -1700,7 +1700,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
                 case 5500:
                     relayToPlayer(1504, 587);
-                    stopThread(1);
+                    stopTimer(1);
                     return;
                 }
             return;
@@ -1727,7 +1727,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 6000:
                     setPausedState(false);
                     setObjectActive(5, false);
-                    stopThread(1);
+                    stopTimer(1);
                     break;
                 }
             if (i == 2)
@@ -1755,7 +1755,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 7000:
                     setPausedState(false);
                     enterStageMode(true);
-                    stopThread(2);
+                    stopTimer(2);
                     return;
                 }
             return;
@@ -1799,7 +1799,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                 case 5000:
                 	resetObject(1);
-                    stopThread(1);
+                    stopTimer(1);
                     return;
                 }
             if (i == 2)
@@ -1840,7 +1840,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setObjectActive(0, false);
                     setPausedState(false);
                     enterStageMode(true);
-                    stopThread(3);
+                    stopTimer(3);
                     return;
                 }
             return;
@@ -1866,7 +1866,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 3500:
                     setPausedState(false);
                     setObjectActive(15, false);
-                    stopThread(1);
+                    stopTimer(1);
                     return;
                 }
             if (i == 2)
@@ -1887,7 +1887,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 6000:
                     setPausedState(false);
                     enterStageMode(true);
-                    stopThread(2);
+                    stopTimer(2);
                     return;
                 }
             return;
@@ -1913,7 +1913,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 3500:
                     setPausedState(false);
                     setObjectActive(37, false);
-                    stopThread(1);
+                    stopTimer(1);
                     return;
                 }
             if (i == 2)
@@ -1929,7 +1929,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 8000:
                     setPausedState(false);
                     enterStageMode(true);
-                    stopThread(2);
+                    stopTimer(2);
                     return;
                 }
             return;
@@ -1960,7 +1960,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 	int i3 = 1;
                 	focusPlayer(true);
                     setPausedState(false);
-                    stopThread(1);
+                    stopTimer(1);
                     return;
                 }
             if (i == 2)
@@ -1974,7 +1974,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 3000:
                     setPausedState(false);
                     enterStageMode(true);
-                    stopThread(2);
+                    stopTimer(2);
                     return;
                 }
             return;
@@ -2002,7 +2002,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setObjectActive(20, true);
                 	setObjectActive(4, true);
                 	setObjectActive(15, true);
-                    stopThread(1);
+                    stopTimer(1);
                     return;
                 }
             if (i == 2)
@@ -2022,7 +2022,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 6000:
                     setPausedState(false);
                     enterStageMode(true);
-                    stopThread(2);
+                    stopTimer(2);
                     return;
                 }
             return;
@@ -2054,7 +2054,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 8500:
                 	setObjectActive(54, false);
                     setPausedState(false);
-                    stopThread(1);
+                    stopTimer(1);
                     return;
                 }
             if (i == 2)
@@ -2069,7 +2069,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 5000:
                     setPausedState(false);
                     enterStageMode(true);
-                    stopThread(2);
+                    stopTimer(2);
                     return;
                 }
             return;
@@ -2095,7 +2095,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
                 case 5000:
                 	resetObject(1);
-                    stopThread(1);
+                    stopTimer(1);
                     return;
                 }
             if (i == 2)
@@ -2112,7 +2112,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 3000:
                     setPausedState(false);
                     enterStageMode(true);
-                    stopThread(2);
+                    stopTimer(2);
                     return;
                 }
             return;
@@ -2133,7 +2133,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         case 3:
             if (i == 1)
-                startThread(2, 500);
+                startTimer(2, 500);
             return;
 
         case 4:
@@ -2149,7 +2149,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         case 7:
             if (i == 2)
-                startThread(2, 500);
+                startTimer(2, 500);
             return;
 
         case 8:
@@ -2163,7 +2163,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         case 11:
             if (i == 1)
-                startThread(2, 500);
+                startTimer(2, 500);
             return;
         }
     }
@@ -2246,7 +2246,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						loadDialogue(5);
 						break;
 					case 111:
-						startThread(1, 500);
+						startTimer(1, 500);
 						break;
 					default:
 						break;
@@ -2301,15 +2301,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(1, true);
 						break;
 					case 42:
-						stopThread(2);
+						stopTimer(2);
 						enterStageMode(true);
 						break;
 					case 113:
-						startThread(1, 500);
+						startTimer(1, 500);
 						setObjectActive(5, true);
 						break;
 					case 114:
-						startThread(2, 1000);
+						startTimer(2, 1000);
 						break;
 					default:
 						break;
@@ -2387,12 +2387,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 3:
 				switch (action) {
 					case 95:
-						stopThread(2);
-						startThread(3, 500);
+						stopTimer(2);
+						startTimer(3, 500);
 						break;
 					case 100:
 						deactivateAll();
-						startThread(1, 500);
+						startTimer(1, 500);
 						break;
 					default:
 						break;
@@ -2401,7 +2401,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 4:
 				switch (action) {
 					case 39:
-						startThread(1, 500);
+						startTimer(1, 500);
 						break;
 					case 40:
 						setObjectActive(5, true);
@@ -2454,7 +2454,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						refreshViewport();
 						break;
 					case 98:
-						startThread(2, 500);
+						startTimer(2, 500);
 						break;
 					case 99:
 						setObjectActive(3, true);
@@ -2481,11 +2481,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(33, true);
 						break;
 					case 41:
-						stopThread(2);
+						stopTimer(2);
 						enterStageMode(true);
 						break;
 					case 42:
-						startThread(1, 500);
+						startTimer(1, 500);
 						break;
 					case 50:
 						triggerFirstObject(0, 1000);
@@ -2532,7 +2532,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						refreshViewport();
 						break;
 					case 98:
-						startThread(2, 500);
+						startTimer(2, 500);
 						break;
 					default:
 						break;
@@ -2625,7 +2625,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				switch (action) {
 					case 52:
 						deactivateAll();
-						startThread(1, 500);
+						startTimer(1, 500);
 						break;
 					default:
 						break;
@@ -2634,7 +2634,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 8:
 				switch (action) {
 					case 39:
-						startThread(1, 500);
+						startTimer(1, 500);
 						break;
 					case 40:
 						setObjectActive(21, true);
@@ -2690,11 +2690,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						triggerFirstObject(0, 1000);
 						break;
 					case 51:
-						stopThread(2);
+						stopTimer(2);
 						enterStageMode(true);
 						break;
 					case 98:
-						startThread(2, 500);
+						startTimer(2, 500);
 						break;
 					default:
 						break;
@@ -2758,7 +2758,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(36, true);
 						break;
 					case 45:
-						stopThread(2);
+						stopTimer(2);
 						enterStageMode(true);
 						break;
 					case 50:
@@ -2768,10 +2768,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						refreshViewport();
 						break;
 					case 80:
-						startThread(1, 500);
+						startTimer(1, 500);
 						break;
 					case 98:
-						startThread(2, 500);
+						startTimer(2, 500);
 						break;
 					default:
 						break;
@@ -2848,7 +2848,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 11:
 				switch (action) {
 					case 70:
-						startThread(1, 500);
+						startTimer(1, 500);
 						setObjectActive(2, true);
 						setObjectActive(3, true);
 						setObjectActive(5, true);
@@ -2865,8 +2865,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static void clearData() {
 		// clear the data
-		for (int i = 0; i < achievements.length; i++) {
-			achievements[i] = 0;
+		for (int i = 0; i < levelScores.length; i++) {
+			levelScores[i] = 0;
 		}
 
 		currentIndex = 0;
@@ -2931,8 +2931,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				detailValues = null;
 				detailCount = 0;
 				// store the score if it beats the best one
-				if (replayMode && inGame && currentScore > achievements[bestIndex]) {
-					achievements[bestIndex] = currentScore;
+				if (replayMode && inGame && currentScore > levelScores[bestIndex]) {
+					levelScores[bestIndex] = currentScore;
 				}
 				break;
 
@@ -3056,7 +3056,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 14:
-				listDirty = false;
+				bonusScoresShown = false;
 				setupInfoBox();
 				break;
 
@@ -3069,9 +3069,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				detailLabels = new String[2];
 				detailValues = new String[2];
 				detailLabels[0] = strings[83];
-				detailValues[0] = "" + achievements[currentIndex];
+				detailValues[0] = "" + levelScores[currentIndex];
 				detailLabels[1] = strings[84];
-				detailValues[1] = "" + sumItemCounts();
+				detailValues[1] = "" + sumLevelScores();
 				detailCount = 16;
 				break;
 
@@ -3478,13 +3478,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void loadPageText() {
-        subtitle = strings[dialogX];
+        subtitle = strings[dialogText];
         paginateText();
     }
 
     private static void handleAction(int rawAction) {
         int choice = 0;
-        switch(dialogX) {
+        switch(dialogText) {
             case 23:
             case 58:
                 if(rawAction == 12 || rawAction == 21) {
@@ -3515,9 +3515,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if(shouldShowBuy(false)) {
                             statusText = strings[24];
                             subtitle = strings[58];
-                            dialogX = 58;
-                            dialogY = 12;
-                            defaultId = 22;
+                            dialogText = 58;
+                            dialogLeftAction = 12;
+                            dialogRightAction = 22;
                             setScreen(8, true, false);
                             startTime = frameTime + 5000L;
                         } else if(getUrl(localeCodes[0]) == null) {
@@ -3535,9 +3535,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             if(exitOnBuy) {
                                 statusText = strings[24];
                                 subtitle = strings[57];
-                                dialogX = 57;
-                                dialogY = -1;
-                                defaultId = 22;
+                                dialogText = 57;
+                                dialogLeftAction = -1;
+                                dialogRightAction = 22;
                                 setScreen(8, true, false);
                                 startTime = frameTime + 5000L;
                             } else {
@@ -3551,9 +3551,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     } else if(shouldShowBuy(false)) {
                         statusText = strings[23];
                         subtitle = strings[23];
-                        dialogX = 23;
-                        dialogY = 21;
-                        defaultId = 22;
+                        dialogText = 23;
+                        dialogLeftAction = 21;
+                        dialogRightAction = 22;
                         setScreen(8, true, false);
                         startTime = frameTime + 5000L;
                         stopSounds();
@@ -3587,7 +3587,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if(rawAction == 8) {
-                    if(isSoftKey(currentIndex)) {
+                    if(isBossLevel(currentIndex)) {
                         --currentIndex;
                     }
 
@@ -4450,17 +4450,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         setLoadProgress(700);
         Thread.yield();
-        if (!isSoftKey(currentIndex)) {
+        if (!isBossLevel(currentIndex)) {
             initStatus();
         }
         redraw = bestIndex == 10 || bestIndex == 11;
-        if (isSoftKey(currentIndex)) {
+        if (isBossLevel(currentIndex)) {
             System.out.println("Boss level started");
             if (bossTrack > 0) {
                 BattleUnit.reserve = bossTrack;
             }
         }
-        if (!isSoftKey(currentIndex)) {
+        if (!isBossLevel(currentIndex)) {
             BattleUnit.reserve = 36;
             if (bossAlive) {
                 player.setTilePosition(savedX, savedY);
@@ -4626,14 +4626,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 statusText = strings[24];
                 if (getUrl(localeCodes[0]) == null) {
                     subtitle = strings[57];
-                    dialogX = 57;
-                    dialogY = -1;
+                    dialogText = 57;
+                    dialogLeftAction = -1;
                 } else {
                     subtitle = strings[58];
-                    dialogX = 58;
-                    dialogY = 12;
+                    dialogText = 58;
+                    dialogLeftAction = 12;
                 }
-                defaultId = 22;
+                dialogRightAction = 22;
                 setScreen(8, false, false);
             }
             for (int slot = 0; slot < 16; slot++) {
@@ -4643,20 +4643,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             int deltaTime = dt;
-            // keyTimes holds pairs of (elapsed time, interval); an event fires at every interval boundary
-            for (int slot = 0; slot < keyTimes.length; slot += 2) {
-                if (0 != keyTimes[slot + 1]) {
-                    int interval = keyTimes[slot + 1];
-                    int start = keyTimes[slot];
-                    int end = keyTimes[slot] + deltaTime;
+            // scriptTimers holds pairs of (elapsed time, interval); an event fires at every interval boundary
+            for (int slot = 0; slot < scriptTimers.length; slot += 2) {
+                if (0 != scriptTimers[slot + 1]) {
+                    int interval = scriptTimers[slot + 1];
+                    int start = scriptTimers[slot];
+                    int end = scriptTimers[slot] + deltaTime;
                     for (int tick = start - start % interval + interval; tick <= end; tick += interval) {
                         handleEvent(slot / 2, tick);
-                        if (0 == keyTimes[slot + 1]) {
+                        if (0 == scriptTimers[slot + 1]) {
                             break;
                         }
                     }
 
-                    keyTimes[slot] += deltaTime;
+                    scriptTimers[slot] += deltaTime;
                 }
             }
 
@@ -4927,17 +4927,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             loadDialogues(dis);
             dis.close();
             System.gc();
-            entryNames = new String[5];
-            entryLabels = new String[5];
+            storyScoreNames = new String[5];
+            bonusScoreNames = new String[5];
             for (int index = 0; index < 5; index++) {
-                entryNames[index] = strings[index + 85];
-                entryLabels[index] = strings[index + 85];
+                storyScoreNames[index] = strings[index + 85];
+                bonusScoreNames[index] = strings[index + 85];
             }
 
-            entryValues = new int[]{ 10000, 9000, 8000, 6000, 4000 };
-            entryCounts = new int[]{ 5000, 4000, 3000, 2000, 1000 };
+            storyScores = new int[]{ 10000, 9000, 8000, 6000, 4000 };
+            bonusScores = new int[]{ 5000, 4000, 3000, 2000, 1000 };
 
-            achievements = new int[12];
+            levelScores = new int[12];
             stats = new int[5];
 
             clearData();
@@ -4956,14 +4956,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (5 == dataInputStream.readByte()) {
                         vibrationOn = dataInputStream.readBoolean();
                         for (int index = 0; index < 5; index++) {
-                            entryNames[index] = dataInputStream.readUTF();
-                            entryValues[index] = dataInputStream.readInt();
-                            entryLabels[index] = dataInputStream.readUTF();
-                            entryCounts[index] = dataInputStream.readInt();
+                            storyScoreNames[index] = dataInputStream.readUTF();
+                            storyScores[index] = dataInputStream.readInt();
+                            bonusScoreNames[index] = dataInputStream.readUTF();
+                            bonusScores[index] = dataInputStream.readInt();
                         }
 
-                        for (int index = 0; index < achievements.length; index++)
-                            achievements[index] = dataInputStream.readInt();
+                        for (int index = 0; index < levelScores.length; index++)
+                            levelScores[index] = dataInputStream.readInt();
 
                         currentIndex = dataInputStream.readInt();
                         int flagCount = Math.min(dataInputStream.readShort(), dialogueSeen.length);
@@ -4983,9 +4983,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             frameTime = System.currentTimeMillis();
             frameCount = 0L;
             statusText = null;
-            dialogX = 56;
-            dialogY = 8;
-            defaultId = 9;
+            dialogText = 56;
+            dialogLeftAction = 8;
+            dialogRightAction = 9;
             setScreen(8, true, false);
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
@@ -5142,9 +5142,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     case 24:
                         statusText = strings[24];
                         subtitle = strings[59];
-                        dialogX = 59;
-                        dialogY = 12;
-                        defaultId = 10;
+                        dialogText = 59;
+                        dialogLeftAction = 12;
+                        dialogRightAction = 10;
                         setScreen(8, true, false);
                         break;
                     case 27:
@@ -5152,17 +5152,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     case 29:
                         statusText = strings[29];
-                        dialogX = 50;
-                        dialogY = 8;
-                        defaultId = 9;
+                        dialogText = 50;
+                        dialogLeftAction = 8;
+                        dialogRightAction = 9;
                         setScreen(8, true, false);
                         break;
                     case 30:
                         statusText = moreGamesLabel;
                         subtitle = strings[65];
-                        dialogX = 65;
-                        dialogY = 8;
-                        defaultId = 9;
+                        dialogText = 65;
+                        dialogLeftAction = 8;
+                        dialogRightAction = 9;
                         setScreen(8, true, false);
                         break;
                     case 38:
@@ -5238,7 +5238,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     if (!submit)
                         break;
-                    insertScore(new String(textBuffer), bonusMode ? stats[0] : sumItemCounts(), bonusMode);
+                    insertScore(new String(textBuffer), bonusMode ? stats[0] : sumLevelScores(), bonusMode);
                     setScreen(14, true, false);
                     if (bonusMode)
                         toggleMenuPage();
@@ -5247,10 +5247,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     switch (key) {
                     case 4:
                     case 7:
-                        handleAction(dialogY);
+                        handleAction(dialogLeftAction);
                         break;
                     case 8:
-                        handleAction(defaultId);
+                        handleAction(dialogRightAction);
                         break;
                     case 9:
                         handleAction(10);
@@ -5271,7 +5271,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         switch (key) {
                         case 4:
                         case 7:
-                            if (inGame && isSoftKey(--currentIndex))
+                            if (inGame && isBossLevel(--currentIndex))
                                 currentIndex--;
                             setScreen(9, true, false);
                             break;
@@ -5315,7 +5315,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         setScreen(4, true, false);
                         break;
                     case 40:
-                        if (isSoftKey(currentIndex))
+                        if (isBossLevel(currentIndex))
                             currentIndex--;
                         setScreen(9, true, false);
                         break;
@@ -5326,9 +5326,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             break;
                         }
                         statusText = strings[41];
-                        dialogX = 53;
-                        dialogY = 8;
-                        defaultId = 9;
+                        dialogText = 53;
+                        dialogLeftAction = 8;
+                        dialogRightAction = 9;
                         setScreen(8, true, false);
                         break;
                     case 43:
@@ -5493,7 +5493,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 return;
             }
             case 8: {
-                switch (dialogX) {
+                switch (dialogText) {
                 case 51:
                 case 52:
                 case 54:
@@ -5513,17 +5513,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int n = fontHeights[1];
                 int n7 = 82 - lineCount * n / 2 - ((statusText == null) ? 10 : 0);
                 int n8 = (endLine - firstLine) * n;
-                if (dialogX != 56 && dialogX != 23) {
+                if (dialogText != 56 && dialogText != 23) {
                     drawPanel(g, 11, n7 - 7, 107, n8 + 14);
                 }
                 for (int m = firstLine; m < endLine; m++) {
                     drawText(g, (String) lines.elementAt(m), 1, 64, n7 + (m - firstLine) * n, 0x11);
                 }
-                if (dialogY == 21) {
-                    drawFooter(g, moreGamesLabel, (defaultId != -1) ? strings[defaultId] : null);
+                if (dialogLeftAction == 21) {
+                    drawFooter(g, moreGamesLabel, (dialogRightAction != -1) ? strings[dialogRightAction] : null);
                 } else {
-                    drawFooter(g, (dialogY != -1) ? strings[dialogY] : null,
-                            (defaultId != -1) ? strings[defaultId] : null);
+                    drawFooter(g, (dialogLeftAction != -1) ? strings[dialogLeftAction] : null,
+                            (dialogRightAction != -1) ? strings[dialogRightAction] : null);
                 }
                 break;
             }
@@ -5777,13 +5777,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             dos.writeBoolean(vibrationOn);
             if (!demoMode) {
                 for (int i = 0; i < 5; i++) {
-                    dos.writeUTF(entryNames[i]);
-                    dos.writeInt(entryValues[i]);
-                    dos.writeUTF(entryLabels[i]);
-                    dos.writeInt(entryCounts[i]);
+                    dos.writeUTF(storyScoreNames[i]);
+                    dos.writeInt(storyScores[i]);
+                    dos.writeUTF(bonusScoreNames[i]);
+                    dos.writeInt(bonusScores[i]);
                 }
-                for (int j = 0; j < achievements.length; j++) {
-                    dos.writeInt(achievements[j]);
+                for (int j = 0; j < levelScores.length; j++) {
+                    dos.writeInt(levelScores[j]);
                 }
                 dos.writeInt(currentIndex);
                 dos.writeShort(dialogueSeen.length);
@@ -5878,17 +5878,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     
     // Script timer n calls handleEvent(n, t) at t = 0 and then every interval ms.
-    private static void startThread(int n, int interval) {
+    private static void startTimer(int n, int interval) {
         
-        keyTimes[n << 1] = 0;
-        keyTimes[(n << 1) + 1] = interval;
+        scriptTimers[n << 1] = 0;
+        scriptTimers[(n << 1) + 1] = interval;
         handleEvent(n, 0);
     }
     
-    private static void stopThread(int n) {
+    private static void stopTimer(int n) {
         
-        keyTimes[n << 1] = 0;
-        keyTimes[(n << 1) + 1] = 0;
+        scriptTimers[n << 1] = 0;
+        scriptTimers[(n << 1) + 1] = 0;
     }
     
     // Objects kept by setLayerLocked survive deactivateAll (flag 0x400, cleared when the level loads).
@@ -5964,9 +5964,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void openSceneDialog(int title, int text) {
         
         statusText = strings[title];
-        dialogX = text;
-        dialogY = 8;
-        defaultId = 9;
+        dialogText = text;
+        dialogLeftAction = 8;
+        dialogRightAction = 9;
         loadPageText();
         nextScreen = currentScreen = 8;
     }
@@ -6187,7 +6187,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         if (inGame && !replayMode)
             
-            achievements[bestIndex] = score;
+            levelScores[bestIndex] = score;
         
         statusText = strings[bonusMode ? 43 : 4];
         
@@ -6197,31 +6197,31 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
             detailLabels[i] = strings[resultLabels[i]];
         
-        detailValues = new String[] { formatTime(stats[0]), stats[1] + "/" + stats[2], stats[3] + "/" + stats[4], "" + score, "" + sumItemCounts() };
+        detailValues = new String[] { formatTime(stats[0]), stats[1] + "/" + stats[2], stats[3] + "/" + stats[4], "" + score, "" + sumLevelScores() };
         
-        alternate = (bonusMode || (inGame && !replayMode && bestIndex >= 11)) && (bonusMode ? score : sumItemCounts()) > lastScore(bonusMode);
+        alternate = (bonusMode || (inGame && !replayMode && bestIndex >= 11)) && (bonusMode ? score : sumLevelScores()) > lastScore(bonusMode);
         cooldown = 2000;
     }
     
     private static void setupInfoBox() {
         
-        String[] names = listDirty ? entryLabels : entryNames;
-        int[] values = listDirty ? entryCounts : entryValues;
+        String[] names = bonusScoresShown ? bonusScoreNames : storyScoreNames;
+        int[] values = bonusScoresShown ? bonusScores : storyScores;
         
-        statusText = strings[listDirty ? 43 : 45];
+        statusText = strings[bonusScoresShown ? 43 : 45];
         detailLabels = new String[names.length];
         detailValues = new String[names.length];
         
         for (int i = 0; i < names.length; i++) {
             
             detailLabels[i] = names[i];
-            detailValues[i] = listDirty ? formatTime(values[i]) : "" + values[i];
+            detailValues[i] = bonusScoresShown ? formatTime(values[i]) : "" + values[i];
         }
     }
     
     private static void toggleMenuPage() {
         
-        listDirty = !listDirty;
+        bonusScoresShown = !bonusScoresShown;
         setupInfoBox();
     }
     

@@ -69,17 +69,17 @@ public class BonusTest {
         assertEquals("A", name());
         Game.press(OK);
         Game.waitFor(14);
-        assertEquals(true, Game.get("listDirty"));
-        assertTrue(java.util.Arrays.asList((String[]) Game.get("entryLabels")).contains("A"));
+        assertEquals(true, Game.get("bonusScoresShown"));
+        assertTrue(java.util.Arrays.asList((String[]) Game.get("bonusScoreNames")).contains("A"));
     }
 
     @Test
     public void c_fireFlipsTheHighScorePage() throws Exception {
         Game.press(FIRE);
-        assertEquals(false, Game.get("listDirty"));
+        assertEquals(false, Game.get("bonusScoresShown"));
         assertEquals("10000", ((String[]) Game.get("detailValues"))[0]);
         Game.press(FIRE);
-        assertEquals(true, Game.get("listDirty"));
+        assertEquals(true, Game.get("bonusScoresShown"));
         Game.press(BACK);
         Game.waitFor(4);
     }

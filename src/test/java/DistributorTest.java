@@ -40,7 +40,7 @@ public class DistributorTest {
         Game.closeBriefing();
         Game.set("idleTime", 89900);
         Game.waitFor(8);
-        assertEquals(58, Game.getInt("dialogX"));
+        assertEquals(58, Game.getInt("dialogText"));
         assertEquals(0, Game.getInt("currentIndex"));
     }
 }

@@ -49,7 +49,7 @@ public class MenuScreensTest {
         assertTrue(((String) Game.get("subtitle")).indexOf("Version 1.0") > 0);
         back();
         choose(5, 8);
-        assertEquals(50, Game.getInt("dialogX"));
+        assertEquals(50, Game.getInt("dialogText"));
         back();
     }
 

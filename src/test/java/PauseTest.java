@@ -66,7 +66,7 @@ public class PauseTest {
         GameCanvas.player.setTilePosition(300, 592);
         choose(1);
         Game.waitFor(8);
-        assertEquals(52, Game.getInt("dialogX"));
+        assertEquals(52, Game.getInt("dialogText"));
         Game.press(SOFT);
         Game.waitFor(9);
         Game.closeBriefing();
@@ -95,7 +95,7 @@ public class PauseTest {
     public void e_quitAsksThenReturnsToTheMainMenu() throws Exception {
         choose(4);
         Game.waitFor(8);
-        assertEquals(54, Game.getInt("dialogX"));
+        assertEquals(54, Game.getInt("dialogText"));
         Game.press(SOFT);
         Game.waitFor(4);
         assertEquals(null, GameCanvas.objects);

@@ -53,15 +53,15 @@ public class PlayMenuTest {
         Game.press(FIRE);
         Game.waitFor(9);
         assertEquals(0, Game.getInt("bestIndex"));
-        int[] achievements = (int[]) Game.get("achievements");
-        achievements[0] = 1;    // a best score that the replay beats
+        int[] levelScores = (int[]) Game.get("levelScores");
+        levelScores[0] = 1;    // a best score that the replay beats
         finishLevelZero();
         while (Game.getInt("cooldown") > 0)
             Thread.sleep(50);
         Game.press(BACK);
         Game.waitFor(15);
         assertEquals(1, Game.getInt("currentIndex"));
-        assertTrue(achievements[0] > 1);
-        assertEquals(0, achievements[1]);
+        assertTrue(levelScores[0] > 1);
+        assertEquals(0, levelScores[1]);
     }
 }

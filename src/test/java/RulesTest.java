@@ -24,12 +24,12 @@ public class RulesTest {
 
     @Test
     public void insertScoreKeepsTheTableInOrder() throws Exception {
-        Game.set("entryNames", new String[] { "a", "b", "c", "d", "e" });
-        Game.set("entryValues", new int[] { 50, 40, 30, 20, 10 });
+        Game.set("storyScoreNames", new String[] { "a", "b", "c", "d", "e" });
+        Game.set("storyScores", new int[] { 50, 40, 30, 20, 10 });
         Game.call("insertScore", "x", 35, false);
         Game.call("insertScore", "y", 5, false);
-        assertArrayEquals(new int[] { 50, 40, 35, 30, 20 }, (int[]) Game.get("entryValues"));
-        assertArrayEquals(new String[] { "a", "b", "x", "c", "d" }, (String[]) Game.get("entryNames"));
+        assertArrayEquals(new int[] { 50, 40, 35, 30, 20 }, (int[]) Game.get("storyScores"));
+        assertArrayEquals(new String[] { "a", "b", "x", "c", "d" }, (String[]) Game.get("storyScoreNames"));
     }
 
     private static boolean hits(int x, int y, int half) throws Exception {

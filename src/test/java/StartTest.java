@@ -7,7 +7,7 @@ public class StartTest {
     @Test
     public void startAsksForSoundThenShowsSplashAndMainMenu() throws Exception {
         Game.boot();
-        assertEquals(56, Game.getInt("dialogX"));
+        assertEquals(56, Game.getInt("dialogText"));
         Game.press(-7);
         assertEquals(false, Game.get("soundOn"));
         Game.waitFor(3);

@@ -126,14 +126,14 @@ public class StoryTest {
     @Test
     public void d_scriptTimerFiresTickZeroAndStops() throws Exception {
         toLevelOneHeld();
-        Game.call("startThread", 1, 500);
+        Game.call("startTimer", 1, 500);
         assertEquals(true, Game.get("scrollPending"));
         frames(10);
-        Game.call("stopThread", 1);
+        Game.call("stopTimer", 1);
         Game.set("scrollPending", Boolean.FALSE);
         frames(30);
         assertEquals(false, Game.get("scrollPending"));
-        assertEquals(0, ((int[]) Game.get("keyTimes"))[2]);
+        assertEquals(0, ((int[]) Game.get("scriptTimers"))[2]);
         Game.set("paused", Boolean.FALSE);
     }
 
@@ -148,7 +148,7 @@ public class StoryTest {
         Game.closeBriefing();
         GameCanvas.player.setTilePosition(80, 208);
         BattleUnit boss = GameCanvas.objects[1];
-        while (!boss.isActive() || ((int[]) Game.get("keyTimes"))[3] != 0)
+        while (!boss.isActive() || ((int[]) Game.get("scriptTimers"))[3] != 0)
             Game.pressFireOnDialogue();
         Game.set("paused", Boolean.TRUE);
         Thread.sleep(100);
