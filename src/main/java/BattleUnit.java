@@ -279,7 +279,7 @@ final class BattleUnit
                     speed = 0;
                     setState(0);
                 }
-                if((!GameCanvas.dirty && (GameCanvas.activity == -1 || GameCanvas.activity == 5) ? GameCanvas.flags[4] : false) == true)
+                if((!GameCanvas.borderShown && (GameCanvas.activity == -1 || GameCanvas.activity == 5) ? GameCanvas.flags[4] : false) == true)
                     switch(state)
                     {
                     case 0: // '\0'
@@ -301,7 +301,7 @@ final class BattleUnit
 
                             if(obj == null && !rageMode)
                             {
-                                if(GameCanvas.redraw)
+                                if(GameCanvas.unlimitedShots)
                                 {
                                     speed = 0;
                                     if(spawnCooldown <= 0)
@@ -367,7 +367,7 @@ final class BattleUnit
                                 setState(2);
                                 subState = 0;
                             } else
-                            if(!GameCanvas.dirty && GameCanvas.flags[2])
+                            if(!GameCanvas.borderShown && GameCanvas.flags[2])
                             {
                                 chase();
                                 speed = 0;
@@ -439,7 +439,7 @@ final class BattleUnit
                         }
                         break;
                     }
-                int angle = GameCanvas.dirty ? 0x80000000 : GameCanvas.flags[1] ? 0 : GameCanvas.flags[3] ? 205888 : 0x80000000;
+                int angle = GameCanvas.borderShown ? 0x80000000 : GameCanvas.flags[1] ? 0 : GameCanvas.flags[3] ? 205888 : 0x80000000;
                 switch(state)
                 {
                 case 0: // '\0'
@@ -910,7 +910,7 @@ final class BattleUnit
                 short frames[][] = GameCanvas.animFrames[animIdx];
                 short frame[] = frames[GameCanvas.modFixed(pos[2], frames.length, false)];
                 GameCanvas.drawIfVisible(g, frame[((timer * frame.length) / maxFrame) % frame.length], screenX, screenY);
-                if(null != heldUnit && GameCanvas.dirty)
+                if(null != heldUnit && GameCanvas.borderShown)
                 {
                     heldUnit = null;
                     setType(0);
@@ -1349,7 +1349,7 @@ final class BattleUnit
 
     private static boolean isAttackPressed()
     {
-        return (GameCanvas.dirty ? false : GameCanvas.activity != 5 ? GameCanvas.flags[0] : false) == true;
+        return (GameCanvas.borderShown ? false : GameCanvas.activity != 5 ? GameCanvas.flags[0] : false) == true;
     }
 
     private boolean isRanged()

@@ -178,7 +178,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
     private static int[] helpMenuWithFull = { 25, 31, 32 };
         
-    private static boolean pendingShow = false;
+    private static boolean fromHelpMenu = false;
     
     private static StringBuffer textBuffer;
     private static int lastKey;
@@ -248,13 +248,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int menuState;
     
-    private static boolean hintVisible;
+    private static boolean healthBarBlink;
     
-    private static boolean barBlink;
+    private static boolean rageBarBlink;
     
-    private static boolean scrollPending;
+    private static boolean borderClosing;
     
-    static boolean dirty;
+    static boolean borderShown;
     
     private static int borderSize;
     
@@ -267,7 +267,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int boundsLeft;
     static int boundsRight;
     
-    static boolean redraw;
+    static boolean unlimitedShots;
     
     private static int[][][] dialogues;
     
@@ -281,25 +281,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int idleTime;
     
-    private static boolean bossAlive;
+    private static boolean checkpointSaved;
     
     private static int savedIndex;
     
     private static int savedX;
     private static int savedY;
     
-    private static int bossTrack;
+    private static int savedReserve;
     
     private static int[] savedStats = new int[5];
     
     private static int[] resultLabels = { 80, 81, 82, 83, 84 };
     
-    private static boolean inGame;
+    private static boolean levelWon;
     
     private static boolean bonusMode;
     
-    private static boolean alternate;
-    private static int cooldown;
+    private static boolean newHighScore;
+    private static int resultsDelay;
     
     private static short[][] bonusWaves;
     private static byte[][][] waveSpawnTypes;
@@ -1680,7 +1680,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
 
                 case 1000:
@@ -1709,7 +1709,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     break;
 
                 case 500:
@@ -1725,7 +1725,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     relayToPlayer(1309, 172);
                     break;
                 case 6000:
-                    setPausedState(false);
+                    setBorder(false);
                     setObjectActive(5, false);
                     stopTimer(1);
                     break;
@@ -1733,7 +1733,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 2)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     int k1 = 5;
                     int j1 = 2500;
                     startShake(2500, k1);
@@ -1753,7 +1753,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 7000:
-                    setPausedState(false);
+                    setBorder(false);
                     enterStageMode(true);
                     stopTimer(2);
                     return;
@@ -1767,7 +1767,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     setObjectActive(1, true);
                     sendObjectCommand(1, 205888);
                     sendObjectCommand(0, 0);
@@ -1794,7 +1794,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 4000:
                 	int i2 = 1;
                 	focusPlayer(true);
-                    setPausedState(false);
+                    setBorder(false);
                     return;
 
                 case 5000:
@@ -1805,7 +1805,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 2)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
 
                 case 500:
@@ -1838,7 +1838,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
                 case 4500:
                     setObjectActive(0, false);
-                    setPausedState(false);
+                    setBorder(false);
                     enterStageMode(true);
                     stopTimer(3);
                     return;
@@ -1849,7 +1849,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
 
                 case 500:
@@ -1864,7 +1864,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 3500:
-                    setPausedState(false);
+                    setBorder(false);
                     setObjectActive(15, false);
                     stopTimer(1);
                     return;
@@ -1872,7 +1872,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 2)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
                 case 1000:
                 	refreshViewport();
@@ -1885,7 +1885,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 6000:
-                    setPausedState(false);
+                    setBorder(false);
                     enterStageMode(true);
                     stopTimer(2);
                     return;
@@ -1896,7 +1896,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
 
                 case 500:
@@ -1911,7 +1911,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 3500:
-                    setPausedState(false);
+                    setBorder(false);
                     setObjectActive(37, false);
                     stopTimer(1);
                     return;
@@ -1919,7 +1919,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 2)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
                 case 1000:
                 	tryPlayerAction();
@@ -1927,7 +1927,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 	relayToPlayer(1274, 717);
                     return;
                 case 8000:
-                    setPausedState(false);
+                    setBorder(false);
                     enterStageMode(true);
                     stopTimer(2);
                     return;
@@ -1941,7 +1941,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
                 case 2000:
                 	resetObject(2);
@@ -1959,20 +1959,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 6500:
                 	int i3 = 1;
                 	focusPlayer(true);
-                    setPausedState(false);
+                    setBorder(false);
                     stopTimer(1);
                     return;
                 }
             if (i == 2)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
                 case 1500:
                 	loadDialogue(19);
                     return;
                 case 3000:
-                    setPausedState(false);
+                    setBorder(false);
                     enterStageMode(true);
                     stopTimer(2);
                     return;
@@ -1983,7 +1983,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                	setPausedState(true);
+                	setBorder(true);
                     return;
                 case 500:
                 	tryPlayerAction();
@@ -1997,7 +1997,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 4000:
-                    setPausedState(false);
+                    setBorder(false);
                     setObjectActive(3, false);
                     setObjectActive(20, true);
                 	setObjectActive(4, true);
@@ -2008,7 +2008,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 2)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
                 case 500:
                 	loadDialogue(21);
@@ -2020,7 +2020,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 6000:
-                    setPausedState(false);
+                    setBorder(false);
                     enterStageMode(true);
                     stopTimer(2);
                     return;
@@ -2031,7 +2031,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
                 case 1500:
                 	tryPlayerAction();
@@ -2053,21 +2053,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
                 case 8500:
                 	setObjectActive(54, false);
-                    setPausedState(false);
+                    setBorder(false);
                     stopTimer(1);
                     return;
                 }
             if (i == 2)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     return;
                 case 500:
                 	refreshViewport();
                 	relayToPlayer(6, 1102);
                     return;
                 case 5000:
-                    setPausedState(false);
+                    setBorder(false);
                     enterStageMode(true);
                     stopTimer(2);
                     return;
@@ -2080,7 +2080,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 1)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     setObjectActive(1, true);
                     sendObjectCommand(1, 205888);
                     sendObjectCommand(0, 0);
@@ -2091,7 +2091,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 4000:
                 	int i1 = 1;
                 	focusPlayer(true);
-                    setPausedState(false);
+                    setBorder(false);
                     return;
                 case 5000:
                 	resetObject(1);
@@ -2101,7 +2101,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (i == 2)
                 switch (j) {
                 case 0:
-                    setPausedState(true);
+                    setBorder(true);
                     tryPlayerAction();
                     return;
 
@@ -2110,7 +2110,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 3000:
-                    setPausedState(false);
+                    setBorder(false);
                     enterStageMode(true);
                     stopTimer(2);
                     return;
@@ -2931,7 +2931,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				detailValues = null;
 				detailCount = 0;
 				// store the score if it beats the best one
-				if (replayMode && inGame && currentScore > levelScores[bestIndex]) {
+				if (replayMode && levelWon && currentScore > levelScores[bestIndex]) {
 					levelScores[bestIndex] = currentScore;
 				}
 				break;
@@ -2991,7 +2991,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 4:
-				bossAlive = false;
+				checkpointSaved = false;
 				if (!isFirstSoundPlaying(0))
 					requestSound(0); // request main menu music
 				if (demoMode && shouldShowBuy(true)) {
@@ -3591,7 +3591,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         --currentIndex;
                     }
 
-                    bossAlive = false;
+                    checkpointSaved = false;
                     setScreen(bestIndex == 13 ? 12 : 9, true, false);
                 }
                 break;
@@ -4136,8 +4136,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void startBorderTransition() {
-        scrollPending = true;
-        dirty = true;
+        borderClosing = true;
+        borderShown = true;
         borderSize = 0;
         borderSpeed = 55;
         borderTarget = 27;
@@ -4304,11 +4304,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void onMessageDone(Object[] message) {
         String textId;
         if ((textId = (String) message[2]).equals(strings[108])) {
-            hintVisible = false;
+            healthBarBlink = false;
             return;
         }
         if (textId.equals(strings[109])) {
-            barBlink = false;
+            rageBarBlink = false;
         }
     }
 
@@ -4350,7 +4350,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             releaseEffect(idx);
         }
 
-        dirty = false;
+        borderShown = false;
         currentTile = -1;
         for (int idx = 0; idx < actionFlags.length; idx++) {
             actionFlags[idx] = true;
@@ -4453,19 +4453,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (!isBossLevel(currentIndex)) {
             initStatus();
         }
-        redraw = bestIndex == 10 || bestIndex == 11;
+        unlimitedShots = bestIndex == 10 || bestIndex == 11;
         if (isBossLevel(currentIndex)) {
             System.out.println("Boss level started");
-            if (bossTrack > 0) {
-                BattleUnit.reserve = bossTrack;
+            if (savedReserve > 0) {
+                BattleUnit.reserve = savedReserve;
             }
         }
         if (!isBossLevel(currentIndex)) {
             BattleUnit.reserve = 36;
-            if (bossAlive) {
+            if (checkpointSaved) {
                 player.setTilePosition(savedX, savedY);
                 System.arraycopy(savedStats, 0, stats, 0, 5);
-                BattleUnit.reserve = bossTrack;
+                BattleUnit.reserve = savedReserve;
             }
         }
         boundsLeft = 0;
@@ -4530,9 +4530,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     dialogTimer = hasCurrentMessage() ? Integer.MAX_VALUE : 2000;
                     String textId;
                     if ((textId = (String) activeDialog[2]).equals(strings[108])) {
-                        hintVisible = true;
+                        healthBarBlink = true;
                     } else if (textId.equals(strings[109])) {
-                        barBlink = true;
+                        rageBarBlink = true;
                     }
                 }
             }
@@ -4621,7 +4621,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (demoMode && (idleTime += dt) > 90000) {
                 currentIndex = 0;
                 idleTime = 0;
-                bossAlive = false;
+                checkpointSaved = false;
                 enterStageMode(false);
                 statusText = strings[24];
                 if (getUrl(localeCodes[0]) == null) {
@@ -4769,8 +4769,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             int deltaTime3 = dt;
-            if (dirty) {
-                if (scrollPending) {
+            if (borderShown) {
+                if (borderClosing) {
                     if (borderSize < borderTarget && (borderSize += Math.max(borderSpeed * deltaTime3 / 1000, 1)) >= borderTarget) {
                         borderSize = borderTarget;
                         if (borderSpeed == 75) {
@@ -4783,7 +4783,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     if (borderSize <= 0) {
                         borderSize = 0;
-                        dirty = false;
+                        borderShown = false;
                     }
                 }
             }
@@ -4812,7 +4812,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             viewX = scrollX >> 16;
             viewY = scrollY >> 16;
             if (activity == -1) {
-                if (null != BattleUnit.heldUnit || 0 != (player.flags & 2) || dirty) {
+                if (null != BattleUnit.heldUnit || 0 != (player.flags & 2) || borderShown) {
                     return;
                 }
                 for (int idx = 0; idx < objects.length; idx++) {
@@ -5072,12 +5072,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     updateGame(elapsed);
                     break;
                 case 11:
-                    if (cooldown > 0)
-                        cooldown -= elapsed;
+                    if (resultsDelay > 0)
+                        resultsDelay -= elapsed;
                     break;
                 case 12:
                     if (!player.isActive()) {
-                        inGame = false;
+                        levelWon = false;
                         bonusMode = true;
                         setScreen(11, false, false);
                         break;
@@ -5183,9 +5183,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 5:
                     if (!moveCursor(key, false) && (key == 8 || key == 9)) {
-                        if (pendingShow) {
+                        if (fromHelpMenu) {
                             setScreen(17, true, false);
-                            pendingShow = false;
+                            fromHelpMenu = false;
                             break;
                         }
                         setScreen(4, true, false);
@@ -5265,13 +5265,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         setScreen(4, true, false);
                     break;
                 case 11:
-                    if (cooldown > 0)
+                    if (resultsDelay > 0)
                         break;
                     if (replayMode) {
                         switch (key) {
                         case 4:
                         case 7:
-                            if (inGame && isBossLevel(--currentIndex))
+                            if (levelWon && isBossLevel(--currentIndex))
                                 currentIndex--;
                             setScreen(9, true, false);
                             break;
@@ -5285,7 +5285,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     switch (key) {
                     case 4:
                     case 7:
-                        if (alternate) {
+                        if (newHighScore) {
                             setScreen(7, true, false);
                             break;
                         }
@@ -5293,7 +5293,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             setScreen(12, true, true);
                             break;
                         }
-                        if (inGame && bestIndex >= 11) {
+                        if (levelWon && bestIndex >= 11) {
                             setScreen(4, true, false);
                             break;
                         }
@@ -5301,7 +5301,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     case 8:
                     case 9:
-                        if (!inGame && !alternate)
+                        if (!levelWon && !newHighScore)
                             setScreen(4, true, false);
                         break;
                     }
@@ -5372,25 +5372,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         statusText = strings[25];
                         subtitle = strings[47];
                         setScreen(5, true, false);
-                        pendingShow = true;
+                        fromHelpMenu = true;
                         break;
                     case 30:
                         statusText = moreGamesLabel;
                         subtitle = strings[64];
                         setScreen(5, true, false);
-                        pendingShow = true;
+                        fromHelpMenu = true;
                         break;
                     case 31:
                         statusText = strings[31];
                         subtitle = strings[61];
                         setScreen(5, true, false);
-                        pendingShow = true;
+                        fromHelpMenu = true;
                         break;
                     case 32:
                         statusText = strings[32];
                         subtitle = strings[60];
                         setScreen(5, true, false);
-                        pendingShow = true;
+                        fromHelpMenu = true;
                         break;
                     case 33:
                         setScreen(4, true, false);
@@ -5539,7 +5539,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 11: {
-                if (GameCanvas.cooldown > 0) {
+                if (GameCanvas.resultsDelay > 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
                     drawText(g, strings[4], 3, 64, 80, 3);
@@ -5549,7 +5549,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawStatusText(g);
                 paintMenu(g);
                 if (!bonusMode) {
-                    int n = inGame ? 1 : 0;
+                    int n = levelWon ? 1 : 0;
                     String string2 = getMissionName(currentIndex - n);
                     if (textWidth(2, string2) >= 98) {
                         // too wide: split at the last space that still fits and alternate both halves
@@ -5580,7 +5580,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     string4 = strings[20];
                     string5 = strings[10];
                 } else {
-                    boolean bl = inGame || alternate;
+                    boolean bl = levelWon || newHighScore;
                     string4 = bl ? strings[19] : strings[20];
                     string5 = bl ? null : strings[11];
                 }
@@ -5867,14 +5867,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     
     // Cut-scene bars: true closes them and blocks the player, false lets them open again.
-    private static void setPausedState(boolean b) {
+    private static void setBorder(boolean b) {
         
         if (b)
             
             startBorderTransition();
         else
             
-            scrollPending = false;
+            borderClosing = false;
     }
     
     // Script timer n calls handleEvent(n, t) at t = 0 and then every interval ms.
@@ -5914,17 +5914,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static void saveCheckpoint() {
         
-        bossAlive = true;
+        checkpointSaved = true;
         savedX = player.screenX;
         savedY = player.screenY;
         System.arraycopy(stats, 0, savedStats, 0, 5);
-        bossTrack = BattleUnit.reserve;
+        savedReserve = BattleUnit.reserve;
     }
     
     // The level ends: a win closes the bars and then shows the results, a loss shows them at once.
     private static void enterStageMode(boolean won) {
         
-        inGame = won;
+        levelWon = won;
         bonusMode = false;
         
         if (!won) {
@@ -5934,8 +5934,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         
         currentIndex++;
-        bossAlive = false;
-        bossTrack = BattleUnit.reserve;
+        checkpointSaved = false;
+        savedReserve = BattleUnit.reserve;
         startBorderTransition();
         borderSpeed = 75;
         borderTarget = 74;
@@ -6106,7 +6106,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         
-        if (dirty) {
+        if (borderShown) {
             
             g.setColor(0);
             g.fillRect(0, 0, 128, borderSize);
@@ -6114,8 +6114,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         
         drawFooter(g, null, null);
-        drawBar(g, 2, player.health, player.params[2], 0xd02020, hintVisible);
-        drawBar(g, 92, BattleUnit.rage, 131072000, 0xf0a000, barBlink);
+        drawBar(g, 2, player.health, player.params[2], 0xd02020, healthBarBlink);
+        drawBar(g, 92, BattleUnit.rage, 131072000, 0xf0a000, rageBarBlink);
         drawText(g, "" + BattleUnit.reserve, 0, 40, 154, 2);
         
         if (null != bossEntity && BattleUnit.bossFight && bossEntity.isActive())
@@ -6177,7 +6177,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static void showResults() {
         
-        int score = stats[1] * 50 + stats[3] * 100 + (inGame ? Math.max(0, 3000 - stats[0] / 100) : 0);
+        int score = stats[1] * 50 + stats[3] * 100 + (levelWon ? Math.max(0, 3000 - stats[0] / 100) : 0);
         
         if (bonusMode)
             
@@ -6185,7 +6185,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         currentScore = score;
         
-        if (inGame && !replayMode)
+        if (levelWon && !replayMode)
             
             levelScores[bestIndex] = score;
         
@@ -6199,8 +6199,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         detailValues = new String[] { formatTime(stats[0]), stats[1] + "/" + stats[2], stats[3] + "/" + stats[4], "" + score, "" + sumLevelScores() };
         
-        alternate = (bonusMode || (inGame && !replayMode && bestIndex >= 11)) && (bonusMode ? score : sumLevelScores()) > lastScore(bonusMode);
-        cooldown = 2000;
+        newHighScore = (bonusMode || (levelWon && !replayMode && bestIndex >= 11)) && (bonusMode ? score : sumLevelScores()) > lastScore(bonusMode);
+        resultsDelay = 2000;
     }
     
     private static void setupInfoBox() {

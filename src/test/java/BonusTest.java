@@ -43,7 +43,7 @@ public class BonusTest {
         Game.waitFor(11);
         assertEquals(true, Game.get("bonusMode"));
         assertTrue(GameCanvas.stats[0] >= 3000);
-        assertEquals(true, Game.get("alternate"));
+        assertEquals(true, Game.get("newHighScore"));
     }
 
     static String name() throws Exception {

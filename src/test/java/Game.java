@@ -37,7 +37,7 @@ final class Game {
 
     // On the results screen: waits out its splash, then presses fire.
     static void leaveResults() throws Exception {
-        while (getInt("cooldown") > 0)
+        while (getInt("resultsDelay") > 0)
             Thread.sleep(50);
         press(53);
     }

@@ -56,7 +56,7 @@ public class PlayMenuTest {
         int[] levelScores = (int[]) Game.get("levelScores");
         levelScores[0] = 1;    // a best score that the replay beats
         finishLevelZero();
-        while (Game.getInt("cooldown") > 0)
+        while (Game.getInt("resultsDelay") > 0)
             Thread.sleep(50);
         Game.press(BACK);
         Game.waitFor(15);

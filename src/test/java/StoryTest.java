@@ -24,8 +24,8 @@ public class StoryTest {
     @Test
     public void a_deathInThePitRetriesFromTheCheckpoint() throws Exception {
         Game.walkUntil(11, -1, -1);
-        assertEquals(false, Game.get("inGame"));
-        assertEquals(true, Game.get("bossAlive"));
+        assertEquals(false, Game.get("levelWon"));
+        assertEquals(true, Game.get("checkpointSaved"));
         int savedX = Game.getInt("savedX");
         assertTrue(savedX > 300 && savedX < 400);
         Game.leaveResults();
@@ -38,7 +38,7 @@ public class StoryTest {
     @Test
     public void b_levelZeroIsPlayedToTheResults() throws Exception {
         Game.walkUntil(11, 880, 900);
-        assertEquals(true, Game.get("inGame"));
+        assertEquals(true, Game.get("levelWon"));
         assertEquals(1, Game.getInt("currentIndex"));
         assertTrue(GameCanvas.stats[1] > 0);
     }
@@ -127,12 +127,12 @@ public class StoryTest {
     public void d_scriptTimerFiresTickZeroAndStops() throws Exception {
         toLevelOneHeld();
         Game.call("startTimer", 1, 500);
-        assertEquals(true, Game.get("scrollPending"));
+        assertEquals(true, Game.get("borderClosing"));
         frames(10);
         Game.call("stopTimer", 1);
-        Game.set("scrollPending", Boolean.FALSE);
+        Game.set("borderClosing", Boolean.FALSE);
         frames(30);
-        assertEquals(false, Game.get("scrollPending"));
+        assertEquals(false, Game.get("borderClosing"));
         assertEquals(0, ((int[]) Game.get("scriptTimers"))[2]);
         Game.set("paused", Boolean.FALSE);
     }
