@@ -103,7 +103,7 @@ final class BattleUnit
             startPath();
             int angle = GameCanvas.routeAngle(GameCanvas.routes[pathIndex], 0, 0);
             GameCanvas.computeSinCos(angle, params[3] << 1);
-            delay = pos[0] - GameCanvas.cosValue;
+            delay = pos[0] - GameCanvas.polarX;
             break;
 
         case 10: // '\n'

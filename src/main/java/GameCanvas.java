@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static long frameCount;
     
     private static boolean paused;
-    private static boolean busy;
+    private static boolean wasPaused;
     private static boolean exiting;
     
     static boolean[] flags = new boolean[21];
@@ -46,19 +46,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int[] keyQueue = new int[8];
     
     private static int queuedKeys = 0;
-    private static boolean active = true;
+    private static boolean keypadMoves = true;
     
     private static int frameDelay = 50;
     
     private static boolean drawEnabled = true;
     
-    private static int[] boxA = new int[5];
+    private static int[] box = new int[5];
     private static int[] clipBounds = new int[5];
-    private static int[] levelSlots = new int[5];
+    private static int[] overlap = new int[5];
     private static int[] hitPoint = new int[3];
-    private static int[] speeds = new int[3];
-    private static int[] ammo = new int[3];
-    private static int[] colors = new int[3];
+    private static int[] nextPos = new int[3];
+    private static int[] routeStep = new int[3];
+    private static int[] routeSegment = new int[3];
     
     private static Random random = new Random();
     
@@ -69,9 +69,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     // Results of the last computeSinCos call.
     
-    static int cosValue;
+    static int polarX;
     
-    private static int shotSeed;
+    private static int polarY;
     
     private static String[] resourceNames;
     
@@ -134,7 +134,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int[] levelScores;
     static int[] stats;
     
-    private static int currentIndex;
+    private static int storyLevel;
     
     private static int[] cooldowns = new int[16];
     private static int[] scriptTimers = new int[32];
@@ -277,7 +277,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static boolean playHeld;
     
-    private static int bestIndex;
+    private static int currentLevel;
     
     private static int idleTime;
     
@@ -672,8 +672,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         int temp = i;
     
-        cosValue = mulFixed(j, sinFixed(i + 102944));
-        shotSeed = mulFixed(j, sinFixed(i));
+        polarX = mulFixed(j, sinFixed(i + 102944));
+        polarY = mulFixed(j, sinFixed(i));
     }
     
     private static DataInputStream openResourceStream(String s, int i) {
@@ -966,15 +966,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		left += x;
 		top += y;
-		boxA[0] = left;
-		boxA[1] = top;
-		boxA[2] = left + width;
-		boxA[3] = top + height;
+		box[0] = left;
+		box[1] = top;
+		box[2] = left + width;
+		box[3] = top + height;
 		clipBounds[0] = g.getClipX();
 		clipBounds[1] = g.getClipY();
 		clipBounds[2] = clipBounds[0] + g.getClipWidth();
 		clipBounds[3] = clipBounds[1] + g.getClipHeight();
-		if (Math.max(boxA[0], clipBounds[0]) < Math.min(boxA[2], clipBounds[2]) && Math.max(boxA[1], clipBounds[1]) < Math.min(boxA[3], clipBounds[3])) {
+		if (Math.max(box[0], clipBounds[0]) < Math.min(box[2], clipBounds[2]) && Math.max(box[1], clipBounds[1]) < Math.min(box[3], clipBounds[3])) {
 			int offsetX = 0;
 			int offsetY = 0;
 			int code = commandStarts[partIndex];
@@ -990,7 +990,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						}
 						int imgX = commandCodes[code++];
 						int imgY = commandCodes[code++];
-						g.drawRegion(img, imgX, imgY, boxA[2] - boxA[0], boxA[3] - boxA[1], (flip >> 1 & 1) ^ (flip & 1) << 1, boxA[0], boxA[1], 20);
+						g.drawRegion(img, imgX, imgY, box[2] - box[0], box[3] - box[1], (flip >> 1 & 1) ^ (flip & 1) << 1, box[0], box[1], 20);
 						break;
 					case 1:
 						flip ^= 1;
@@ -1082,7 +1082,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static int mapKeyCode(int i) {
-		if (active) {
+		if (keypadMoves) {
 			switch (i) {
 				case 50:
 					return 0;
@@ -1603,7 +1603,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for (int i = 0; i < scriptTimers.length; i++) {
 			scriptTimers[i] = 0;
 		}
-		switch (currentIndex) {
+		switch (storyLevel) {
 			case 0:
 				setObjectActive(7, true);
 				setObjectActive(9, true);
@@ -1675,7 +1675,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // 按当前场景执行脚本动作: i 为阶段, j 为该阶段内的时间点
     private static void handleEvent(int i, int j) {
-        switch (currentIndex) {
+        switch (storyLevel) {
         case 0:
             if (i == 1)
                 switch (j) {
@@ -2121,7 +2121,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
     static void updateStep(int i) {
-        switch (currentIndex) {
+        switch (storyLevel) {
         case 0:
             return;
 
@@ -2170,7 +2170,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	// runs the scripted reaction to an event for the current level
 	private static void keyActionGame(int action) {
-		switch (currentIndex) {
+		switch (storyLevel) {
 			case 0:
 				switch (action) {
 					case 34:
@@ -2869,7 +2869,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			levelScores[i] = 0;
 		}
 
-		currentIndex = 0;
+		storyLevel = 0;
 		for (int i = 0; i < dialogueSeen.length; i++) {
 			dialogueSeen[i] = false;
 		}
@@ -2915,7 +2915,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			case 7:
 				textBuffer = null;
-				active = true;
+				keypadMoves = true;
 				break;
 
 			case 8:
@@ -2931,8 +2931,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				detailValues = null;
 				detailCount = 0;
 				// store the score if it beats the best one
-				if (replayMode && levelWon && currentScore > levelScores[bestIndex]) {
-					levelScores[bestIndex] = currentScore;
+				if (replayMode && levelWon && currentScore > levelScores[currentLevel]) {
+					levelScores[currentLevel] = currentScore;
 				}
 				break;
 
@@ -3015,7 +3015,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				(textBuffer = new StringBuffer()).append(strings[92]);
 				currentChar = '\0';
 				charCount = 8;
-				active = false;
+				keypadMoves = false;
 				break;
 
 			case 8:
@@ -3042,10 +3042,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				int newMenu[] = playMenu;
 
 				// setup menu
-				if (currentIndex == 0 || currentIndex == 12) {
+				if (storyLevel == 0 || storyLevel == 12) {
 					newMenu = removeValue(newMenu, 40);
 				}
-				if (currentIndex == 0) {
+				if (storyLevel == 0) {
 					newMenu = removeValue(newMenu, 46);
 				}
 
@@ -3069,7 +3069,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				detailLabels = new String[2];
 				detailValues = new String[2];
 				detailLabels[0] = strings[83];
-				detailValues[0] = "" + levelScores[currentIndex];
+				detailValues[0] = "" + levelScores[storyLevel];
 				detailLabels[1] = strings[84];
 				detailValues[1] = "" + sumLevelScores();
 				detailCount = 16;
@@ -3587,12 +3587,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if(rawAction == 8) {
-                    if(isBossLevel(currentIndex)) {
-                        --currentIndex;
+                    if(isBossLevel(storyLevel)) {
+                        --storyLevel;
                     }
 
                     checkpointSaved = false;
-                    setScreen(bestIndex == 13 ? 12 : 9, true, false);
+                    setScreen(currentLevel == 13 ? 12 : 9, true, false);
                 }
                 break;
             case 53:
@@ -3681,8 +3681,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             bullet[0] = x;
             bullet[1] = y;
             bullet[2] = 0;
-            bullet[3] = cosValue;
-            bullet[4] = shotSeed;
+            bullet[3] = polarX;
+            bullet[4] = polarY;
             bullet[5] = velocity;
             bullet[6] = type;
             bullet[7] = 0;
@@ -3742,14 +3742,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if(collisionData == null) {
             return false;
         } else {
-            boxA[0] = cx - hw;
-            boxA[2] = cx + hw;
-            boxA[1] = cy - hh;
-            boxA[3] = cy + hh;
-            int firstCol = floorDiv(boxA[0], tileWidth);
-            int lastCol = floorDiv(boxA[2], tileWidth);
-            int firstRow = floorDiv(boxA[1], tileHeight);
-            int lastRow = floorDiv(boxA[3], tileHeight);
+            box[0] = cx - hw;
+            box[2] = cx + hw;
+            box[1] = cy - hh;
+            box[3] = cy + hh;
+            int firstCol = floorDiv(box[0], tileWidth);
+            int lastCol = floorDiv(box[2], tileWidth);
+            int firstRow = floorDiv(box[1], tileHeight);
+            int lastRow = floorDiv(box[3], tileHeight);
 
             for(int tx = firstCol; tx <= lastCol; ++tx) {
                 for(int ty = firstRow; ty <= lastRow; ++ty) {
@@ -3758,14 +3758,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         clipBounds[2] = clipBounds[0] + tileWidth;
                         clipBounds[1] = ty * tileHeight;
                         clipBounds[3] = clipBounds[1] + tileHeight;
-                        int left = Math.max(boxA[0], clipBounds[0]);
-                        int top = Math.max(boxA[1], clipBounds[1]);
-                        int right = Math.min(boxA[2], clipBounds[2]);
-                        int bottom = Math.min(boxA[3], clipBounds[3]);
-                        levelSlots[0] = left;
-                        levelSlots[1] = top;
-                        levelSlots[2] = right;
-                        levelSlots[3] = bottom;
+                        int left = Math.max(box[0], clipBounds[0]);
+                        int top = Math.max(box[1], clipBounds[1]);
+                        int right = Math.min(box[2], clipBounds[2]);
+                        int bottom = Math.min(box[3], clipBounds[3]);
+                        overlap[0] = left;
+                        overlap[1] = top;
+                        overlap[2] = right;
+                        overlap[3] = bottom;
                         boolean overlaps = left < right && top < bottom;
                         if(overlaps) {
                             // Kind 3 is a diagonal tile; its slope side follows from the solid neighbours
@@ -3773,12 +3773,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             if(collisionKind != 3) {
                                 hit = true;
                             } else if(isSolidTile(tx - 1, ty) && isSolidTile(tx, ty - 1)) {
-                                hit = levelSlots[1] < clipBounds[3] - levelSlots[0] + clipBounds[0];
+                                hit = overlap[1] < clipBounds[3] - overlap[0] + clipBounds[0];
                             } else if(isSolidTile(tx + 1, ty) && isSolidTile(tx, ty - 1)) {
-                                hit = levelSlots[1] - clipBounds[1] < levelSlots[2] - clipBounds[0];
+                                hit = overlap[1] - clipBounds[1] < overlap[2] - clipBounds[0];
                             } else if(isSolidTile(tx + 1, ty) && isSolidTile(tx, ty + 1)) {
-                                hit = levelSlots[3] > clipBounds[3] - levelSlots[2] + clipBounds[0];
-                            } else if(isSolidTile(tx - 1, ty) && isSolidTile(tx, ty + 1) && levelSlots[3] - clipBounds[1] > levelSlots[0] - clipBounds[0]) {
+                                hit = overlap[3] > clipBounds[3] - overlap[2] + clipBounds[0];
+                            } else if(isSolidTile(tx - 1, ty) && isSolidTile(tx, ty + 1) && overlap[3] - clipBounds[1] > overlap[0] - clipBounds[0]) {
                                 hit = true;
                             } else {
                                 hit = false;
@@ -3891,8 +3891,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int total = 0;
 
         for(int i = 1; i < route.length; ++i) {
-            subVec2(colors, route[i], route[i - 1]);
-            total += lengthVec2(colors);
+            subVec2(routeSegment, route[i], route[i - 1]);
+            total += lengthVec2(routeSegment);
             route[i][3] = total;
         }
 
@@ -3911,8 +3911,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static int routeAngle(int[][] route, int distance, int unused) {
         for(int i = 1; i < route.length; ++i) {
             if(distance <= route[i][3]) {
-                subVec2(ammo, route[i], route[i - 1]);
-                int angle = atan2Fixed(ammo[0], ammo[1]);
+                subVec2(routeStep, route[i], route[i - 1]);
+                int angle = atan2Fixed(routeStep[0], routeStep[1]);
                 return floorMod(angle, 411776);
             }
         }
@@ -4331,9 +4331,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void loadLevel() {
         releaseImage(11);
         playHeld = false;
-        bestIndex = currentIndex;
-        String levelName = getMissionName(bestIndex);
-        String subtitle = strings[missionSubtitles[findMissionIndex(bestIndex)]];
+        currentLevel = storyLevel;
+        String levelName = getMissionName(currentLevel);
+        String subtitle = strings[missionSubtitles[findMissionIndex(currentLevel)]];
         loadProgress = 0;
         briefingClosed = false;
         statusText = levelName;
@@ -4360,10 +4360,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         setLoadProgress(100);
         Thread.yield();
         try {
-            int[] imageIds = missionTilesets[findMissionIndex(bestIndex)];
-            int[] paletteData = getMissionImages(bestIndex);
-            int[] paletteData2 = missionPalettes[findMissionIndex(bestIndex)];
-            DataInputStream levelFile = openResourceStream("/Levels.bin", bestIndex);
+            int[] imageIds = missionTilesets[findMissionIndex(currentLevel)];
+            int[] paletteData = getMissionImages(currentLevel);
+            int[] paletteData2 = missionPalettes[findMissionIndex(currentLevel)];
+            DataInputStream levelFile = openResourceStream("/Levels.bin", currentLevel);
             levelFile.readShort();
             mapOriginX = levelFile.readShort();
             mapOriginY = levelFile.readShort();
@@ -4443,24 +4443,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             setLoadProgress(600);
-            DataInputStream levelConfig = openResourceStream("/Levels.bin", bestIndex + 12 + 2);
+            DataInputStream levelConfig = openResourceStream("/Levels.bin", currentLevel + 12 + 2);
             loadObjects(levelConfig);
             levelConfig.close();
         } catch (Exception exception) {
         }
         setLoadProgress(700);
         Thread.yield();
-        if (!isBossLevel(currentIndex)) {
+        if (!isBossLevel(storyLevel)) {
             initStatus();
         }
-        unlimitedShots = bestIndex == 10 || bestIndex == 11;
-        if (isBossLevel(currentIndex)) {
+        unlimitedShots = currentLevel == 10 || currentLevel == 11;
+        if (isBossLevel(storyLevel)) {
             System.out.println("Boss level started");
             if (savedReserve > 0) {
                 BattleUnit.reserve = savedReserve;
             }
         }
-        if (!isBossLevel(currentIndex)) {
+        if (!isBossLevel(storyLevel)) {
             BattleUnit.reserve = 36;
             if (checkpointSaved) {
                 player.setTilePosition(savedX, savedY);
@@ -4501,8 +4501,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         levelIndex = null;
         collisionData = null;
         clearPaletteImages();
-        for (int idx = 0; idx < getMissionImages(bestIndex).length; idx++) {
-            releaseImage(getMissionImages(bestIndex)[idx]);
+        for (int idx = 0; idx < getMissionImages(currentLevel).length; idx++) {
+            releaseImage(getMissionImages(currentLevel)[idx]);
         }
 
         retainImage(11);
@@ -4619,7 +4619,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (!flag) {
             // Attract mode: after a long idle period return to the title message
             if (demoMode && (idleTime += dt) > 90000) {
-                currentIndex = 0;
+                storyLevel = 0;
                 idleTime = 0;
                 checkpointSaved = false;
                 enterStageMode(false);
@@ -4687,13 +4687,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             bullet[8] = fairRand(411776);
                             bullet[9] = bullet[1];
                         }
-                        speeds[0] = bullet[0] + (int) ((long) bullet[3] * dt2 >> 10);
-                        speeds[1] = bullet[9] + mulFixed(Math.min(917504, Math.abs(bullet[7] * 917504 / 400)), sinFixed(mulFixed(3276, bullet[0]) + bullet[8]));
+                        nextPos[0] = bullet[0] + (int) ((long) bullet[3] * dt2 >> 10);
+                        nextPos[1] = bullet[9] + mulFixed(Math.min(917504, Math.abs(bullet[7] * 917504 / 400)), sinFixed(mulFixed(3276, bullet[0]) + bullet[8]));
                         break;
 
                     default:
-                        speeds[0] = bullet[0] + (int) ((long) bullet[3] * dt2 >> 10);
-                        speeds[1] = bullet[1] + (int) ((long) bullet[4] * dt2 >> 10);
+                        nextPos[0] = bullet[0] + (int) ((long) bullet[3] * dt2 >> 10);
+                        nextPos[1] = bullet[1] + (int) ((long) bullet[4] * dt2 >> 10);
                         break;
                     }
                     int ownerIdx = bullet[5];
@@ -4701,11 +4701,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int j2 = 0;
                     while (true) {
                         if (j2 >= objects.length) {
-                            hitIndex = sweepMove(bullet, speeds, bullet) ? -2 : -1;
+                            hitIndex = sweepMove(bullet, nextPos, bullet) ? -2 : -1;
                             break;
                         }
                         BattleUnit unit = objects[j2];
-                        if (0 == (unit.flags & 3) && j2 != ownerIdx && unit.sweepAgainst(bullet, speeds, bullet)) {
+                        if (0 == (unit.flags & 3) && j2 != ownerIdx && unit.sweepAgainst(bullet, nextPos, bullet)) {
                             hitIndex = j2;
                             break;
                         }
@@ -4717,12 +4717,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (hitIndex != -2) {
                             BattleUnit victim;
                             if ((victim = objects[hitIndex]).params[5] > 0) {
-                                speeds[0] = bullet[3];
-                                speeds[1] = bullet[4];
-                                scaleVec2(speeds, speeds, bulletType[2]);
-                                divVec2(speeds, speeds, victim.params[5]);
-                                victim.velocity[0] += speeds[0];
-                                victim.velocity[1] += speeds[1];
+                                nextPos[0] = bullet[3];
+                                nextPos[1] = bullet[4];
+                                scaleVec2(nextPos, nextPos, bulletType[2]);
+                                divVec2(nextPos, nextPos, victim.params[5]);
+                                victim.velocity[0] += nextPos[0];
+                                victim.velocity[1] += nextPos[1];
                             }
                             victim.takeDamage(bulletType[0]);
                             int victimCmd;
@@ -4735,8 +4735,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         destroyed = true;
                     } else {
-                        bullet[0] = speeds[0];
-                        bullet[1] = speeds[1];
+                        bullet[0] = nextPos[0];
+                        bullet[1] = nextPos[1];
                         bullet[7] += dt2;
                         destroyed = bullet[7] >= bulletType[3];
                     }
@@ -4965,7 +4965,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         for (int index = 0; index < levelScores.length; index++)
                             levelScores[index] = dataInputStream.readInt();
 
-                        currentIndex = dataInputStream.readInt();
+                        storyLevel = dataInputStream.readInt();
                         int flagCount = Math.min(dataInputStream.readShort(), dialogueSeen.length);
                         for (int index = 0; index < flagCount; index++)
                             dialogueSeen[index] = dataInputStream.readBoolean();
@@ -5018,7 +5018,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     public final void run() {
         while (!exiting) {
-            if (paused != busy) {
+            if (paused != wasPaused) {
                 if (paused) {
                     stopAllSounds(false);
                     clearKeys();
@@ -5026,7 +5026,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     stopAllSounds(true);
                     frameTime = System.currentTimeMillis();
                 }
-                busy = paused;
+                wasPaused = paused;
             }
             if (paused) {
                 try {
@@ -5271,8 +5271,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         switch (key) {
                         case 4:
                         case 7:
-                            if (levelWon && isBossLevel(--currentIndex))
-                                currentIndex--;
+                            if (levelWon && isBossLevel(--storyLevel))
+                                storyLevel--;
                             setScreen(9, true, false);
                             break;
                         case 8:
@@ -5293,7 +5293,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             setScreen(12, true, true);
                             break;
                         }
-                        if (levelWon && bestIndex >= 11) {
+                        if (levelWon && currentLevel >= 11) {
                             setScreen(4, true, false);
                             break;
                         }
@@ -5315,12 +5315,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         setScreen(4, true, false);
                         break;
                     case 40:
-                        if (isBossLevel(currentIndex))
-                            currentIndex--;
+                        if (isBossLevel(storyLevel))
+                            storyLevel--;
                         setScreen(9, true, false);
                         break;
                     case 41:
-                        if (currentIndex == 0) {
+                        if (storyLevel == 0) {
                             clearData();
                             setScreen(9, true, true);
                             break;
@@ -5550,7 +5550,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 paintMenu(g);
                 if (!bonusMode) {
                     int n = levelWon ? 1 : 0;
-                    String string2 = getMissionName(currentIndex - n);
+                    String string2 = getMissionName(storyLevel - n);
                     if (textWidth(2, string2) >= 98) {
                         // too wide: split at the last space that still fits and alternate both halves
                         String string1 = "";
@@ -5628,7 +5628,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawBlank(g);
                 drawStatusText(g);
                 paintMenu(g);
-                String string6 = getMissionName(currentIndex);
+                String string6 = getMissionName(storyLevel);
                 if (textWidth(2, string6) >= 98) {
                     // too wide: split at the last space that still fits and alternate both halves
                     String string1 = "";
@@ -5649,7 +5649,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     msgTicks++;
                 } else {
-                    drawText(g, getMissionName(currentIndex), 3, 64, 27 + detailCount / 2, 3);
+                    drawText(g, getMissionName(storyLevel), 3, 64, 27 + detailCount / 2, 3);
                 }
                 drawFooter(g, strings[20], strings[10]);
                 break;
@@ -5785,7 +5785,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 for (int j = 0; j < levelScores.length; j++) {
                     dos.writeInt(levelScores[j]);
                 }
-                dos.writeInt(currentIndex);
+                dos.writeInt(storyLevel);
                 dos.writeShort(dialogueSeen.length);
                 for (int k = 0; k < dialogueSeen.length; k++) {
                     dos.writeBoolean(dialogueSeen[k]);
@@ -5933,7 +5933,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         
-        currentIndex++;
+        storyLevel++;
         checkpointSaved = false;
         savedReserve = BattleUnit.reserve;
         startBorderTransition();
@@ -6147,7 +6147,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawTextPage(g);
             else {
                 
-                drawMenuPanel(g, 4, 0, 122, 0, menuState == 27 ? strings[27] : getMissionName(bestIndex));
+                drawMenuPanel(g, 4, 0, 122, 0, menuState == 27 ? strings[27] : getMissionName(currentLevel));
                 drawFooter(g, strings[15], strings[10]);
             }
         }
@@ -6187,7 +6187,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         if (levelWon && !replayMode)
             
-            levelScores[bestIndex] = score;
+            levelScores[currentLevel] = score;
         
         statusText = strings[bonusMode ? 43 : 4];
         
@@ -6199,7 +6199,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         detailValues = new String[] { formatTime(stats[0]), stats[1] + "/" + stats[2], stats[3] + "/" + stats[4], "" + score, "" + sumLevelScores() };
         
-        newHighScore = (bonusMode || (levelWon && !replayMode && bestIndex >= 11)) && (bonusMode ? score : sumLevelScores()) > lastScore(bonusMode);
+        newHighScore = (bonusMode || (levelWon && !replayMode && currentLevel >= 11)) && (bonusMode ? score : sumLevelScores()) > lastScore(bonusMode);
         resultsDelay = 2000;
     }
     
@@ -6232,7 +6232,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         statusText = strings[46];
         pendingCommands = new Vector();
         
-        for (int i = 0; i < currentIndex; i++)
+        for (int i = 0; i < storyLevel; i++)
             
             pendingCommands.addElement(wrapText(getMissionName(i), 1, 87));
         
@@ -6264,8 +6264,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
         case 4:
         case 7:
-            savedIndex = currentIndex;
-            currentIndex = cursorRow;
+            savedIndex = storyLevel;
+            storyLevel = cursorRow;
             replayMode = true;
             setScreen(16, true, false);
             break;
@@ -6282,7 +6282,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         if (replayMode) {
             
-            currentIndex = savedIndex;
+            storyLevel = savedIndex;
             replayMode = false;
         }
     }
@@ -6290,11 +6290,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Bonus survival: the arena (level 13), its spawn points (type 14) and the first wave.
     private static void resetLevelState() {
         
-        int story = currentIndex;
+        int story = storyLevel;
         
-        currentIndex = 13;
+        storyLevel = 13;
         loadLevel();
-        currentIndex = story;
+        storyLevel = story;
         
         Vector points = new Vector();
         

@@ -41,6 +41,6 @@ public class DistributorTest {
         Game.set("idleTime", 89900);
         Game.waitFor(8);
         assertEquals(58, Game.getInt("dialogText"));
-        assertEquals(0, Game.getInt("currentIndex"));
+        assertEquals(0, Game.getInt("storyLevel"));
     }
 }

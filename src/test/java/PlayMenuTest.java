@@ -41,7 +41,7 @@ public class PlayMenuTest {
         assertEquals(40, ((int[]) Game.get("currentMenu"))[0]);
         Game.press(FIRE);
         Game.waitFor(9);
-        assertEquals(1, Game.getInt("bestIndex"));
+        assertEquals(1, Game.getInt("currentLevel"));
 
         quitToPlayMenu();
         for (int i = 0; i < 3; i++)
@@ -52,7 +52,7 @@ public class PlayMenuTest {
         Game.waitFor(16);
         Game.press(FIRE);
         Game.waitFor(9);
-        assertEquals(0, Game.getInt("bestIndex"));
+        assertEquals(0, Game.getInt("currentLevel"));
         int[] levelScores = (int[]) Game.get("levelScores");
         levelScores[0] = 1;    // a best score that the replay beats
         finishLevelZero();
@@ -60,7 +60,7 @@ public class PlayMenuTest {
             Thread.sleep(50);
         Game.press(BACK);
         Game.waitFor(15);
-        assertEquals(1, Game.getInt("currentIndex"));
+        assertEquals(1, Game.getInt("storyLevel"));
         assertTrue(levelScores[0] > 1);
         assertEquals(0, levelScores[1]);
     }

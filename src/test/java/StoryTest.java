@@ -39,7 +39,7 @@ public class StoryTest {
     public void b_levelZeroIsPlayedToTheResults() throws Exception {
         Game.walkUntil(11, 880, 900);
         assertEquals(true, Game.get("levelWon"));
-        assertEquals(1, Game.getInt("currentIndex"));
+        assertEquals(1, Game.getInt("storyLevel"));
         assertTrue(GameCanvas.stats[1] > 0);
     }
 
@@ -142,7 +142,7 @@ public class StoryTest {
     public void e_theCryptLordLevelEndsWhenRedStandsOnTheEndTrigger() throws Exception {
         Game.call("setScreen", 4, false, false);
         Game.waitFor(4);
-        Game.set("currentIndex", Integer.valueOf(3));
+        Game.set("storyLevel", Integer.valueOf(3));
         Game.call("setScreen", 9, false, false);
         Game.waitFor(9);
         Game.closeBriefing();
