@@ -279,7 +279,7 @@ final class BattleUnit
                     speed = 0;
                     setState(0);
                 }
-                if((!GameCanvas.borderShown && (GameCanvas.activity == -1 || GameCanvas.activity == 5) ? GameCanvas.flags[4] : false) == true)
+                if((!GameCanvas.borderShown && (GameCanvas.activity == -1 || GameCanvas.activity == 5) ? GameCanvas.keysDown[4] : false) == true)
                     switch(state)
                     {
                     case 0: // '\0'
@@ -367,7 +367,7 @@ final class BattleUnit
                                 setState(2);
                                 subState = 0;
                             } else
-                            if(!GameCanvas.borderShown && GameCanvas.flags[2])
+                            if(!GameCanvas.borderShown && GameCanvas.keysDown[2])
                             {
                                 chase();
                                 speed = 0;
@@ -439,7 +439,7 @@ final class BattleUnit
                         }
                         break;
                     }
-                int angle = GameCanvas.borderShown ? 0x80000000 : GameCanvas.flags[1] ? 0 : GameCanvas.flags[3] ? 205888 : 0x80000000;
+                int angle = GameCanvas.borderShown ? 0x80000000 : GameCanvas.keysDown[1] ? 0 : GameCanvas.keysDown[3] ? 205888 : 0x80000000;
                 switch(state)
                 {
                 case 0: // '\0'
@@ -1349,7 +1349,7 @@ final class BattleUnit
 
     private static boolean isAttackPressed()
     {
-        return (GameCanvas.borderShown ? false : GameCanvas.activity != 5 ? GameCanvas.flags[0] : false) == true;
+        return (GameCanvas.borderShown ? false : GameCanvas.activity != 5 ? GameCanvas.keysDown[0] : false) == true;
     }
 
     private boolean isRanged()

@@ -41,7 +41,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean wasPaused;
     private static boolean exiting;
     
-    static boolean[] flags = new boolean[21];
+    static boolean[] keysDown = new boolean[21];
     
     private static int[] keyQueue = new int[8];
     
@@ -4552,12 +4552,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 1: // '\001'
                     switch (activityPhase) {
                     case 1: // '\001'
-                        if (flags[2]) {
+                        if (keysDown[2]) {
                             player.setState(0);
                             activityPhase = 2;
                             break;
                         }
-                        if (flags[0]) {
+                        if (keysDown[0]) {
                             player.setState(18);
                             player.delay = player.getCooldown(18);
                             activityPhase = 3;
@@ -5682,7 +5682,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         int n2 = n;
-        flags[n2] = true;
+        keysDown[n2] = true;
         if (queuedKeys < keyQueue.length) {
             keyQueue[queuedKeys++] = n2;
         }
@@ -5693,12 +5693,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (-1 == n) {
             return;
         }
-        flags[n] = false;
+        keysDown[n] = false;
     }
 
     static void clearKeys() {
-        for (int i = 0; i < flags.length; i++) {
-            flags[i] = false;
+        for (int i = 0; i < keysDown.length; i++) {
+            keysDown[i] = false;
         }
         queuedKeys = 0;
     }
