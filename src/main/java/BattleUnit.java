@@ -181,7 +181,7 @@ final class BattleUnit
         switch(type)
         {
         case 1: // '\001'
-            if(timer >= GameCanvas.shortTable[params[1] + state])
+            if(timer >= GameCanvas.animDurations[params[1] + state])
                 switch(state)
                 {
                 case -1: 
@@ -202,7 +202,7 @@ final class BattleUnit
                     int standParams[] = GameCanvas.objectTypes[0];
                     if(GameCanvas.sweepTileCollision(pos[0], (pos[1] + params[4]) - standParams[4], standParams[3], standParams[4]))
                     {
-                        timer %= GameCanvas.shortTable[params[1] + state];
+                        timer %= GameCanvas.animDurations[params[1] + state];
                     } else
                     {
                         speed = 0;
@@ -500,7 +500,7 @@ final class BattleUnit
             switch(state)
             {
             case 2: // '\002'
-                if(timer >= GameCanvas.shortTable[params[1] + state])
+                if(timer >= GameCanvas.animDurations[params[1] + state])
                     setFlag(false);
                 break;
 
@@ -523,7 +523,7 @@ final class BattleUnit
             switch(state)
             {
             case 2: // '\002'
-                if(timer >= GameCanvas.shortTable[params[1] + state])
+                if(timer >= GameCanvas.animDurations[params[1] + state])
                     setFlag(false);
                 break;
 
@@ -591,7 +591,7 @@ final class BattleUnit
             switch(typeId)
             {
             case 12: // '\f'
-                if(timer >= GameCanvas.shortTable[params[1] + state])
+                if(timer >= GameCanvas.animDurations[params[1] + state])
                     switch(state)
                     {
                     default:
@@ -689,7 +689,7 @@ final class BattleUnit
                 break;
 
             case 13: // '\r'
-                if(timer >= GameCanvas.shortTable[params[1] + state])
+                if(timer >= GameCanvas.animDurations[params[1] + state])
                     switch(state)
                     {
                     default:
@@ -836,7 +836,7 @@ final class BattleUnit
 
             case 15: // '\017'
                 boolean flag = false;
-                if(timer >= GameCanvas.shortTable[params[1] + state])
+                if(timer >= GameCanvas.animDurations[params[1] + state])
                     switch(state)
                     {
                     default:
@@ -906,7 +906,7 @@ final class BattleUnit
             if(null != heldUnit)
             {
                 int animIdx = heldUnit.params[1] + 5 + state;
-                short maxFrame = GameCanvas.shortTable[animIdx];
+                short maxFrame = GameCanvas.animDurations[animIdx];
                 short frames[][] = GameCanvas.animFrames[animIdx];
                 short frame[] = frames[GameCanvas.modFixed(pos[2], frames.length, false)];
                 GameCanvas.drawIfVisible(g, frame[((timer * frame.length) / maxFrame) % frame.length], screenX, screenY);
@@ -930,7 +930,7 @@ final class BattleUnit
                 int idx = 26 + params[1] + state;
                 short frames[][] = GameCanvas.animFrames[idx];
                 short frame[] = frames[GameCanvas.modFixed(pos[2], frames.length, false)];
-                short f = state != 2 ? frame[((timer * frame.length) / GameCanvas.shortTable[idx]) % frame.length] : frame[subState];
+                short f = state != 2 ? frame[((timer * frame.length) / GameCanvas.animDurations[idx]) % frame.length] : frame[subState];
                 if(f != -1)
                     GameCanvas.drawIfVisible(g, f, screenX, screenY);
             }
@@ -1140,7 +1140,7 @@ final class BattleUnit
 
     final int getCooldown(int skill)
     {
-        return GameCanvas.shortTable[params[1] + 18];
+        return GameCanvas.animDurations[params[1] + 18];
     }
 
     private void drawSelf(Graphics g)
@@ -1148,7 +1148,7 @@ final class BattleUnit
         if(-1 == params[1])
             return;
         int animIdx = params[1] + state;
-        short maxFrame = GameCanvas.shortTable[animIdx];
+        short maxFrame = GameCanvas.animDurations[animIdx];
         short frames[][] = GameCanvas.animFrames[animIdx];
         if(frames.length == 0)
             return;
@@ -1474,7 +1474,7 @@ final class BattleUnit
         case 1: // '\001'
         case 2: // '\002'
         case 3: // '\003'
-            if(timer >= GameCanvas.shortTable[params[1] + state])
+            if(timer >= GameCanvas.animDurations[params[1] + state])
                 setState(0);
             break;
         }
@@ -1639,7 +1639,7 @@ final class BattleUnit
         applyPhysics(deltaTime);
         resolveCollision();
         updateScreenPos();
-        int max = GameCanvas.shortTable[params[1] + state];
+        int max = GameCanvas.animDurations[params[1] + state];
         if(timer >= max)
         {
             timer = max - 1;

@@ -102,9 +102,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int fontIndex;
     
-    private static Object[] appArgs = new Object[4];
+    private static Object[] textArgs = new Object[4];
     
-    static short[] shortTable;
+    static short[] animDurations;
     
     static short[][][] animFrames;
     
@@ -157,7 +157,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int scrollOffset;
     
-    private static int touchState;
+    private static int menuEnd;
     
     private static String statusText;
     
@@ -193,11 +193,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static boolean[] actionFlags = new boolean[127];
     
-    private static int[][] bulletData;
-    private static int[][] bulletSlots;
-    private static int[] animIndex;
+    private static int[][] bulletTypes;
+    private static int[][] bullets;
+    private static int[] effectAnims;
     private static int[] effectParams;
-    private static int[][] animTable;
+    private static int[][] effects;
     
     private static short mapWidth;
     private static short mapHeight;
@@ -221,8 +221,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static short mapCols;
     private static short mapRows;
     
-    private static byte[] levelData;
-    private static short[] levelIndex;
+    private static byte[] mapCells;
+    private static short[] tileRefs;
     private static Image[] cachedTiles;
     static int[][] objectTypes;
     
@@ -246,7 +246,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static boolean pauseMenuOpen;
     
-    private static int menuState;
+    private static int pauseSubmenu;
     
     private static boolean healthBarBlink;
     
@@ -351,7 +351,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static Vector messageQueue = new Vector();
     private static Object[] activeDialog;
-    private static Vector currentList;
+    private static Vector dialogLines;
     
     private static int dialogTimer;
     private static int lastY;
@@ -361,7 +361,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int detailCount;
     
-    private static Vector pendingCommands;
+    private static Vector levelEntries;
     private static int commandIndex;
     
     private static boolean replayMode;
@@ -1321,10 +1321,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static void loadAnimations(DataInputStream stream) throws IOException {
 		short count = stream.readShort();
-		shortTable = new short[count];
+		animDurations = new short[count];
 		animFrames = new short[count][][];
 		for (int i = 0; i < count; i++) {
-			shortTable[i] = stream.readShort();
+			animDurations[i] = stream.readShort();
 			short[][] anim = new short[stream.readShort()][];
 			for (int j = 0; j < anim.length; j++) {
 				anim[j] = readShortArray(stream);
@@ -3099,7 +3099,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		currentMenu = m;
 		selectedIndex = 0;
 		scrollOffset = 0;
-		touchState = 0;
+		menuEnd = 0;
 	}
 
 	// boxed menu with a title, drawn centred on the screen
@@ -3116,7 +3116,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		drawPanel(g, 4, y, 122, h);
 
-		touchState = Math.min(scrollOffset + numToDraw, currentMenu.length);
+		menuEnd = Math.min(scrollOffset + numToDraw, currentMenu.length);
 
 		if (currentMenu.length > numToDraw) {
 			drawText(g, title, 1, 65, by - 7 - 10, Graphics.HCENTER | Graphics.VCENTER);
@@ -3136,7 +3136,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			drawText(g, title, 1, 65, by - 10, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		for (int i = scrollOffset; i < touchState; i++) {
+		for (int i = scrollOffset; i < menuEnd; i++) {
 			final String t = strings[currentMenu[i]];
 			y = by + ((i - scrollOffset) * 20);
 			boolean selected = selectedIndex == i;
@@ -3156,9 +3156,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	// full screen menu display
 	private static void drawMenuItems(Graphics g) {
-		touchState = currentMenu.length;
+		menuEnd = currentMenu.length;
 		int first = scrollOffset;
-		int last = touchState = Math.min(scrollOffset + 3, currentMenu.length);
+		int last = menuEnd = Math.min(scrollOffset + 3, currentMenu.length);
 
 		if (currentMenu.length > 3) {
 			// up arrow
@@ -3217,7 +3217,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (0 == currentMenu.length) {
 			return -1;
 		}
-		if (0 == touchState) {
+		if (0 == menuEnd) {
 			return -1;
 		}
 
@@ -3242,8 +3242,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// keep the selected option on the screen
 		if (selectedIndex < scrollOffset)
 			scrollOffset = selectedIndex;
-		if (selectedIndex >= touchState)
-			scrollOffset = selectedIndex - ((touchState - scrollOffset) - 1);
+		if (selectedIndex >= menuEnd)
+			scrollOffset = selectedIndex - ((menuEnd - scrollOffset) - 1);
 
 		return -1;
 	}
@@ -3657,27 +3657,27 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void loadBullets(DataInputStream stream) throws IOException {
-        bulletSlots = new int[8][10];
-        bulletData = new int[stream.readShort()][6];
+        bullets = new int[8][10];
+        bulletTypes = new int[stream.readShort()][6];
 
-        for(int bullet = 0; bullet < bulletData.length; ++bullet) {
+        for(int bullet = 0; bullet < bulletTypes.length; ++bullet) {
             for(int element = 0; element < 6; ++element) {
-                bulletData[bullet][element] = stream.readInt();
+                bulletTypes[bullet][element] = stream.readInt();
             }
         }
 
-        new StringBuffer().append("Bullets loaded: ").append(bulletData.length).toString();
+        new StringBuffer().append("Bullets loaded: ").append(bulletTypes.length).toString();
     }
 
     static void spawnBullet(int type, int x, int y, int angle, int velocity) {
         int slot;
         // A slot whose type entry is -1 is free
-        for(slot = 0; slot < 8 && -1 != bulletSlots[slot][6]; ++slot) {
+        for(slot = 0; slot < 8 && -1 != bullets[slot][6]; ++slot) {
         }
 
         if(slot != 8) {
-            int[] bullet = bulletSlots[slot];
-            computeSinCos(angle, bulletData[type][1]);
+            int[] bullet = bullets[slot];
+            computeSinCos(angle, bulletTypes[type][1]);
             bullet[0] = x;
             bullet[1] = y;
             bullet[2] = 0;
@@ -3693,24 +3693,24 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void loadEffects(DataInputStream stream) throws IOException {
         short effectCount = stream.readShort();
-        animIndex = new int[effectCount];
+        effectAnims = new int[effectCount];
         effectParams = new int[effectCount];
 
         for(int i = 0; i < effectCount; ++i) {
-            animIndex[i] = stream.readInt();
+            effectAnims[i] = stream.readInt();
             effectParams[i] = stream.readInt();
         }
 
-        animTable = new int[16][5];
+        effects = new int[16][5];
         new StringBuffer().append("Effects loeaded: ").append(effectCount).toString();
     }
 
     final static int spawnEffect(int type, int[] position, BattleUnit source) {
-        if(animIndex[type] < 0) {
+        if(effectAnims[type] < 0) {
             return -1;
         } else {
             for(int i = 0; i < 16; ++i) {
-                int[] effect = animTable[i];
+                int[] effect = effects[i];
                 if(-1 == effect[3]) {
                     effect[3] = type;
                     effect[4] = 0;
@@ -3727,7 +3727,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void releaseEffect(int index) {
         if(index != -1) {
-            int[] effect = animTable[index];
+            int[] effect = effects[index];
             effect[3] = -1;
         }
 
@@ -3858,10 +3858,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int py = originY + cellHeight * row;
 
             for(int col = startCol; col < endCol; ++cell) {
-                int tile = levelData[cell] & 255;
-                if(-1 == levelIndex[tile] && null != cachedTiles[0]) {
+                int tile = mapCells[cell] & 255;
+                if(-1 == tileRefs[tile] && null != cachedTiles[0]) {
                     g.drawImage(cachedTiles[0], px, py, 20);
-                } else if(-1 == levelIndex[tile]) {
+                } else if(-1 == tileRefs[tile]) {
                     g.fillRect(px, py, 16, 16);
                 } else {
                     g.drawImage(cachedTiles[tile], px, py, 20);
@@ -4123,7 +4123,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return false;
         }
         pauseMenuOpen = paused;
-        menuState = -1;
+        pauseSubmenu = -1;
         if (pauseMenuOpen) {
             setMenu(pauseMenu);
             stopSounds();
@@ -4277,7 +4277,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             onMessageDone(activeDialog);
         }
         activeDialog = null;
-        currentList = null;
+        dialogLines = null;
         dialogTimer = 0;
         lastY = 0;
         messageQueue.removeAllElements();
@@ -4343,10 +4343,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         activity = -1;
         activityPhase = 0;
         for (int slot = 0; slot < 8; slot++) {
-            bulletSlots[slot][6] = -1;
+            bullets[slot][6] = -1;
         }
 
-        for (int idx = 0; idx < animTable.length; idx++) {
+        for (int idx = 0; idx < effects.length; idx++) {
             releaseEffect(idx);
         }
 
@@ -4373,18 +4373,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             mapRows = levelFile.readShort();
             mapOriginX -= cellWidth >> 1;
             mapOriginY -= cellHeight >> 1;
-            levelIndex = readShortArray(levelFile);
-            levelData = new byte[mapCols * mapRows];
-            levelFile.readFully(levelData);
+            tileRefs = readShortArray(levelFile);
+            mapCells = new byte[mapCols * mapRows];
+            levelFile.readFully(mapCells);
             cachedTiles = new Image[256];
             for (int idx = 0; idx < imageIds.length; idx++) {
                 Thread.yield();
                 retainImage(imageIds[idx]);
                 loadPendingImages();
                 Image tileImage = null;
-                for (int t = 0; t < levelData.length; t++) {
-                    int tileId = levelData[t] & 0xff;
-                    short tileRef = levelIndex[tileId];
+                for (int t = 0; t < mapCells.length; t++) {
+                    int tileId = mapCells[t] & 0xff;
+                    short tileRef = tileRefs[tileId];
                     if (tileRef != -1) {
                         int tilesetIdx = tileRef & 0xffff;
                         if (null == cachedTiles[tileId]) {
@@ -4497,8 +4497,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         bossEntity = null;
         objects = null;
         cachedTiles = null;
-        levelData = null;
-        levelIndex = null;
+        mapCells = null;
+        tileRefs = null;
         collisionData = null;
         clearPaletteImages();
         for (int idx = 0; idx < getMissionImages(currentLevel).length; idx++) {
@@ -4522,7 +4522,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     onMessageDone(activeDialog);
                 }
                 activeDialog = null;
-                currentList = null;
+                dialogLines = null;
                 lastY = 0;
                 if (!messageQueue.isEmpty()) {
                     activeDialog = (Object[]) messageQueue.firstElement();
@@ -4676,11 +4676,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             int bulletDt = dt;
             for (int slot = 0; slot < 8; slot++) {
-                int[] bulletState = bulletSlots[slot];
+                int[] bulletState = bullets[slot];
                 if (-1 != bulletState[6]) {
                     int dt2 = bulletDt;
                     int[] bullet = bulletState;
-                    int[] bulletType = bulletData[bullet[6]];
+                    int[] bulletType = bulletTypes[bullet[6]];
                     switch (bullet[6]) {
                     case 8: // '\b'
                         if (bullet[7] == 0) {
@@ -4747,7 +4747,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             int effectDt = dt;
             for (int slot = 0; slot < 16; slot++) {
-                int[] effectState = animTable[slot];
+                int[] effectState = effects[slot];
                 if (-1 != effectState[3]) {
                     int dt2 = effectDt;
                     if (-1 != effectState[2]) {
@@ -4756,8 +4756,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     effectState[4] += dt2;
                     boolean alive;
-                    if (effectState[4] >= shortTable[animIndex[effectState[3]]]) {
-                        effectState[4] = shortTable[animIndex[effectState[3]]] - 1;
+                    if (effectState[4] >= animDurations[effectAnims[effectState[3]]]) {
+                        effectState[4] = animDurations[effectAnims[effectState[3]]] - 1;
                         alive = false;
                     } else {
                         alive = true;
@@ -4896,15 +4896,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (null == version)
                 version = "1.0";
             // put the version in place of the "%1" token of string 48
-            appArgs[0] = version;
+            textArgs[0] = version;
             String text = new String(strings[48]);
-            if (null != appArgs) {
+            if (null != textArgs) {
                 for (int arg = 0; arg >= 0; arg--) {
                     String token = new StringBuffer().append("%").append(1).toString();
                     int index;
                     if ((index = text.indexOf(token)) >= 0) {
                         String tail = text.substring(index + token.length());
-                        String value = null == appArgs[0] ? "null" : appArgs[0].toString();
+                        String value = null == textArgs[0] ? "null" : textArgs[0].toString();
                         text = new StringBuffer().append(text.substring(0, index)).append(value).append(tail).toString();
                     }
                 }
@@ -5606,16 +5606,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 15: {
-                int n9 = Math.min(2, pendingCommands.size());
+                int n9 = Math.min(2, levelEntries.size());
                 drawBlank(g);
                 drawStatusText(g);
                 drawPanel(g, 10, 25, 108, 121);
                 g.setColor(0xf26c00);
                 g.fillRect(16 + 1, 30 + 55 * (cursorRow - scrollRow), 87, 55);
                 for (int n10 = 0; n10 < n9; n10++) {
-                    drawTextLines(g, (Vector) pendingCommands.elementAt(n10 + scrollRow), 1, 60, 30 + n10 * 55 + 28 - 1, 3);
+                    drawTextLines(g, (Vector) levelEntries.elementAt(n10 + scrollRow), 1, 60, 30 + n10 * 55 + 28 - 1, 3);
                 }
-                int n11 = pendingCommands.size() - 1 + scrollRow - scrollMax;
+                int n11 = levelEntries.size() - 1 + scrollRow - scrollMax;
                 drawScrollbar(g, 108, 34, 4, 103, scrollRow * 103 / ((n11 == 0) ? 1 : n11));
                 for (int n12 = 1; n12 < n9; n12++) {
                     g.setColor(0xffff00);
@@ -6002,18 +6002,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         
-        if (menuState == 38) {
+        if (pauseSubmenu == 38) {
             
             if (!moveCursor(key, false) && (key == 8 || key == 9)) {
                 
                 clearText();
-                menuState = -1;
+                pauseSubmenu = -1;
             }
             
             return;
         }
         
-        if (menuState == 27) {
+        if (pauseSubmenu == 27) {
             
             if (key != 8 && key != 9)
                 
@@ -6021,7 +6021,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
             else {
                 
-                menuState = -1;
+                pauseSubmenu = -1;
                 setMenu(pauseMenu);
             }
             
@@ -6044,12 +6044,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             break;
             
         case 27:
-            menuState = 27;
+            pauseSubmenu = 27;
             resetMenu();
             break;
             
         case 38:
-            menuState = 38;
+            pauseSubmenu = 38;
             statusText = strings[38];
             subtitle = strings[47];
             paginateText();
@@ -6062,7 +6062,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         short[][] frames = animFrames[anim];
         short[] frame = frames[modFixed(angle, frames.length, false)];
         
-        drawIfVisible(g, frame[(time * frame.length / shortTable[anim]) % frame.length], x, y);
+        drawIfVisible(g, frame[(time * frame.length / animDurations[anim]) % frame.length], x, y);
     }
     
     private static void drawBar(Graphics g, int x, int value, int max, int color, boolean blink) {
@@ -6088,20 +6088,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         for (int i = 0; i < 8; i++) {
             
-            int[] b = bulletSlots[i];
+            int[] b = bullets[i];
             
             if (-1 != b[6])
                 
-                drawAnimation(g, bulletData[b[6]][4], b[8], b[7], b[0] >> 16, b[1] >> 16);
+                drawAnimation(g, bulletTypes[b[6]][4], b[8], b[7], b[0] >> 16, b[1] >> 16);
         }
         
         for (int i = 0; i < 16; i++) {
             
-            int[] e = animTable[i];
+            int[] e = effects[i];
             
             if (-1 != e[3])
                 
-                drawAnimation(g, animIndex[e[3]], 0, e[4], e[0], e[1]);
+                drawAnimation(g, effectAnims[e[3]], 0, e[4], e[0], e[1]);
         }
         
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -6124,12 +6124,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         if (null != activeDialog) {
             
-            if (null == currentList)
+            if (null == dialogLines)
                 
-                currentList = wrapText((String) activeDialog[2], 1, 110);
+                dialogLines = wrapText((String) activeDialog[2], 1, 110);
             
             int h = fontHeights[1];
-            int top = 140 - currentList.size() * h - (null == activeDialog[0] ? 0 : h);
+            int top = 140 - dialogLines.size() * h - (null == activeDialog[0] ? 0 : h);
             
             drawPanel(g, 4, top - 4, 120, 146 - top);
             
@@ -6137,17 +6137,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 
                 drawText(g, (String) activeDialog[0], 3, 10, top, 20);
             
-            drawTextLines(g, currentList, 1, 64, 140 - currentList.size() * h / 2, 3);
+            drawTextLines(g, dialogLines, 1, 64, 140 - dialogLines.size() * h / 2, 3);
         }
         
         if (pauseMenuOpen) {
             
-            if (menuState == 38)
+            if (pauseSubmenu == 38)
                 
                 drawTextPage(g);
             else {
                 
-                drawMenuPanel(g, 4, 0, 122, 0, menuState == 27 ? strings[27] : getMissionName(currentLevel));
+                drawMenuPanel(g, 4, 0, 122, 0, pauseSubmenu == 27 ? strings[27] : getMissionName(currentLevel));
                 drawFooter(g, strings[15], strings[10]);
             }
         }
@@ -6230,15 +6230,15 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         restoreScreen();
         statusText = strings[46];
-        pendingCommands = new Vector();
+        levelEntries = new Vector();
         
         for (int i = 0; i < storyLevel; i++)
             
-            pendingCommands.addElement(wrapText(getMissionName(i), 1, 87));
+            levelEntries.addElement(wrapText(getMissionName(i), 1, 87));
         
         cursorRow = 0;
         scrollRow = 0;
-        scrollMax = Math.min(2, pendingCommands.size()) - 1;
+        scrollMax = Math.min(2, levelEntries.size()) - 1;
     }
     
     private static void navigateList(int key) {
@@ -6247,7 +6247,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
         case 0:
         case 2:
-            cursorRow = floorMod(cursorRow + key - 1, pendingCommands.size());
+            cursorRow = floorMod(cursorRow + key - 1, levelEntries.size());
             
             if (cursorRow < scrollRow) {
                 

@@ -54,9 +54,9 @@ public class PauseTest {
         Game.press(BACK);
         assertEquals(Game.get("pauseMenu"), Game.get("currentMenu"));
         choose(3);
-        assertEquals(38, Game.getInt("menuState"));
+        assertEquals(38, Game.getInt("pauseSubmenu"));
         Game.press(BACK);
-        assertEquals(-1, Game.getInt("menuState"));
+        assertEquals(-1, Game.getInt("pauseSubmenu"));
         Game.press(BACK);
         assertEquals(false, Game.get("pauseMenuOpen"));
     }

@@ -13,7 +13,7 @@ public class RulesTest {
     @Test
     public void menuWrapsAndReturnsTheChosenItemOrBack() throws Exception {
         Game.call("setMenu", (Object) new int[] { 42, 45, 27 });
-        Game.set("touchState", 3);
+        Game.set("menuEnd", 3);
         assertEquals(-1, input(0));
         assertEquals(27, input(4));
         assertEquals(-1, input(2));

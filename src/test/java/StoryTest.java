@@ -75,7 +75,7 @@ public class StoryTest {
     }
 
     static boolean bulletFlying() throws Exception {
-        for (int[] b : (int[][]) Game.get("bulletSlots"))
+        for (int[] b : (int[][]) Game.get("bullets"))
             if (b[6] != -1)
                 return true;
         return false;
@@ -108,7 +108,7 @@ public class StoryTest {
         toLevelOneHeld();
         Image image = Image.createImage(128, 160);
         Graphics g = image.getGraphics();
-        short[] index = (short[]) Game.get("levelIndex");
+        short[] index = (short[]) Game.get("tileRefs");
         Object[] tiles = (Object[]) Game.get("cachedTiles");
         short part = index[0];
         Object sky = tiles[0];
