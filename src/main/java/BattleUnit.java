@@ -1287,7 +1287,7 @@ final class BattleUnit
 
     private void die()
     {
-        GameCanvas.updateStep(ownerId);
+        GameCanvas.onObjectDied(ownerId);
         flags |= 2;
         switch(type)
         {

@@ -191,7 +191,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static int currentTile;
     
-    private static boolean[] actionFlags = new boolean[127];
+    private static boolean[] triggerArmed = new boolean[127];
     
     private static int[][] bulletTypes;
     private static int[][] bullets;
@@ -883,9 +883,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             imagesLoaded = false;
     }
     
-    private static boolean isFlagActive(int i) {
+    private static boolean isImageRetained(int i) {
     
-        if (imageRefCounts[11] > 0) {
+        if (imageRefCounts[i] > 0) {
             
             return true;
         }
@@ -1648,8 +1648,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				return;
 			case 8:
 				setObjectActive(3, true);
-				sendObjectCommand(3, 205888);
-				sendObjectCommand(0, 205888);
+				setObjectAngle(3, 205888);
+				setObjectAngle(0, 205888);
 				setObjectActive(14, true);
 				return;
 			case 9:
@@ -1658,11 +1658,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setObjectActive(22, true);
 				setObjectActive(20, true);
 				setObjectActive(54, true);
-				sendObjectCommand(54, 205888);
+				setObjectAngle(54, 205888);
 				setObjectActive(53, true);
 				return;
 			case 10:
-				sendObjectCommand(0, 205888);
+				setObjectAngle(0, 205888);
 				setObjectActive(5, true);
 				setObjectActive(1, true);
 				setObjectActive(3, true);
@@ -1673,8 +1673,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-    // 按当前场景执行脚本动作: i 为阶段, j 为该阶段内的时间点
-    private static void handleEvent(int i, int j) {
+    // Runs the current level's scripted actions: i is the stage (its script timer), j the time point within it
+    private static void runScript(int i, int j) {
         switch (storyLevel) {
         case 0:
             if (i == 1)
@@ -1684,22 +1684,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 1000:
-                	tryPlayerAction();
-                    relayToPlayer(1337, 589);
+                	standPlayerUp();
+                    aimPlayerAt(1337, 589);
                     return;
                 case 3000:
-                    refreshViewport();
+                    dropCameraTarget();
                     if(!player.isMelee())
                     	player.chase();
                     return;
                 case 4000:
-                    tryPlayerAction();
+                    standPlayerUp();
                     return;
                 case 5000:
                 	loadDialogue(8);
                     return;
                 case 5500:
-                    relayToPlayer(1504, 587);
+                    aimPlayerAt(1504, 587);
                     stopTimer(1);
                     return;
                 }
@@ -1713,8 +1713,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     break;
 
                 case 500:
-                	tryPlayerAction();
-                    relayToPlayer(1138, 172);
+                	standPlayerUp();
+                    aimPlayerAt(1138, 172);
                     break;
 
                 case 3000:
@@ -1722,7 +1722,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     break;
 
                 case 3500:
-                    relayToPlayer(1309, 172);
+                    aimPlayerAt(1309, 172);
                     break;
                 case 6000:
                     setBorder(false);
@@ -1740,21 +1740,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 1000:
-                	tryPlayerAction();
+                	standPlayerUp();
                     return;
 
                 case 3000:
-                	refreshViewport();
+                	dropCameraTarget();
                 	loadDialogue(11);
                     return;
 
                 case 4000:
-                    relayToPlayer(3172, 317);
+                    aimPlayerAt(3172, 317);
                     return;
 
                 case 7000:
                     setBorder(false);
-                    enterStageMode(true);
+                    endLevel(true);
                     stopTimer(2);
                     return;
                 }
@@ -1769,9 +1769,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 0:
                     setBorder(true);
                     setObjectActive(1, true);
-                    sendObjectCommand(1, 205888);
-                    sendObjectCommand(0, 0);
-                    updateSoundFlag(95, false);
+                    setObjectAngle(1, 205888);
+                    setObjectAngle(0, 0);
+                    setTriggerArmed(95, false);
                     return;
 
                 case 1500:
@@ -1798,7 +1798,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 5000:
-                	resetObject(1);
+                	respawnObject(1);
                     stopTimer(1);
                     return;
                 }
@@ -1809,13 +1809,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 500:
-                	tryPlayerAction();
+                	standPlayerUp();
                 	loadDialogue(13);
                     return;
 
                 case 1500:
-                    relayToPlayer(184, 204);
-                    updateSoundFlag(95, true);
+                    aimPlayerAt(184, 204);
+                    setTriggerArmed(95, true);
                     return;
                 }
             if (i == 3)
@@ -1826,7 +1826,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 1000:
-                    relayToPlayer(352, 204);
+                    aimPlayerAt(352, 204);
                     return;
 
                 case 3000:
@@ -1834,12 +1834,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 3500:
-                    relayToPlayer(415, 205);
+                    aimPlayerAt(415, 205);
                     return;
                 case 4500:
                     setObjectActive(0, false);
                     setBorder(false);
-                    enterStageMode(true);
+                    endLevel(true);
                     stopTimer(3);
                     return;
                 }
@@ -1853,14 +1853,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 500:
-                    tryPlayerAction();
+                    standPlayerUp();
                     return;
                 case 1000:
                 	loadDialogue(15);
                     return;
 
                 case 2000:
-                    relayToPlayer(212, 124);
+                    aimPlayerAt(212, 124);
                     return;
 
                 case 3500:
@@ -1875,18 +1875,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setBorder(true);
                     return;
                 case 1000:
-                	refreshViewport();
+                	dropCameraTarget();
                 	loadDialogue(16);
                     return;
 
                 case 1500:
-                	tryPlayerAction();
-                    relayToPlayer(1138, 572);
+                	standPlayerUp();
+                    aimPlayerAt(1138, 572);
                     return;
 
                 case 6000:
                     setBorder(false);
-                    enterStageMode(true);
+                    endLevel(true);
                     stopTimer(2);
                     return;
                 }
@@ -1900,14 +1900,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 500:
-                    tryPlayerAction();
+                    standPlayerUp();
                     return;
                 case 1500:
                 	loadDialogue(17);
                     return;
 
                 case 2000:
-                    relayToPlayer(308, 382);
+                    aimPlayerAt(308, 382);
                     return;
 
                 case 3500:
@@ -1922,13 +1922,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setBorder(true);
                     return;
                 case 1000:
-                	tryPlayerAction();
-                	refreshViewport();
-                	relayToPlayer(1274, 717);
+                	standPlayerUp();
+                	dropCameraTarget();
+                	aimPlayerAt(1274, 717);
                     return;
                 case 8000:
                     setBorder(false);
-                    enterStageMode(true);
+                    endLevel(true);
                     stopTimer(2);
                     return;
                 }
@@ -1944,9 +1944,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setBorder(true);
                     return;
                 case 2000:
-                	resetObject(2);
-                	sendObjectCommand(2, 205888);
-                    sendObjectCommand(0, 0);
+                	respawnObject(2);
+                	setObjectAngle(2, 205888);
+                    setObjectAngle(0, 0);
                     int j4 = 200;
                     int k4 = 245;
                     int l4 = 233;
@@ -1973,7 +1973,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
                 case 3000:
                     setBorder(false);
-                    enterStageMode(true);
+                    endLevel(true);
                     stopTimer(2);
                     return;
                 }
@@ -1986,14 +1986,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 	setBorder(true);
                     return;
                 case 500:
-                	tryPlayerAction();
+                	standPlayerUp();
                 	return;
                 case 1500:
                 	loadDialogue(20);
                     return;
 
                 case 2000:
-                    relayToPlayer(200, 158);
+                    aimPlayerAt(200, 158);
                     return;
 
                 case 4000:
@@ -2015,13 +2015,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 	return;
 
                 case 1000:
-                	refreshViewport();
-                	relayToPlayer(1402, 653);
+                	dropCameraTarget();
+                	aimPlayerAt(1402, 653);
                     return;
 
                 case 6000:
                     setBorder(false);
-                    enterStageMode(true);
+                    endLevel(true);
                     stopTimer(2);
                     return;
                 }
@@ -2034,8 +2034,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setBorder(true);
                     return;
                 case 1500:
-                	tryPlayerAction();
-                	relayToPlayer(154, 204);
+                	standPlayerUp();
+                	aimPlayerAt(154, 204);
                     return;
                 case 4000:
                 	loadDialogue(22);
@@ -2049,7 +2049,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setObjectActive(53, false);
                     return;
                 case 6500:
-                	relayToPlayer(334, 206);
+                	aimPlayerAt(334, 206);
                     return;
                 case 8500:
                 	setObjectActive(54, false);
@@ -2063,12 +2063,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setBorder(true);
                     return;
                 case 500:
-                	refreshViewport();
-                	relayToPlayer(6, 1102);
+                	dropCameraTarget();
+                	aimPlayerAt(6, 1102);
                     return;
                 case 5000:
                     setBorder(false);
-                    enterStageMode(true);
+                    endLevel(true);
                     stopTimer(2);
                     return;
                 }
@@ -2082,8 +2082,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 0:
                     setBorder(true);
                     setObjectActive(1, true);
-                    sendObjectCommand(1, 205888);
-                    sendObjectCommand(0, 0);
+                    setObjectAngle(1, 205888);
+                    setObjectAngle(0, 0);
                     return;
                 case 3000:
                 	loadDialogue(23);
@@ -2094,7 +2094,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     setBorder(false);
                     return;
                 case 5000:
-                	resetObject(1);
+                	respawnObject(1);
                     stopTimer(1);
                     return;
                 }
@@ -2102,7 +2102,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 switch (j) {
                 case 0:
                     setBorder(true);
-                    tryPlayerAction();
+                    standPlayerUp();
                     return;
 
                 case 1500:
@@ -2111,7 +2111,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                 case 3000:
                     setBorder(false);
-                    enterStageMode(true);
+                    endLevel(true);
                     stopTimer(2);
                     return;
                 }
@@ -2120,7 +2120,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 
-    static void updateStep(int i) {
+    static void onObjectDied(int i) {
         switch (storyLevel) {
         case 0:
             return;
@@ -2144,7 +2144,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         case 6:
             if (i == 54)
-                enterStageMode(true);
+                endLevel(true);
             return;
 
         case 7:
@@ -2220,10 +2220,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(42, true);
 						break;
 					case 42:
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 50:
-						triggerFirstObject(0, 1000);
+						damageObject(0, 1000);
 						break;
 					case 100:
 						loadDialogue(0);
@@ -2302,7 +2302,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					case 42:
 						stopTimer(2);
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 113:
 						startTimer(1, 500);
@@ -2372,13 +2372,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(47, true);
 						break;
 					case 42:
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 50:
-						triggerFirstObject(0, 1000);
+						damageObject(0, 1000);
 						break;
 					case 60:
-						refreshViewport();
+						dropCameraTarget();
 						break;
 					default:
 						break;
@@ -2433,7 +2433,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 45:
 						deactivateAll();
 						setObjectActive(17, true);
-						setLayerLocked(17, true);
+						setObjectKept(17, true);
 						setObjectActive(7, true);
 						setObjectActive(22, true);
 						setObjectActive(23, true);
@@ -2442,16 +2442,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(18, true);
 						break;
 					case 46:
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 50:
-						triggerFirstObject(0, 1000);
+						damageObject(0, 1000);
 						break;
 					case 51:
 						setObjectActive(16, true);
 						break;
 					case 60:
-						refreshViewport();
+						dropCameraTarget();
 						break;
 					case 98:
 						startTimer(2, 500);
@@ -2482,13 +2482,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					case 41:
 						stopTimer(2);
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 42:
 						startTimer(1, 500);
 						break;
 					case 50:
-						triggerFirstObject(0, 1000);
+						damageObject(0, 1000);
 						break;
 					case 60:
 						setObjectActive(4, true);
@@ -2517,7 +2517,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(15, true);
 						setObjectActive(27, true);
 						setObjectActive(39, true);
-						setLayerLocked(27, false);
+						setObjectKept(27, false);
 						setObjectActive(41, true);
 						break;
 					case 63:
@@ -2529,7 +2529,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(30, true);
 						break;
 					case 80:
-						refreshViewport();
+						dropCameraTarget();
 						break;
 					case 98:
 						startTimer(2, 500);
@@ -2549,7 +2549,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 41:
 						setObjectActive(21, true);
 						setObjectActive(14, true);
-						setLayerLocked(14, true);
+						setObjectKept(14, true);
 						setObjectActive(51, true);
 						setObjectActive(52, true);
 						setObjectActive(32, true);
@@ -2566,7 +2566,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 44:
 						setObjectActive(17, true);
 						setObjectActive(56, true);
-						setLayerLocked(17, false);
+						setObjectKept(17, false);
 						setObjectActive(34, true);
 						setObjectActive(36, true);
 						setObjectActive(50, true);
@@ -2609,13 +2609,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(29, true);
 						break;
 					case 50:
-						triggerFirstObject(0, 1000);
+						damageObject(0, 1000);
 						break;
 					case 51:
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 60:
-						refreshViewport();
+						dropCameraTarget();
 						break;
 					default:
 						break;
@@ -2638,7 +2638,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					case 40:
 						setObjectActive(21, true);
-						setLayerLocked(21, true);
+						setObjectKept(21, true);
 						setObjectActive(5, true);
 						break;
 					case 41:
@@ -2687,11 +2687,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(1, true);
 						break;
 					case 50:
-						triggerFirstObject(0, 1000);
+						damageObject(0, 1000);
 						break;
 					case 51:
 						stopTimer(2);
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 98:
 						startTimer(2, 500);
@@ -2759,13 +2759,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					case 45:
 						stopTimer(2);
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 50:
-						triggerFirstObject(0, 1000);
+						damageObject(0, 1000);
 						break;
 					case 60:
-						refreshViewport();
+						dropCameraTarget();
 						break;
 					case 80:
 						startTimer(1, 500);
@@ -2807,7 +2807,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(14, true);
 						setObjectActive(16, true);
 						setObjectActive(31, true);
-						setLayerLocked(31, true);
+						setObjectKept(31, true);
 						break;
 					case 42:
 						saveCheckpoint();
@@ -2815,7 +2815,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(17, true);
 						setObjectActive(25, true);
 						setObjectActive(22, true);
-						setLayerLocked(22, true);
+						setObjectKept(22, true);
 						setObjectActive(24, true);
 						break;
 					case 43:
@@ -2830,16 +2830,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						setObjectActive(34, true);
 						break;
 					case 45:
-						enterStageMode(true);
+						endLevel(true);
 						break;
 					case 47:
 						setObjectActive(32, true);
 						break;
 					case 50:
-						triggerFirstObject(0, 1000);
+						damageObject(0, 1000);
 						break;
 					case 60:
-						refreshViewport();
+						dropCameraTarget();
 						break;
 					default:
 						break;
@@ -3035,7 +3035,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 12:
-				resetLevelState();
+				startBonus();
 				break;
 
 			case 13:
@@ -3057,11 +3057,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			case 14:
 				bonusScoresShown = false;
-				setupInfoBox();
+				setupScoreTable();
 				break;
 
 			case 15:
-				setupHelp();
+				setupLevelList();
 				break;
 
 			case 16:
@@ -3273,7 +3273,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void drawBackground(Graphics g) {
         g.setColor(3538944);
         g.fillRect(0, 0, 128, 160);
-        if(isFlagActive(11) && currentScreen != 6 && currentScreen != 13) {
+        if(isImageRetained(11) && currentScreen != 6 && currentScreen != 13) {
             drawIfVisible(g, 290, 64, 80);
         }
 
@@ -3330,7 +3330,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static void drawBlank(Graphics g) {
         g.setColor(3538944);
         g.fillRect(0, 0, 128, 160);
-        if(!isFlagActive(11)) {
+        if(!isImageRetained(11)) {
             return;
         }
 
@@ -3613,7 +3613,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if(rawAction == 8) {
-                    restoreScreen();
+                    restoreStoryLevel();
                     setScreen(4, true, false);
                 }
                 break;
@@ -4352,8 +4352,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         borderShown = false;
         currentTile = -1;
-        for (int idx = 0; idx < actionFlags.length; idx++) {
-            actionFlags[idx] = true;
+        for (int idx = 0; idx < triggerArmed.length; idx++) {
+            triggerArmed[idx] = true;
         }
 
         stopSounds();
@@ -4511,7 +4511,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static void updateGame(int dt) {
         if (!player.isActive() && 0 != (player.flags & 2)) {
-            enterStageMode(false);
+            endLevel(false);
             return;
         }
         boolean flag;
@@ -4622,7 +4622,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 storyLevel = 0;
                 idleTime = 0;
                 checkpointSaved = false;
-                enterStageMode(false);
+                endLevel(false);
                 statusText = strings[24];
                 if (getUrl(localeCodes[0]) == null) {
                     subtitle = strings[57];
@@ -4650,7 +4650,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int start = scriptTimers[slot];
                     int end = scriptTimers[slot] + deltaTime;
                     for (int tick = start - start % interval + interval; tick <= end; tick += interval) {
-                        handleEvent(slot / 2, tick);
+                        runScript(slot / 2, tick);
                         if (0 == scriptTimers[slot + 1]) {
                             break;
                         }
@@ -4669,9 +4669,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int tile = tileAt(player.pos[0] >> tileShiftX, player.pos[1] >> tileShiftY);
             if (currentTile != tile) {
                 currentTile = tile;
-                if (actionFlags[currentTile]) {
+                if (triggerArmed[currentTile]) {
                     keyActionGame(currentTile);
-                    actionFlags[currentTile] = false;
+                    triggerArmed[currentTile] = false;
                 }
             }
             int bulletDt = dt;
@@ -4923,7 +4923,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             loadEnemies(dis);
             loadEmitters(dis);
             loadMissions(dis);
-            loadSpawns(dis);
+            loadBonusWaves(dis);
             loadDialogues(dis);
             dis.close();
             System.gc();
@@ -5012,7 +5012,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void quit() {
         paused = false;
         exiting = true;
-        restoreScreen();
+        restoreStoryLevel();
         saveRecords();
     }
 
@@ -5241,7 +5241,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     insertScore(new String(textBuffer), bonusMode ? stats[0] : sumLevelScores(), bonusMode);
                     setScreen(14, true, false);
                     if (bonusMode)
-                        toggleMenuPage();
+                        toggleScorePage();
                     break;
                 case 8:
                     switch (key) {
@@ -5343,7 +5343,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     switch (key) {
                     case 4:
                     case 7:
-                        toggleMenuPage();
+                        toggleScorePage();
                         break;
                     case 8:
                     case 9:
@@ -5402,7 +5402,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             queuedKeys = 0;
             repaintNow();
         }
-        restoreScreen();
+        restoreStoryLevel();
         saveRecords();
         midlet.notifyDestroyed();
     }
@@ -5818,7 +5818,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     
     // Bonus waves: per wave the time to the next one, the units to spawn and the weighted types.
-    private static void loadSpawns(DataInputStream stream) throws IOException {
+    private static void loadBonusWaves(DataInputStream stream) throws IOException {
         
         bonusWaves = new short[stream.readShort()][2];
         waveSpawnTypes = new byte[bonusWaves.length][][];
@@ -5838,28 +5838,28 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Script helpers: i is an object index of the current level.
     private static void setObjectActive(int i, boolean b) { objects[i].setFlag(b); }
     
-    private static void sendObjectCommand(int i, int angle) { objects[i].setAngle(angle); }
+    private static void setObjectAngle(int i, int angle) { objects[i].setAngle(angle); }
     
-    private static void resetObject(int i) { objects[i].onSpawn(); }
+    private static void respawnObject(int i) { objects[i].onSpawn(); }
     
-    private static void triggerFirstObject(int i, int damage) { objects[i].takeDamage(damage); }
+    private static void damageObject(int i, int damage) { objects[i].takeDamage(damage); }
     
-    private static void relayToPlayer(int x, int y) { player.aimAt(x, y); }
+    private static void aimPlayerAt(int x, int y) { player.aimAt(x, y); }
     
     // Arms or disarms trigger code; an armed trigger also fires under a player who already stands on it.
-    private static void updateSoundFlag(int code, boolean b) {
+    private static void setTriggerArmed(int code, boolean b) {
         
-        actionFlags[code] = b;
+        triggerArmed[code] = b;
         
         if (b)
             
             currentTile = -1;
     }
     
-    private static void refreshViewport() { cameraTarget = null; }
+    private static void dropCameraTarget() { cameraTarget = null; }
     
     // Stands the crouching player up before a scripted walk.
-    private static void tryPlayerAction() {
+    private static void standPlayerUp() {
         
         if (player.isMelee())
             
@@ -5877,12 +5877,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             borderClosing = false;
     }
     
-    // Script timer n calls handleEvent(n, t) at t = 0 and then every interval ms.
+    // Script timer n calls runScript(n, t) at t = 0 and then every interval ms.
     private static void startTimer(int n, int interval) {
         
         scriptTimers[n << 1] = 0;
         scriptTimers[(n << 1) + 1] = interval;
-        handleEvent(n, 0);
+        runScript(n, 0);
     }
     
     private static void stopTimer(int n) {
@@ -5891,8 +5891,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         scriptTimers[(n << 1) + 1] = 0;
     }
     
-    // Objects kept by setLayerLocked survive deactivateAll (flag 0x400, cleared when the level loads).
-    private static void setLayerLocked(int i, boolean b) {
+    // Objects kept by setObjectKept survive deactivateAll (flag 0x400, cleared when the level loads).
+    private static void setObjectKept(int i, boolean b) {
         
         if (b)
             
@@ -5922,7 +5922,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     
     // The level ends: a win closes the bars and then shows the results, a loss shows them at once.
-    private static void enterStageMode(boolean won) {
+    private static void endLevel(boolean won) {
         
         levelWon = won;
         bonusMode = false;
@@ -6203,7 +6203,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         resultsDelay = 2000;
     }
     
-    private static void setupInfoBox() {
+    private static void setupScoreTable() {
         
         String[] names = bonusScoresShown ? bonusScoreNames : storyScoreNames;
         int[] values = bonusScoresShown ? bonusScores : storyScores;
@@ -6219,16 +6219,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
     
-    private static void toggleMenuPage() {
+    private static void toggleScorePage() {
         
         bonusScoresShown = !bonusScoresShown;
-        setupInfoBox();
+        setupScoreTable();
     }
     
     // Level list: one entry of wrapped lines for each level already completed.
-    private static void setupHelp() {
+    private static void setupLevelList() {
         
-        restoreScreen();
+        restoreStoryLevel();
         statusText = strings[46];
         levelEntries = new Vector();
         
@@ -6278,7 +6278,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     
     // Puts the story progress back after a level was replayed from the level list.
-    private static void restoreScreen() {
+    private static void restoreStoryLevel() {
         
         if (replayMode) {
             
@@ -6288,7 +6288,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     
     // Bonus survival: the arena (level 13), its spawn points (type 14) and the first wave.
-    private static void resetLevelState() {
+    private static void startBonus() {
         
         int story = storyLevel;
         
