@@ -1837,11 +1837,6 @@ final class BattleUnit
 
             }
 
-            // The message is built but never shown
-            for(int i = 0; i < spawnTypes.length; i++)
-                if(null == spawns[i])
-                    new StringBuffer().append("! Unable to find spawn unit for Shaman Boss, unit type ").append(spawnTypes[i]).toString();
-
             break;
         }
     }

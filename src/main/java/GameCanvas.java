@@ -757,7 +757,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
         
-        new StringBuffer().append("Palettes loaded: ").append(palettes.length).toString();
     }
     
     private static void allocatePaletteImages() {
@@ -905,8 +904,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
                 if (imageRefCounts[i] > 0 && null == images[i]) {
                     
-                    new StringBuffer().append("Loading image: ").append(imageNames[i]).toString();
-                    
                     System.gc();
                     
                     images[i] = Image.createImage(imageNames[i]);
@@ -930,8 +927,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         
         if (--imageRefCounts[i] == 0) {
-            
-            new StringBuffer().append("Unloading image: ").append(imageNames[i]).toString();
             
             imageMemoryUsage -= images[i].getWidth() * images[i].getHeight();
             
@@ -1140,7 +1135,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					}
 				} catch (IllegalArgumentException e) {
 				}
-				new StringBuffer().append("Unknown key: ").append(i).toString();
 				return -1;
 		}
 	}
@@ -1331,7 +1325,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			animFrames[i] = anim;
 		}
-		new StringBuffer().append("Animations loaded: ").append(count).toString();
 	}
 
 	private static void loadSounds(DataInputStream stream) {
@@ -1343,7 +1336,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			soundPriorities = new int[count];
 			soundsOnDemand = new boolean[count];
 			for (int i = 0; i < players.length; i++) {
-				new StringBuffer().append("Loading sound: ").append(i).toString();
 				soundNames[i] = stream.readUTF();
 				soundTypes[i] = stream.readUTF();
 				soundPriorities[i] = stream.readInt();
@@ -1394,7 +1386,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} catch (Exception e) {
 		}
 		players[soundId] = null;
-		new StringBuffer().append("Sound_Release: ").append(soundId).toString();
 	}
 
 	private static void stopAllSounds(boolean unload) {
@@ -3666,7 +3657,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        new StringBuffer().append("Bullets loaded: ").append(bulletTypes.length).toString();
     }
 
     static void spawnBullet(int type, int x, int y, int angle, int velocity) {
@@ -3702,7 +3692,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         effects = new int[16][5];
-        new StringBuffer().append("Effects loeaded: ").append(effectCount).toString();
     }
 
     final static int spawnEffect(int type, int[] position, BattleUnit source) {
@@ -3952,14 +3941,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             unit.pathIndex = stream.readByte();
         }
 
-        new StringBuffer().append("Objects loaded: ").append(objects.length).toString();
         routes = new int[stream.readShort()][][];
 
         for(i = 0; i < routes.length; ++i) {
             routes[i] = loadRoutes(stream);
         }
-
-        new StringBuffer().append("Routes loaded: ").append(routes.length).toString();
 
         for(i = 0; i < objects.length; ++i) {
             unit = objects[i];
@@ -4017,7 +4003,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        new StringBuffer().append("Enemies loaded: ").append(enemyCount).toString();
     }
 
     private static void loadEmitters(DataInputStream stream) throws IOException {
@@ -4030,7 +4015,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        new StringBuffer().append("Emitters loaded: ").append(emitterCount).toString();
     }
 
     // Moves the player back out of the active object and ends the activity.
@@ -4115,7 +4099,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         activityPhase = 0;
         activeObject = -1;
         activityTime = 0;
-        (new StringBuffer()).append("Activity_SetCurrent: ").append(type).toString();
     }
 
     private static boolean setPauseMenu(boolean paused) {
@@ -4235,7 +4218,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         }
 
-        (new StringBuffer()).append("Missions loaded: ").append(numMissions).toString();
     }
 
     private static String getMissionName(int levelId) {
@@ -4253,7 +4235,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        (new StringBuffer()).append("!!! Can't find mission for level: ").append(levelId).toString();
         return -1;
     }
 
@@ -4436,7 +4417,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             loadPendingImages();
             setLoadProgress(500);
             Thread.yield();
-            (new StringBuffer()).append("Tilesets use ").append(imageMemoryUsage >> 9).append(" kbytes").toString();
             copyBaseImages();
             for (int idx = 0; idx < paletteData2.length; idx += 2) {
                 loadPaletteImage(paletteData2[idx], paletteData2[idx + 1]);
