@@ -448,7 +448,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         
         if (k1 != 0 && l1 != 0)
             
-            j1 += (int)((long)k1 * (long)(i1 - k) / (long)l1);
+            j1 += (int)((long)k1 * (i1 - k) / l1);
         
         return j1;
     }
@@ -475,12 +475,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     static final int mulFixed(int i, int j) {
     
-        return toIntSafe(((long)i * (long)j + 32768L) >> 16);
+        return toIntSafe(((long)i * j + 32768L) >> 16);
     }
     
     static final int divFixed(int i, int j) {
     
-        return toIntSafe((((long)i << 16) / (long)j));
+        return toIntSafe((((long)i << 16) / j));
     }
     
     static final int approxHypot(int i, int j) {
@@ -669,8 +669,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     
     static final void computeSinCos(int i, int j) {
-        
-        int temp = i;
     
         polarX = mulFixed(j, sinFixed(i + 102944));
         polarY = mulFixed(j, sinFixed(i));
@@ -1725,9 +1723,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 switch (j) {
                 case 0:
                     setBorder(true);
-                    int k1 = 5;
-                    int j1 = 2500;
-                    startShake(2500, k1);
+                    startShake(2500, 5);
                     return;
 
                 case 1000:
@@ -1766,10 +1762,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 1500:
-                    int j3 = 100;
-                    int k3 = 156;
-                    int l3 = 206;
-                    setCameraPosition(206, k3, j3);
+                    setCameraPosition(206, 156, 100);
                     return;
 
                 case 3000:
@@ -1777,13 +1770,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
 
                 case 3500:
-                	int j2 = 100;
-                    int k2 = 0;
-                    setCameraTarget(0, 100);
+                	setCameraTarget(0, 100);
                     return;
 
                 case 4000:
-                	int i2 = 1;
                 	focusPlayer(true);
                     setBorder(false);
                     return;
@@ -1938,17 +1928,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 	respawnObject(2);
                 	setObjectAngle(2, 205888);
                     setObjectAngle(0, 0);
-                    int j4 = 200;
-                    int k4 = 245;
-                    int l4 = 233;
-                    setCameraPosition(233, k4, j4);
+                    setCameraPosition(233, 245, 200);
                     return;
 
                 case 6000:
                 	loadDialogue(18);
                     return;
                 case 6500:
-                	int i3 = 1;
                 	focusPlayer(true);
                     setBorder(false);
                     stopTimer(1);
@@ -2032,9 +2018,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 	loadDialogue(22);
                 	return;
                 case 4500:
-                	int k2 = 53;
-                	int l2 = 4;
-                	spawnEffect(4, objects[k2].pos, null);
+                	spawnEffect(4, objects[53].pos, null);
                 	return;
                 case 5500:
                     setObjectActive(53, false);
@@ -2080,7 +2064,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 	loadDialogue(23);
                     return;
                 case 4000:
-                	int i1 = 1;
                 	focusPlayer(true);
                     setBorder(false);
                     return;
@@ -4496,7 +4479,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         boolean flag;
         if (!pauseMenuOpen) {
-            int deltaTime = dt;
             if (0 == dialogTimer) {
                 if (activeDialog != null) {
                     onMessageDone(activeDialog);
@@ -4520,7 +4502,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (dialogTimer == Integer.MAX_VALUE) {
                 waiting = 1;
             } else {
-                dialogTimer = Math.max(0, dialogTimer - deltaTime);
+                dialogTimer = Math.max(0, dialogTimer - dt);
                 waiting = 0;
             }
             if (waiting == 0) {
@@ -4622,13 +4604,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
 
-            int deltaTime = dt;
             // scriptTimers holds pairs of (elapsed time, interval); an event fires at every interval boundary
             for (int slot = 0; slot < scriptTimers.length; slot += 2) {
                 if (0 != scriptTimers[slot + 1]) {
                     int interval = scriptTimers[slot + 1];
                     int start = scriptTimers[slot];
-                    int end = scriptTimers[slot] + deltaTime;
+                    int end = scriptTimers[slot] + dt;
                     for (int tick = start - start % interval + interval; tick <= end; tick += interval) {
                         runScript(slot / 2, tick);
                         if (0 == scriptTimers[slot + 1]) {
@@ -4636,14 +4617,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     }
 
-                    scriptTimers[slot] += deltaTime;
+                    scriptTimers[slot] += dt;
                 }
             }
 
             stats[0] += dt;
-            int deltaTime2 = dt;
             for (int idx = 0; idx < objects.length; idx++) {
-                objects[idx].update(deltaTime2);
+                objects[idx].update(dt);
             }
 
             int tile = tileAt(player.pos[0] >> tileShiftX, player.pos[1] >> tileShiftY);
@@ -4654,12 +4634,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     triggerArmed[currentTile] = false;
                 }
             }
-            int bulletDt = dt;
             for (int slot = 0; slot < 8; slot++) {
-                int[] bulletState = bullets[slot];
-                if (-1 != bulletState[6]) {
-                    int dt2 = bulletDt;
-                    int[] bullet = bulletState;
+                int[] bullet = bullets[slot];
+                if (-1 != bullet[6]) {
                     int[] bulletType = bulletTypes[bullet[6]];
                     switch (bullet[6]) {
                     case 8: // '\b'
@@ -4667,13 +4644,13 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             bullet[8] = fairRand(411776);
                             bullet[9] = bullet[1];
                         }
-                        nextPos[0] = bullet[0] + (int) ((long) bullet[3] * dt2 >> 10);
+                        nextPos[0] = bullet[0] + (int) ((long) bullet[3] * dt >> 10);
                         nextPos[1] = bullet[9] + mulFixed(Math.min(917504, Math.abs(bullet[7] * 917504 / 400)), sinFixed(mulFixed(3276, bullet[0]) + bullet[8]));
                         break;
 
                     default:
-                        nextPos[0] = bullet[0] + (int) ((long) bullet[3] * dt2 >> 10);
-                        nextPos[1] = bullet[1] + (int) ((long) bullet[4] * dt2 >> 10);
+                        nextPos[0] = bullet[0] + (int) ((long) bullet[3] * dt >> 10);
+                        nextPos[1] = bullet[1] + (int) ((long) bullet[4] * dt >> 10);
                         break;
                     }
                     int ownerIdx = bullet[5];
@@ -4717,24 +4694,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     } else {
                         bullet[0] = nextPos[0];
                         bullet[1] = nextPos[1];
-                        bullet[7] += dt2;
+                        bullet[7] += dt;
                         destroyed = bullet[7] >= bulletType[3];
                     }
                     if (destroyed) {
-                        bulletState[6] = -1;
+                        bullet[6] = -1;
                     }
                 }
             }
-            int effectDt = dt;
             for (int slot = 0; slot < 16; slot++) {
                 int[] effectState = effects[slot];
                 if (-1 != effectState[3]) {
-                    int dt2 = effectDt;
                     if (-1 != effectState[2]) {
                         effectState[0] = objects[effectState[2]].pos[0] >> 16;
                         effectState[1] = objects[effectState[2]].pos[1] >> 16;
                     }
-                    effectState[4] += dt2;
+                    effectState[4] += dt;
                     boolean alive;
                     if (effectState[4] >= animDurations[effectAnims[effectState[3]]]) {
                         effectState[4] = animDurations[effectAnims[effectState[3]]] - 1;
@@ -4748,10 +4723,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
 
-            int deltaTime3 = dt;
             if (borderShown) {
                 if (borderClosing) {
-                    if (borderSize < borderTarget && (borderSize += Math.max(borderSpeed * deltaTime3 / 1000, 1)) >= borderTarget) {
+                    if (borderSize < borderTarget && (borderSize += Math.max(borderSpeed * dt / 1000, 1)) >= borderTarget) {
                         borderSize = borderTarget;
                         if (borderSpeed == 75) {
                             setScreen(11, false, false);
@@ -4759,7 +4733,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 } else {
                     if (borderSize > 0) {
-                        borderSize -= Math.max(borderSpeed * deltaTime3 / 1000, 1);
+                        borderSize -= Math.max(borderSpeed * dt / 1000, 1);
                     }
                     if (borderSize <= 0) {
                         borderSize = 0;
@@ -4767,9 +4741,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            int deltaTime4 = dt;
             if (shakeTime > 0) {
-                if ((shakeTime -= deltaTime4) > 0) {
+                if ((shakeTime -= dt) > 0) {
                     viewCenterX = 64 + fairRand(shakeAmplitude) - shakeAmplitude / 2;
                     viewCenterY = 74 + fairRand(shakeAmplitude) - shakeAmplitude / 2;
                 } else {
@@ -4781,7 +4754,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int pullX = cameraGoalX - scrollX;
             int pullY = cameraGoalY - scrollY;
             int pullDist = approxHypot(pullX, pullY);
-            int chaseRate = scrollSpeed * deltaTime4 >> 10;
+            int chaseRate = scrollSpeed * dt >> 10;
             if (pullDist != 0 && pullDist >= chaseRate) {
                 scrollX += mulFixed(divFixed(pullX, pullDist), chaseRate);
                 scrollY += mulFixed(divFixed(pullY, pullDist), chaseRate);
@@ -4809,9 +4782,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                         case 9: // '\t'
                             if (unit2.isPlayerInRange()) {
-                                int index = unit2.ownerId;
                                 setActivity(1);
-                                activeObject = index;
+                                activeObject = unit2.ownerId;
                                 activityPhase = 1;
                                 updateActivity();
                                 return;
@@ -5086,7 +5058,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 int chosen = -1;
                                 for (; roll >= 0; roll -= spawnTypes[chosen][1])
                                     chosen++;
-                                unit.setType((short) spawnTypes[chosen][0]);
+                                unit.setType(spawnTypes[chosen][0]);
                                 unit.restart();
                                 unit.setTilePosition(point.screenX, point.screenY);
                                 unit.setFlag(true);
@@ -5661,10 +5633,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (-1 == n) {
             return;
         }
-        int n2 = n;
-        keysDown[n2] = true;
+        keysDown[n] = true;
         if (queuedKeys < keyQueue.length) {
-            keyQueue[queuedKeys++] = n2;
+            keyQueue[queuedKeys++] = n;
         }
     }
 
