@@ -1015,8 +1015,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					case 5:
 						// flag 4 hides following sub-parts except in the matching animation phase
-						long LONGTIMER = commandCodes[code++];
-						if (LONGTIMER == frameTime / commandCodes[code++] % commandCodes[code++]) {
+						long phase = commandCodes[code++];
+						if (phase == frameTime / commandCodes[code++] % commandCodes[code++]) {
 							flip &= ~4;
 						} else {
 							flip |= 4;
@@ -5427,20 +5427,17 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawPanel(g, 1, 32 + 4, 126, 80 + 2);
                 drawText(g, strings[77], 1, 64, 32 + 16, 3);
                 drawCenteredSprite(g, 8, 97 - 8, 96 + 17, 11 + 4);
-                int n3;
-                int n4 = n3 = 96;
-                int n5 = 64;
-                String string3 = textBuffer.toString();
-                int n7 = textWidth(1, string3);
-                drawText(g, string3, 1, n5, n3, 3);
-                String string4 = "";
+                String name = textBuffer.toString();
+                int nameWidth = textWidth(1, name);
+                drawText(g, name, 1, 64, 96, 3);
+                String pending = "";
                 // show the pending character, or a blinking cursor while there is room left
                 if (0 != currentChar) {
-                    string4 = String.valueOf(currentChar);
-                } else if (string3.length() < charCount && (frameTime % 1000L < 500L)) {
-                    string4 = "_";
+                    pending = String.valueOf(currentChar);
+                } else if (name.length() < charCount && (frameTime % 1000L < 500L)) {
+                    pending = "_";
                 }
-                drawText(g, string4, 2, n5 + n7 / 2, n4, 6);
+                drawText(g, pending, 2, 64 + nameWidth / 2, 96, 6);
                 drawFooter(g, isInputEmpty() ? null : strings[5], isInputEmpty() ? null : strings[7]);
                 return;
             }
@@ -5462,14 +5459,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         GameCanvas.quit();
                     }
                 }
-                int n = fontHeights[1];
-                int n7 = 82 - lineCount * n / 2 - ((statusText == null) ? 10 : 0);
-                int n8 = (endLine - firstLine) * n;
+                int lineHeight = fontHeights[1];
+                int top = 82 - lineCount * lineHeight / 2 - ((statusText == null) ? 10 : 0);
+                int textHeight = (endLine - firstLine) * lineHeight;
                 if (dialogText != 56 && dialogText != 23) {
-                    drawPanel(g, 11, n7 - 7, 107, n8 + 14);
+                    drawPanel(g, 11, top - 7, 107, textHeight + 14);
                 }
                 for (int m = firstLine; m < endLine; m++) {
-                    drawText(g, (String) lines.elementAt(m), 1, 64, n7 + (m - firstLine) * n, 0x11);
+                    drawText(g, (String) lines.elementAt(m), 1, 64, top + (m - firstLine) * lineHeight, 0x11);
                 }
                 if (dialogLeftAction == 21) {
                     drawFooter(g, moreGamesLabel, (dialogRightAction != -1) ? strings[dialogRightAction] : null);
@@ -5502,20 +5499,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 paintMenu(g);
                 if (!bonusMode) {
                     int n = levelWon ? 1 : 0;
-                    String string2 = getMissionName(storyLevel - n);
-                    if (textWidth(2, string2) >= 98) {
+                    String name = getMissionName(storyLevel - n);
+                    if (textWidth(2, name) >= 98) {
                         // too wide: split at the last space that still fits and alternate both halves
-                        String string1 = "";
-                        int n4 = string2.indexOf(" ");
-                        int n3;
+                        String head = "";
+                        int space = name.indexOf(" ");
+                        int split;
                         do {
-                            n3 = n4;
-                            if ((n4 = string2.indexOf(" ", n4 + 1)) != -1) {
-                                string1 = string2.substring(0, n4);
+                            split = space;
+                            if ((space = name.indexOf(" ", space + 1)) != -1) {
+                                head = name.substring(0, space);
                             }
-                        } while (textWidth(2, string1) <= 98 && n4 != -1);
-                        String firstPart = string2.substring(0, n3);
-                        String secondPart = string2.substring(n3);
+                        } while (textWidth(2, head) <= 98 && space != -1);
+                        String firstPart = name.substring(0, split);
+                        String secondPart = name.substring(split);
                         if ((System.currentTimeMillis() & 0x3ffL) < 512L) {
                             drawText(g, firstPart, 3, 64, 27 + detailCount / 2, 3);
                         } else {
@@ -5523,20 +5520,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         msgTicks++;
                     } else {
-                        drawText(g, string2, 3, 64, 27 + detailCount / 2, 3);
+                        drawText(g, name, 3, 64, 27 + detailCount / 2, 3);
                     }
                 }
-                String string4;
-                String string5;
+                String leftLabel;
+                String rightLabel;
                 if (replayMode) {
-                    string4 = strings[20];
-                    string5 = strings[10];
+                    leftLabel = strings[20];
+                    rightLabel = strings[10];
                 } else {
-                    boolean bl = levelWon || newHighScore;
-                    string4 = bl ? strings[19] : strings[20];
-                    string5 = bl ? null : strings[11];
+                    boolean next = levelWon || newHighScore;
+                    leftLabel = next ? strings[19] : strings[20];
+                    rightLabel = next ? null : strings[11];
                 }
-                drawFooter(g, string4, string5);
+                drawFooter(g, leftLabel, rightLabel);
                 break;
             }
             case 12: {
@@ -5558,20 +5555,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 15: {
-                int n9 = Math.min(2, levelEntries.size());
+                int shown = Math.min(2, levelEntries.size());
                 drawBlank(g);
                 drawStatusText(g);
                 drawPanel(g, 10, 25, 108, 121);
                 g.setColor(0xf26c00);
                 g.fillRect(16 + 1, 30 + 55 * (cursorRow - scrollRow), 87, 55);
-                for (int n10 = 0; n10 < n9; n10++) {
-                    drawTextLines(g, (Vector) levelEntries.elementAt(n10 + scrollRow), 1, 60, 30 + n10 * 55 + 28 - 1, 3);
+                for (int row = 0; row < shown; row++) {
+                    drawTextLines(g, (Vector) levelEntries.elementAt(row + scrollRow), 1, 60, 30 + row * 55 + 28 - 1, 3);
                 }
-                int n11 = levelEntries.size() - 1 + scrollRow - scrollMax;
-                drawScrollbar(g, 108, 34, 4, 103, scrollRow * 103 / ((n11 == 0) ? 1 : n11));
-                for (int n12 = 1; n12 < n9; n12++) {
+                int lastStart = levelEntries.size() - 1 + scrollRow - scrollMax;
+                drawScrollbar(g, 108, 34, 4, 103, scrollRow * 103 / ((lastStart == 0) ? 1 : lastStart));
+                for (int row = 1; row < shown; row++) {
                     g.setColor(0xffff00);
-                    g.drawLine(16 + 1, 30 + n12 * 55, 104, 30 + n12 * 55);
+                    g.drawLine(16 + 1, 30 + row * 55, 104, 30 + row * 55);
                 }
                 drawFooter(g, strings[5], strings[10]);
                 break;
@@ -5580,20 +5577,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawBlank(g);
                 drawStatusText(g);
                 paintMenu(g);
-                String string6 = getMissionName(storyLevel);
-                if (textWidth(2, string6) >= 98) {
+                String name = getMissionName(storyLevel);
+                if (textWidth(2, name) >= 98) {
                     // too wide: split at the last space that still fits and alternate both halves
-                    String string1 = "";
-                    int n14 = string6.indexOf(" ");
-                    int n13;
+                    String head = "";
+                    int space = name.indexOf(" ");
+                    int split;
                     do {
-                        n13 = n14;
-                        if ((n14 = string6.indexOf(" ", n14 + 1)) != -1) {
-                            string1 = string6.substring(0, n14);
+                        split = space;
+                        if ((space = name.indexOf(" ", space + 1)) != -1) {
+                            head = name.substring(0, space);
                         }
-                    } while (textWidth(2, string1) <= 98 && n14 != -1);
-                    String firstPart = string6.substring(0, n13);
-                    String secondPart = string6.substring(n13);
+                    } while (textWidth(2, head) <= 98 && space != -1);
+                    String firstPart = name.substring(0, split);
+                    String secondPart = name.substring(split);
                     if ((System.currentTimeMillis() & 0x3ffL) < 512L) {
                         drawText(g, firstPart, 3, 64, 27 + detailCount / 2, 3);
                     } else {
