@@ -436,21 +436,21 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return k;
     }
     
-    // Maps x from [k, l] onto [i, j].
+    // Maps x from [start, end] onto [from, to].
     
-    private static int lerp(int i, int j, int k, int l, int i1) {
+    private static int lerp(int from, int to, int start, int end, int x) {
     
-        int j1 = i;
+        int result = from;
         
-        int k1 = j - i;
+        int range = to - from;
         
-        int l1 = l - k;
+        int span = end - start;
         
-        if (k1 != 0 && l1 != 0)
+        if (range != 0 && span != 0)
             
-            j1 += (int)((long)k1 * (i1 - k) / l1);
+            result += (int)((long)range * (x - start) / span);
         
-        return j1;
+        return result;
     }
     
     private static int log2Ceil(int i) {
@@ -505,56 +505,56 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return (i + j) - (k >> 1) - (k >> 2) + (k >> 4);
     }
     
-    static final void copyVec2(int ai[], int ai1[]) {
+    static final void copyVec2(int out[], int a[]) {
         
-        ai[0] = ai1[0];
+        out[0] = a[0];
         
-        ai[1] = ai1[1];
+        out[1] = a[1];
     }
     
-    static final void addVec2(int ai[], int ai1[], int ai2[]) {
+    static final void addVec2(int out[], int a[], int b[]) {
         
-        ai[0] = ai1[0] + ai2[0];
+        out[0] = a[0] + b[0];
         
-        ai[1] = ai1[1] + ai2[1];
+        out[1] = a[1] + b[1];
     }
     
-    static final void subVec2(int ai[], int ai1[], int ai2[]) {
+    static final void subVec2(int out[], int a[], int b[]) {
         
-        ai[0] = ai1[0] - ai2[0];
+        out[0] = a[0] - b[0];
         
-        ai[1] = ai1[1] - ai2[1];
+        out[1] = a[1] - b[1];
     }
     
-    static final void scaleVec2(int ai[], int ai1[], int i) {
+    static final void scaleVec2(int out[], int a[], int s) {
         
-        ai[0] = mulFixed(ai1[0], i);
+        out[0] = mulFixed(a[0], s);
         
-        ai[1] = mulFixed(ai1[1], i);
+        out[1] = mulFixed(a[1], s);
     }
     
-    static final void divVec2(int ai[], int ai1[], int i) {
+    static final void divVec2(int out[], int a[], int s) {
         
-        ai[0] = divFixed(ai1[0], i);
+        out[0] = divFixed(a[0], s);
         
-        ai[1] = divFixed(ai1[1], i);
+        out[1] = divFixed(a[1], s);
     }
     
-    static final int dotVec2(int ai[], int ai1[]) {
+    static final int dotVec2(int a[], int b[]) {
         
-        return mulFixed(ai[0], ai1[0]) + mulFixed(ai[1], ai1[1]);
+        return mulFixed(a[0], b[0]) + mulFixed(a[1], b[1]);
     }
     
-    static final int lengthVec2(int ai[]) {
+    static final int lengthVec2(int a[]) {
         
-        return approxHypot(ai[0], ai[1]);
+        return approxHypot(a[0], a[1]);
     }
     
-    static final void lerpVec2(int ai[], int ai1[], int ai2[], int i, int j, int k) {
+    static final void lerpVec2(int out[], int a[], int b[], int start, int end, int x) {
     
-        for (int l = 0; l < 2; l++)
+        for (int axis = 0; axis < 2; axis++)
             
-            ai[l] = lerp(ai1[l], ai2[l], i, j, k);
+            out[axis] = lerp(a[axis], b[axis], start, end, x);
     }
     
     // Angles are 16.16 fixed point radians: 411776 is a full turn, 102944 a quarter turn.
