@@ -8,7 +8,7 @@ final class BattleUnit
     private static int[] tmpVec3 = new int[2];
     private static int[] tmpVec4 = new int[2];
     private static int[] tmpVec5 = new int[2];
-    int ownerId;
+    int objectIndex;
     int type;
     int typeId;
     int[] params;
@@ -34,7 +34,7 @@ final class BattleUnit
     static int rage;
     static boolean rageMode;
     int[] velocity = new int[2];
-    boolean movingUp;
+    boolean onGround;
     private static final int MAX_RANGE = Math.max(128, 160) << 16;
     private int[] config;
     private static int collisionResult;
@@ -73,7 +73,7 @@ final class BattleUnit
 
     final void initState()
     {
-        movingUp = true;
+        onGround = true;
         setTilePosition(screenX, screenY);
         savePrevPos();
         flags = 1;
@@ -308,7 +308,7 @@ final class BattleUnit
                                     {
                                         int offsetX = pos[2] > 102944 && pos[2] < 308832 ? -1966080 : 1966080;
                                         int offsetY = isMelee() ? -524288 : -851968;
-                                        GameCanvas.spawnBullet(3, pos[0] + offsetX, pos[1] + offsetY, pos[2], ownerId);
+                                        GameCanvas.spawnBullet(3, pos[0] + offsetX, pos[1] + offsetY, pos[2], objectIndex);
                                         setState(isMelee() ? 15 : 14);
                                         spawnCooldown = 600;
                                     }
@@ -319,7 +319,7 @@ final class BattleUnit
                                         reserve--;
                                     int offsetX = pos[2] > 102944 && pos[2] < 308832 ? -2949120 : 2949120;
                                     int offsetY = isMelee() ? -524288 : -851968;
-                                    GameCanvas.spawnBullet(2, pos[0] + offsetX, pos[1] + offsetY, pos[2], ownerId);
+                                    GameCanvas.spawnBullet(2, pos[0] + offsetX, pos[1] + offsetY, pos[2], objectIndex);
                                     speed = 0;
                                     setState(isMelee() ? 9 : 8);
                                     GameCanvas.requestSound(5);
@@ -339,7 +339,7 @@ final class BattleUnit
                                     setState(isMelee() ? 11 : 10);
                                 } else
                                 {
-                                    GameCanvas.spawnBullet(rageMode ? 1 : 0, pos[0], pos[1], GameCanvas.atan2Fixed(obj.pos[0] - pos[0], obj.pos[1] - pos[1]), ownerId);
+                                    GameCanvas.spawnBullet(rageMode ? 1 : 0, pos[0], pos[1], GameCanvas.atan2Fixed(obj.pos[0] - pos[0], obj.pos[1] - pos[1]), objectIndex);
                                     setState(isMelee() ? 11 : 10);
                                     GameCanvas.startShake(200, 10);
                                     GameCanvas.requestSound(6);
@@ -359,11 +359,11 @@ final class BattleUnit
                     {
                     case 0: // '\0'
                     case 1: // '\001'
-                        if(movingUp)
-                            if(isAttackPressed())
+                        if(onGround)
+                            if(isJumpPressed())
                             {
                                 velocity[1] = -16711680;
-                                movingUp = false;
+                                onGround = false;
                                 setState(2);
                                 subState = 0;
                             } else
@@ -396,7 +396,7 @@ final class BattleUnit
                             break;
 
                         case 3: // '\003'
-                            if(movingUp)
+                            if(onGround)
                             {
                                 subState = 4;
                                 timer = 0;
@@ -414,14 +414,14 @@ final class BattleUnit
                         break;
 
                     case 3: // '\003'
-                        if(isAttackPressed())
+                        if(isJumpPressed())
                         {
                             resetIdle();
                             GameCanvas.clearKeys();
                         }
                         break;
                     }
-                if(!movingUp)
+                if(!onGround)
                     switch(state)
                     {
                     case 0: // '\0'
@@ -533,7 +533,7 @@ final class BattleUnit
                 for(int i = 1; i < GameCanvas.objects.length; i++)
                 {
                     BattleUnit other = GameCanvas.objects[i];
-                    if(other.ownerId == ownerId || !other.isActive() || distanceTo(other) > params[3] + other.params[3])
+                    if(other.objectIndex == objectIndex || !other.isActive() || distanceTo(other) > params[3] + other.params[3])
                         continue;
                     if(other.params[5] > 0)
                     {
@@ -649,7 +649,7 @@ final class BattleUnit
                         boolean inRange = Math.abs(pos[0] - GameCanvas.player.pos[0]) <= config[2];
                         int originX = pos[0] + (pos[2] == 0 ? config[4] : -config[4]);
                         int originY = pos[1] + config[5];
-                        GameCanvas.spawnBullet(inRange ? config[1] : config[3], originX, originY, GameCanvas.atan2Fixed(GameCanvas.player.pos[0] - originX, GameCanvas.player.pos[1] - originY), ownerId);
+                        GameCanvas.spawnBullet(inRange ? config[1] : config[3], originX, originY, GameCanvas.atan2Fixed(GameCanvas.player.pos[0] - originX, GameCanvas.player.pos[1] - originY), objectIndex);
                         if(inRange)
                         {
                             setState(1);
@@ -706,7 +706,7 @@ final class BattleUnit
                         break;
 
                     case 4: // '\004'
-                        if(GameCanvas.player.movingUp || GameCanvas.activity == 1)
+                        if(GameCanvas.player.onGround || GameCanvas.activity == 1)
                             GameCanvas.player.hurt(120);
                         GameCanvas.startShake(400, 15);
                         setState(5);
@@ -775,7 +775,7 @@ final class BattleUnit
                     {
                         int originX = pos[0] + (pos[2] == 0 ? config[4] : -config[4]);
                         int originY = pos[1] + config[5];
-                        GameCanvas.spawnBullet(inRange ? config[1] : config[3], originX, originY, GameCanvas.atan2Fixed(GameCanvas.player.pos[0] - originX, GameCanvas.player.pos[1] - originY), ownerId);
+                        GameCanvas.spawnBullet(inRange ? config[1] : config[3], originX, originY, GameCanvas.atan2Fixed(GameCanvas.player.pos[0] - originX, GameCanvas.player.pos[1] - originY), objectIndex);
                         setState(inRange ? 2 : 3);
                     }
                     delay = config[6];
@@ -878,7 +878,7 @@ final class BattleUnit
                 GameCanvas.player.hurt(0);
                 GameCanvas.subVec2(tmpVec1, GameCanvas.player.pos, pos);
                 GameCanvas.player.velocity[0] = GameCanvas.sign(tmpVec1[0]) * 0xc80000;
-                if(GameCanvas.player.movingUp)
+                if(GameCanvas.player.onGround)
                     GameCanvas.player.velocity[1] = -0xc80000;
                 BattleUnit spawn = spawns[GameCanvas.fairRand(spawnTypes.length)];
                 int idx = GameCanvas.fairRand(GameCanvas.routes[pathIndex].length - 1) + 1;
@@ -1287,7 +1287,7 @@ final class BattleUnit
 
     private void die()
     {
-        GameCanvas.onObjectDied(ownerId);
+        GameCanvas.onObjectDied(objectIndex);
         flags |= 2;
         switch(type)
         {
@@ -1347,7 +1347,7 @@ final class BattleUnit
         }
     }
 
-    private static boolean isAttackPressed()
+    private static boolean isJumpPressed()
     {
         return (GameCanvas.borderShown ? false : GameCanvas.activity != 5 ? GameCanvas.keysDown[0] : false) == true;
     }
@@ -1410,16 +1410,16 @@ final class BattleUnit
         heldUnit.setFlag(false);
     }
 
-    private void dropHeld(boolean bFated)
+    private void dropHeld(boolean dropped)
     {
         setType(0);
-        boolean useOffsetA = pos[2] > 102944 && pos[2] < 308832;
-        heldUnit.pos[0] = pos[0] + (useOffsetA ? -1 * (33 * 0x10000) : 33 * 0x10000);
+        boolean facingLeft = pos[2] > 102944 && pos[2] < 308832;
+        heldUnit.pos[0] = pos[0] + (facingLeft ? -1 * (33 * 0x10000) : 33 * 0x10000);
         heldUnit.pos[1] = pos[1] + params[4] - (46 * 0x10000);
         heldUnit.updateScreenPos();
-        heldUnit.velocity[0] = useOffsetA ? -0x1040000 : 0x1040000;
+        heldUnit.velocity[0] = facingLeft ? -0x1040000 : 0x1040000;
         heldUnit.velocity[1] = 655360;
-        if(bFated)
+        if(dropped)
             heldUnit.velocity[0] /= 3;
         heldUnit.setFlag(true);
         heldUnit.setState(1);
@@ -1430,11 +1430,11 @@ final class BattleUnit
     {
         if(0 == delta)
             return;
-        if(movingUp)
+        if(onGround)
         {
             GameCanvas.scaleVec2(tmpVec1, velocity, -params[6]);
             GameCanvas.addVec2(velocity, velocity, tmpVec1);
-            movingUp = false;
+            onGround = false;
         } else
         {
             velocity[0] += GameCanvas.mulFixed(velocity[0], -params[6] >> 3);
@@ -1516,15 +1516,15 @@ final class BattleUnit
                         switch(state)
                         {
                         case 6: // '\006'
-                            if(movingUp)
+                            if(onGround)
                                 setState(5);
                             break;
 
                         case 5: // '\005'
-                            if(timer > 1000 && movingUp)
+                            if(timer > 1000 && onGround)
                             {
                                 velocity[1] = -13107200;
-                                movingUp = false;
+                                onGround = false;
                                 setState(6);
                             }
                             break;
@@ -1571,7 +1571,7 @@ final class BattleUnit
                             if(Math.abs((pos[1] + config[5]) - player.pos[1]) <= player.params[4] << 1)
                             {
                                 int originX = pos[0] + (pos[2] == 0 ? config[4] : -config[4]);
-                                GameCanvas.spawnBullet(config[3], originX, pos[1] + config[5], pos[2], ownerId);
+                                GameCanvas.spawnBullet(config[3], originX, pos[1] + config[5], pos[2], objectIndex);
                                 delay = config[6];
                                 setState(2);
                                 switch(typeId)
@@ -1603,13 +1603,13 @@ final class BattleUnit
         {
             if((flags & 0x40) != 0)
             {
-                if(movingUp)
+                if(onGround)
                 {
                     takeDamage(health);
                     GameCanvas.spawnEffect(getKind(), pos, null);
                 }
             } else
-            if(!movingUp)
+            if(!onGround)
                 flags |= 0x40;
         }
     }
@@ -1622,7 +1622,7 @@ final class BattleUnit
     private void chaseTarget(BattleUnit unit)
     {
         faceToward(unit);
-        GameCanvas.spawnBullet(config[1], pos[0], pos[1], GameCanvas.atan2Fixed(unit.pos[0] - pos[0], unit.pos[1] - pos[1]), ownerId);
+        GameCanvas.spawnBullet(config[1], pos[0], pos[1], GameCanvas.atan2Fixed(unit.pos[0] - pos[0], unit.pos[1] - pos[1]), objectIndex);
         delay = config[6];
         setState(1);
         switch(typeId)
@@ -1697,7 +1697,7 @@ final class BattleUnit
     {
         flags |= 4;
         flags &= 0xfffffff7;
-        movingUp = false;
+        onGround = false;
         speed = 0x640000;
         setState(1);
     }
@@ -1760,9 +1760,9 @@ final class BattleUnit
 
         if(originY != pos[1])
         {
-            boolean movedUp = originY > pos[1];
+            boolean landed = originY > pos[1];
             velocity[1] = 0;
-            movingUp = movedUp;
+            onGround = landed;
         }
         return collisionResult;
     }

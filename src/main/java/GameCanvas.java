@@ -3915,7 +3915,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for(i = 0; i < objects.length; ++i) {
             int typeId = stream.readUnsignedByte();
             objects[i] = unit = new BattleUnit(objectTypes[typeId][0]);
-            unit.ownerId = i;
+            unit.objectIndex = i;
             unit.typeId = typeId;
             unit.params = objectTypes[typeId];
             unit.screenX = stream.readShort();
@@ -4003,7 +4003,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Moves the player back out of the active object and ends the activity.
     static void exitActivity() {
         player.setState(0);
-        player.movingUp = true;
+        player.onGround = true;
         BattleUnit unit;
         int targetY = (unit = objects[activeObject]).pos[1] - player.params[4];
         int targetX = unit.pos[0];
@@ -4139,7 +4139,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static void focusPlayer(boolean immediate) {
-        setCameraTarget(player.ownerId, immediate ? 0 : 320);
+        setCameraTarget(player.objectIndex, immediate ? 0 : 320);
     }
 
     static void startShake(int duration, int amplitude) {
@@ -4160,7 +4160,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 cameraGoalX -= 2097152;
             else
                 cameraGoalX += 2097152;
-            if(!player.movingUp)
+            if(!player.onGround)
                 cameraGoalY -= 2621440;
         }
         int halfW = viewCenterX << 16;
@@ -4775,7 +4775,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 7: // '\007'
                             if (unit2.touchesPlayer()) {
                                 setActivity(2);
-                                activeObject = unit2.ownerId;
+                                activeObject = unit2.objectIndex;
                                 return;
                             }
                             break;
@@ -4783,7 +4783,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 9: // '\t'
                             if (unit2.isPlayerInRange()) {
                                 setActivity(1);
-                                activeObject = unit2.ownerId;
+                                activeObject = unit2.objectIndex;
                                 activityPhase = 1;
                                 updateActivity();
                                 return;
@@ -4793,7 +4793,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 10: // '\n'
                             if (unit2.isPlayerNear()) {
                                 setActivity(3);
-                                activeObject = unit2.ownerId;
+                                activeObject = unit2.objectIndex;
                                 return;
                             }
                             break;
@@ -4801,7 +4801,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 17: // '\021'
                             if (unit2.isInRange()) {
                                 setActivity(5);
-                                activeObject = unit2.ownerId;
+                                activeObject = unit2.objectIndex;
                                 activityPhase = 1;
                             }
                             break;
