@@ -307,9 +307,9 @@ final class BattleUnit
                                     if(spawnCooldown <= 0)
                                     {
                                         int offsetX = pos[2] > 102944 && pos[2] < 308832 ? -1966080 : 1966080;
-                                        int offsetY = isMelee() ? -524288 : -851968;
+                                        int offsetY = isCrouching() ? -524288 : -851968;
                                         GameCanvas.spawnBullet(3, pos[0] + offsetX, pos[1] + offsetY, pos[2], objectIndex);
-                                        setState(isMelee() ? 15 : 14);
+                                        setState(isCrouching() ? 15 : 14);
                                         spawnCooldown = 600;
                                     }
                                 } else
@@ -318,16 +318,16 @@ final class BattleUnit
                                     if(12 != GameCanvas.currentScreen)
                                         reserve--;
                                     int offsetX = pos[2] > 102944 && pos[2] < 308832 ? -2949120 : 2949120;
-                                    int offsetY = isMelee() ? -524288 : -851968;
+                                    int offsetY = isCrouching() ? -524288 : -851968;
                                     GameCanvas.spawnBullet(2, pos[0] + offsetX, pos[1] + offsetY, pos[2], objectIndex);
                                     speed = 0;
-                                    setState(isMelee() ? 9 : 8);
+                                    setState(isCrouching() ? 9 : 8);
                                     GameCanvas.requestSound(5);
                                 }
                             } else
                             if(obj == null)
                             {
-                                setState(isMelee() ? 11 : 10);
+                                setState(isCrouching() ? 11 : 10);
                             } else
                             {
                                 speed = 0;
@@ -336,11 +336,11 @@ final class BattleUnit
                                     obj.flags |= 0x20;
                                     obj.velocity[0] = obj.pos[2] == 0 ? 16384000 : -16384000;
                                     obj.setState(3);
-                                    setState(isMelee() ? 11 : 10);
+                                    setState(isCrouching() ? 11 : 10);
                                 } else
                                 {
                                     GameCanvas.spawnBullet(rageMode ? 1 : 0, pos[0], pos[1], GameCanvas.atan2Fixed(obj.pos[0] - pos[0], obj.pos[1] - pos[1]), objectIndex);
-                                    setState(isMelee() ? 11 : 10);
+                                    setState(isCrouching() ? 11 : 10);
                                     GameCanvas.startShake(200, 10);
                                     GameCanvas.requestSound(6);
                                 }
@@ -354,7 +354,7 @@ final class BattleUnit
                         break;
                     }
                 savePrevPos();
-                if(!isRanged())
+                if(!isCarrying())
                     switch(state)
                     {
                     case 0: // '\0'
@@ -369,7 +369,7 @@ final class BattleUnit
                             } else
                             if(!GameCanvas.borderShown && GameCanvas.keysDown[2])
                             {
-                                chase();
+                                crouch();
                                 speed = 0;
                             }
                         break;
@@ -416,7 +416,7 @@ final class BattleUnit
                     case 3: // '\003'
                         if(isJumpPressed())
                         {
-                            resetIdle();
+                            standUp();
                             GameCanvas.clearKeys();
                         }
                         break;
@@ -430,9 +430,9 @@ final class BattleUnit
                     case 16: // '\020'
                         if(!GameCanvas.isSolidTile(pos[0] >> GameCanvas.tileShiftX, ((pos[1] + params[4]) + GameCanvas.tileHeight) >> GameCanvas.tileShiftY))
                         {
-                            if(isMelee())
-                                resetIdle();
-                            if(isRanged())
+                            if(isCrouching())
+                                standUp();
+                            if(isCarrying())
                                 dropHeld(true);
                             setState(2);
                             subState = 2;
@@ -446,7 +446,7 @@ final class BattleUnit
                     if(angle != 0x80000000)
                     {
                         pos[2] = angle;
-                        speed = isRanged() ? 0x320000 : 0x640000;
+                        speed = isCarrying() ? 0x320000 : 0x640000;
                         setState(1);
                     }
                     break;
@@ -1218,7 +1218,7 @@ final class BattleUnit
         switch(type)
         {
         case 1: // '\001'
-            if(isRanged())
+            if(isCarrying())
                 dropHeld(true);
             switch(state)
             {
@@ -1228,7 +1228,7 @@ final class BattleUnit
                 break;
             }
             speed = 0;
-            setState(isMelee() ? 5 : 4);
+            setState(isCrouching() ? 5 : 4);
             GameCanvas.requestSound(7);
             GameCanvas.vibrate(500);
             healthTimer = 5000;
@@ -1239,8 +1239,8 @@ final class BattleUnit
             {
                 rage = 131071999;
                 rageMode = true;
-                if(isMelee())
-                    resetIdle();
+                if(isCrouching())
+                    standUp();
                 setState(21);
                 GameCanvas.vibrate(500);
                 GameCanvas.requestSound(1);
@@ -1296,8 +1296,8 @@ final class BattleUnit
             break;
 
         case 1: // '\001'
-            if(isMelee())
-                resetIdle();
+            if(isCrouching())
+                standUp();
             delay = 2000;
             setState(7);
             GameCanvas.setActivity(-1);
@@ -1352,23 +1352,23 @@ final class BattleUnit
         return (GameCanvas.borderShown ? false : GameCanvas.activity != 5 ? GameCanvas.keysDown[0] : false) == true;
     }
 
-    private boolean isRanged()
+    private boolean isCarrying()
     {
         return typeId == 2;
     }
 
-    final boolean isMelee()
+    final boolean isCrouching()
     {
         return typeId == 1;
     }
 
-    final void chase()
+    final void crouch()
     {
         setType(1);
         setState(3);
     }
 
-    final void resetIdle()
+    final void standUp()
     {
         setType(0);
         setState(0);
@@ -1392,15 +1392,15 @@ final class BattleUnit
         takeDamage(amount);
         if((flags & 2) != 0)
             return;
-        if(isMelee())
-            resetIdle();
+        if(isCrouching())
+            standUp();
         setState(6);
     }
 
     final void grab(BattleUnit target)
     {
-        if(isMelee())
-            resetIdle();
+        if(isCrouching())
+            standUp();
         speed = 0;
         setType(2);
         setState(-2);

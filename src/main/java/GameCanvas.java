@@ -1678,8 +1678,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return;
                 case 3000:
                     dropCameraTarget();
-                    if(!player.isMelee())
-                    	player.chase();
+                    if(!player.isCrouching())
+                    	player.crouch();
                     return;
                 case 4000:
                     standPlayerUp();
@@ -4057,7 +4057,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             player.pos[0] = targetX;
             player.pos[1] = targetY;
             player.updateScreenPos();
-            player.resetIdle();
+            player.standUp();
             player.setState(17);
             break;
 
@@ -5809,9 +5809,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Stands the crouching player up before a scripted walk.
     private static void standPlayerUp() {
         
-        if (player.isMelee())
+        if (player.isCrouching())
             
-            player.resetIdle();
+            player.standUp();
     }
     
     // Cut-scene bars: true closes them and blocks the player, false lets them open again.
