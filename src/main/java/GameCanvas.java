@@ -143,9 +143,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int nextScreen = -1;
     private static boolean forceRefresh;
     
-    private static int[] directionMap = { -1, -1, -1, -1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, -1, -1, -1, -1 };
+    private static int[] splashPalettes = { -1, -1, -1, -1, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 3, -1, -1, -1, -1 };
     
-    private static int animTime;
+    private static int splashTime;
     
     private static int[] mainMenu = { 42, 45, 27, 38, 39, 29 };
     private static int[] mainMenuWithMore = { 42, 45, 27, 38, 39, 30, 29 };
@@ -182,8 +182,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static StringBuffer textBuffer;
     private static int lastKey;
-    private static long lastFrameMillis;
-    private static int charCount;
+    private static long lastKeyTime;
+    private static int maxNameLength;
     private static char currentChar;
     private static int dialogText;
     private static int dialogLeftAction;
@@ -2957,9 +2957,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				copyBaseImages();
 
-				for (int i = 0; i < directionMap.length; i++) {
-					if (directionMap[i] != -1) {
-						loadPaletteImage(14, directionMap[i]);
+				for (int i = 0; i < splashPalettes.length; i++) {
+					if (splashPalettes[i] != -1) {
+						loadPaletteImage(14, splashPalettes[i]);
 					}
 				}
 				break;
@@ -2988,7 +2988,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 7:
 				(textBuffer = new StringBuffer()).append(strings[92]);
 				currentChar = '\0';
-				charCount = 8;
+				maxNameLength = 8;
 				keypadMoves = false;
 				break;
 
@@ -3442,7 +3442,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static boolean flushPendingChar() {
-        if(textBuffer.length() < charCount && '\u0000' != currentChar) {
+        if(textBuffer.length() < maxNameLength && '\u0000' != currentChar) {
             textBuffer.append(currentChar);
             currentChar = 0;
             return true;
@@ -5003,7 +5003,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (!inBriefing())
                 switch (currentScreen) {
                 case 3:
-                    animTime += elapsed;
+                    splashTime += elapsed;
                     break;
                 case 4:
                 case 5:
@@ -5017,7 +5017,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         requestSound(0);
                     break;
                 case 7:
-                    if ((int) (frameTime - lastFrameMillis) >= 1000)
+                    if ((int) (frameTime - lastKeyTime) >= 1000)
                         flushPendingChar();
                     break;
                 case 9:
@@ -5181,11 +5181,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             currentChar = letters.charAt(-1 == letterIndex ? 0 : (letterIndex + 1) % letters.length());
                         } else {
                             flushPendingChar();
-                            if (textBuffer.length() < charCount)
+                            if (textBuffer.length() < maxNameLength)
                                 currentChar = letters.charAt(0);
                         }
                         lastKey = key;
-                        lastFrameMillis = frameTime;
+                        lastKeyTime = frameTime;
                         break;
                     }
                     if (!submit)
@@ -5384,12 +5384,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 return;
             }
             case 3: {
-                switch (animTime / 3000) {
+                switch (splashTime / 3000) {
                 case 0:
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, 128, 160);
                     int i;
-                    if ((i = directionMap[directionMap.length * animTime / 3000]) != -1) {
+                    if ((i = splashPalettes[splashPalettes.length * splashTime / 3000]) != -1) {
                         restoreSpecialImage(14, i);
                         drawIfVisible(g, 493, 64, 80);
                         restoreSpecialImage(14, 0);
@@ -5434,7 +5434,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 // show the pending character, or a blinking cursor while there is room left
                 if (0 != currentChar) {
                     pending = String.valueOf(currentChar);
-                } else if (name.length() < charCount && (frameTime % 1000L < 500L)) {
+                } else if (name.length() < maxNameLength && (frameTime % 1000L < 500L)) {
                     pending = "_";
                 }
                 drawText(g, pending, 2, 64 + nameWidth / 2, 96, 6);
