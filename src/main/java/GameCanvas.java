@@ -3645,10 +3645,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     static void spawnBullet(int type, int x, int y, int angle, int velocity) {
         int slot;
         // A slot whose type entry is -1 is free
-        for(slot = 0; slot < 8 && -1 != bullets[slot][6]; ++slot) {
+        for(slot = 0; slot < bullets.length && -1 != bullets[slot][6]; ++slot) {
         }
 
-        if(slot != 8) {
+        if(slot != bullets.length) {
             int[] bullet = bullets[slot];
             computeSinCos(angle, bulletTypes[type][1]);
             bullet[0] = x;
@@ -3681,7 +3681,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if(effectAnims[type] < 0) {
             return -1;
         } else {
-            for(int i = 0; i < 16; ++i) {
+            for(int i = 0; i < effects.length; ++i) {
                 int[] effect = effects[i];
                 if(-1 == effect[3]) {
                     effect[3] = type;
@@ -4306,7 +4306,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
         setLoadProgress(0);
         activity = -1;
         activityPhase = 0;
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < bullets.length; slot++) {
             bullets[slot][6] = -1;
         }
 
@@ -4598,7 +4598,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 dialogRightAction = 22;
                 setScreen(8, false, false);
             }
-            for (int slot = 0; slot < 16; slot++) {
+            for (int slot = 0; slot < cooldowns.length; slot++) {
                 if (cooldowns[slot] > 0) {
                     cooldowns[slot] -= dt;
                 }
@@ -4634,7 +4634,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     triggerArmed[currentTile] = false;
                 }
             }
-            for (int slot = 0; slot < 8; slot++) {
+            for (int slot = 0; slot < bullets.length; slot++) {
                 int[] bullet = bullets[slot];
                 if (-1 != bullet[6]) {
                     int[] bulletType = bulletTypes[bullet[6]];
@@ -4702,7 +4702,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 }
             }
-            for (int slot = 0; slot < 16; slot++) {
+            for (int slot = 0; slot < effects.length; slot++) {
                 int[] effectState = effects[slot];
                 if (-1 != effectState[3]) {
                     if (-1 != effectState[2]) {
@@ -6034,7 +6034,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
             objects[i].paint(g);
         
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < bullets.length; i++) {
             
             int[] b = bullets[i];
             
@@ -6043,7 +6043,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 drawAnimation(g, bulletTypes[b[6]][4], b[8], b[7], b[0] >> 16, b[1] >> 16);
         }
         
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < effects.length; i++) {
             
             int[] e = effects[i];
             
